@@ -1,0 +1,11 @@
+package tech.ralrera.drblog;
+
+/**
+ * Callbacks fired when options, a discount or the list data change.
+ */
+public interface OnChangeOptions {
+
+    void onDiscountChanged();
+    void onChangedData();
+    void onChangedDataList();
+}

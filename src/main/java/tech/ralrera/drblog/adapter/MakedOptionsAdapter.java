@@ -1,0 +1,148 @@
+package tech.ralrera.drblog.adapter;
+
+import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
+
+import java.sql.SQLException;
+import java.util.List;
+
+import tech.ralrera.drblog.ORM.HelperFactory;
+import tech.ralrera.drblog.OnChangeOptions;
+import tech.ralrera.drblog.R;
+import tech.ralrera.drblog.model.MakedOption;
+import tech.ralrera.drblog.synchronyzation.SyncHelper;
+
+/**
+ * Maked options with an editable count. Count changes and deletes go to the database at once, and
+ * the host is told through OnChangeOptions.
+ */
+public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
+    OnChangeOptions onChangeOptions;
+    /**
+     * This is the same list object given to the constructor. Delete removes the item from it
+     * directly.
+     */
+    List<MakedOption> list;
+    public MakedOptionsAdapter(Context mainActivity, List<MakedOption> appointments, OnChangeOptions onChangeOptions) {
+        super(mainActivity, appointments, R.layout.item_maked_options_list);
+        this.onChangeOptions = onChangeOptions;
+        this.list = appointments;
+    }
+
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+        final ViewHolder mViewHolder = new ViewHolder();
+        if (v == null || (convertView.getTag() == null)) {
+            v = getLayout();
+            mViewHolder.tvTitle = (TextView) v.findViewById(R.id.tvTitle);
+            mViewHolder.etCount = (EditText) v.findViewById(R.id.etCount);
+            mViewHolder.tvSum = (TextView) v.findViewById(R.id.tvSum);
+            mViewHolder.btnDelete = v.findViewById(R.id.btnDelete);
+            mViewHolder.swipeLayout = (SwipeRevealLayout) v.findViewById(R.id.swipeLayout);
+            v.setTag(mViewHolder);
+        }
+
+
+
+        final ViewHolder viewHolder = (ViewHolder) v.getTag();
+        try {
+            // The title comes from the linked option if there is one, otherwise from the item's
+            // name. A null or empty title leaves title, count and sum unset for this row.
+            String tvTitleText = null;
+            if (getItem(position).getOption() != null){
+                tvTitleText = getItem(position).getOption().getTitle();
+            }else {
+                tvTitleText = getItem(position).getName();
+            }
+            if (tvTitleText != null && !tvTitleText.equals("")){
+                viewHolder.tvTitle.setText(tvTitleText);
+                viewHolder.etCount.setText(""+getItem(position).getCount());
+                viewHolder.tvSum.setText(""+getItem(position).getAmount());
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+        final ViewHolder finalViewHolder = viewHolder;
+        viewHolder.etCount.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Empty text is ignored. parseInt accepts only an optional sign and digits in int
+                // range. Its NumberFormatException is not caught here, only SQLException.
+                if (s.length()>0){
+                    getItem(position).setCount(Integer.parseInt(s.toString()));
+                    int id = 0;
+                    try {
+                        MakedOption makedOption = getItem(position);
+                        id = makedOption.getId();
+                        // The new count is saved right away. The sum below is then read back with
+                        // getAmount.
+                        HelperFactory.getHelper().getMakedOptionDAO().update(getItem(position));
+                        makedOption = new MakedOption();
+                        makedOption.setId(id);
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
+                    finalViewHolder.tvSum.setText(""+getItem(position).getAmount());
+                    // The host is told after the sum text is updated.
+                    onChangeOptions.onChangedData();
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+        viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finalViewHolder.swipeLayout.close(true);
+                try {
+                    // The id is read before the delete. Only a new MakedOption carrying that id
+                    // goes to synchronizationProcedureHistories, with 3.
+                    MakedOption makedOption = getItem(position);
+                    int id = makedOption.getId();
+                    HelperFactory.getHelper().getMakedOptionDAO().delete(makedOption);
+                    makedOption = new MakedOption();
+                    makedOption.setId(id);
+                    SyncHelper.synchronizationProcedureHistories(getContext(), makedOption, 3);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                // The item leaves the list even if the database calls above failed. The host then
+                // reloads through onChangedDataList.
+                list.remove(getItem(position));
+                onChangeOptions.onChangedDataList();
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
+    }
+
+    static class ViewHolder {
+        TextView tvTitle;
+        EditText etCount;
+        TextView tvSum;
+        SwipeRevealLayout swipeLayout;
+        View btnDelete;
+    }
+}
