@@ -38,9 +38,9 @@ public class RetrofitApi {
     /**
      * Every route in API starts with "/", which Retrofit 1 requires. The endpoint's trailing slash
      * is dropped when the two are joined, so "/patients" resolves to "…/doctor/api/patients"
-     * without a double slash.
+     * without a double slash. The system property drblog.endpoint points it at another server.
      */
-    public static final String ENDPOINT = "https://clinic-api.example/doctor/api/";
+    public static final String ENDPOINT = System.getProperty("drblog.endpoint", "https://clinic-api.example/doctor/api/");
     /**
      * Sent as the content-type header on every request, including GETs and DELETEs that carry no
      * body.
