@@ -96,7 +96,7 @@ public class CalendarFragment extends Fragment {
             visibleCalendar.set(Calendar.YEAR, visibleCalendar.get(Calendar.YEAR) - 1);
             visibleCalendar.set(Calendar.MONTH, 11);
         } else
-            visibleCalendar.set(Calendar.MONTH, visibleCalendar.get(Calendar.MONTH) - 1);
+            visibleCalendar.add(Calendar.MONTH, -1);
 
         updateTextMonth();
         return CalendarDataFactory.getInstance(Locale.GERMANY).create(visibleCalendar.getTime(), ROWS);
@@ -107,7 +107,7 @@ public class CalendarFragment extends Fragment {
 
         // No explicit wrap is needed here. A lenient Calendar turns month 12 into January of the
         // next year.
-        visibleCalendar.set(Calendar.MONTH, visibleCalendar.get(Calendar.MONTH) + 1);
+        visibleCalendar.add(Calendar.MONTH, 1);
         updateTextMonth();
         return CalendarDataFactory.getInstance(Locale.GERMANY).create(visibleCalendar.getTime(), ROWS);
     }

@@ -27,9 +27,9 @@ import tech.ralrera.drblog.R;
 import tech.ralrera.drblog.SharedPreferencesAPI;
 import tech.ralrera.drblog.model.Appointment;
 import tech.ralrera.drblog.model.Patient;
-import tech.ralrera.drblog.weekview.MonthLoader;
+import com.alamkanak.weekview.MonthLoader;
 import tech.ralrera.drblog.weekview.WeekView;
-import tech.ralrera.drblog.weekview.WeekViewEvent;
+import com.alamkanak.weekview.WeekViewEvent;
 
 /**
  * Day view of stored appointments with previous/next-day arrows. It can open at a date preset
@@ -77,7 +77,7 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
                             Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById((appointment.getPatientId()));
                             Calendar startTime = Calendar.getInstance();
                             startTime.setTime(sdf.parse(appointment.getStartDate()));
-                            if (newMonth == startTime.get(Calendar.MONTH)) {
+                            if (newMonth - 1 == startTime.get(Calendar.MONTH)) {
                                 Calendar endTime = Calendar.getInstance();
                                 endTime.setTime(sdf.parse(appointment.getEndDate()));
                                 // The appointment id is narrowed to int as the event id, and

@@ -264,7 +264,7 @@ public class ViewPatientFragment extends Fragment {
         // double concatenates with ".0".
         int vistinCount = 0;
         double paymentSum = 0;
-        String summaryTime = "0 минут";
+        long summaryTime = 0;
 
         try {
 
@@ -274,12 +274,13 @@ public class ViewPatientFragment extends Fragment {
                 if (appointment.getPatientId() == patient.getId().intValue()) {
                     vistinCount = vistinCount + 1;
                     paymentSum = paymentSum + appointment.getGotedCash();
+                    summaryTime = summaryTime + appointment.getTotalTimeMillis();
                 }
             }
 
             tvVisitSum.setText(vistinCount + " раз");
             tvPaymentSum.setText(paymentSum + " рублей");
-            tvSummaryTime.setText(summaryTime);
+            tvSummaryTime.setText(summaryTime / 60000 + " минут");
 
         } catch (SQLException e) {
             e.printStackTrace();

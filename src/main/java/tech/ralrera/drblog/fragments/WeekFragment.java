@@ -27,10 +27,10 @@ import tech.ralrera.drblog.R;
 import tech.ralrera.drblog.SharedPreferencesAPI;
 import tech.ralrera.drblog.model.Appointment;
 import tech.ralrera.drblog.model.Patient;
-import tech.ralrera.drblog.weekview.MonthLoader;
+import com.alamkanak.weekview.MonthLoader;
 import tech.ralrera.drblog.weekview.WeekView;
-import tech.ralrera.drblog.weekview.WeekViewEvent;
-import tech.ralrera.drblog.weekview.WeekViewLoader;
+import com.alamkanak.weekview.WeekViewEvent;
+import com.alamkanak.weekview.WeekViewLoader;
 
 /**
  * Недельный фрагмент с апоинтментами.
@@ -79,7 +79,7 @@ public class WeekFragment extends Fragment implements
                         // before it are still returned.
                         startTime.setTime(simpleDateFormat.parse(item.getStartDate()));
                         // Only appointments of the requested month
-                        if(newMonth!= startTime.get(Calendar.MONTH))
+                        if(newMonth - 1 != startTime.get(Calendar.MONTH))
                            continue;
 
                         Calendar endTime = Calendar.getInstance();

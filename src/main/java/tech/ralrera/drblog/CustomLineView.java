@@ -1,0 +1,103 @@
+package tech.ralrera.drblog;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * The app's line chart: the bottom labels spread evenly across the width, and each series of the
+ * data list drawn over them as a line with a dot per value, in its colour from the colour array.
+ * Show popup 0 hides the values; any other value writes each value above its point. With the dot
+ * line on, a dashed vertical guide runs from each label up to the top.
+ */
+public class CustomLineView extends View {
+
+    private ArrayList<String> bottomTextList = new ArrayList<>();
+    private ArrayList<ArrayList<Integer>> dataList = new ArrayList<>();
+    private int[] colorArray = {Color.BLACK};
+    private boolean drawDotLine;
+    private int showPopup;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    public CustomLineView(Context context) {
+        this(context, null);
+    }
+
+    public CustomLineView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
+        paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
+    }
+
+    public void setBottomTextList(ArrayList<String> bottomTextList) {
+        this.bottomTextList = bottomTextList;
+        invalidate();
+    }
+
+    public void setColorArray(int[] colorArray) {
+        this.colorArray = colorArray;
+        invalidate();
+    }
+
+    public void setDrawDotLine(boolean drawDotLine) {
+        this.drawDotLine = drawDotLine;
+        invalidate();
+    }
+
+    public void setShowPopup(int showPopup) {
+        this.showPopup = showPopup;
+        invalidate();
+    }
+
+    public void setDataList(ArrayList<ArrayList<Integer>> dataList) {
+        this.dataList = dataList;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float textHeight = paint.getTextSize();
+        float top = textHeight * 2;
+        float bottom = getHeight() - textHeight * 2;
+        int columns = Math.max(bottomTextList.size(), 1);
+        float step = (float) getWidth() / columns;
+
+        int max = 1;
+        for (ArrayList<Integer> series : dataList)
+            for (Integer value : series) max = Math.max(max, value);
+
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (int i = 0; i < bottomTextList.size(); i++) {
+            float x = step * (i + 0.5f);
+            paint.setColor(Color.DKGRAY);
+            canvas.drawText(bottomTextList.get(i), x, getHeight() - textHeight / 2, paint);
+            if (drawDotLine) {
+                paint.setPathEffect(new DashPathEffect(new float[]{textHeight / 3, textHeight / 3}, 0));
+                canvas.drawLine(x, bottom, x, top, paint);
+                paint.setPathEffect(null);
+            }
+        }
+
+        for (int s = 0; s < dataList.size(); s++) {
+            ArrayList<Integer> series = dataList.get(s);
+            paint.setColor(colorArray[s % colorArray.length]);
+            float prevX = 0, prevY = 0;
+            for (int i = 0; i < series.size(); i++) {
+                float x = step * (i + 0.5f);
+                float y = bottom - (bottom - top) * series.get(i) / max;
+                if (i > 0) canvas.drawLine(prevX, prevY, x, y, paint);
+                canvas.drawCircle(x, y, textHeight / 3, paint);
+                if (showPopup != 0) canvas.drawText(String.valueOf(series.get(i)), x, y - textHeight / 2, paint);
+                prevX = x;
+                prevY = y;
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package tech.ralrera.drblog;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import restserver.RestServer;
+import tech.ralrera.drblog.rest.LoginBody;
+import tech.ralrera.drblog.rest.RegisterBody;
+import tech.ralrera.drblog.rest.RetrofitApi;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: starts the REST replacement once on a free port of 127.0.0.1 and points the
+ * app's endpoint setting at it, before RetrofitApi is loaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final RestServer server;
+
+    private static final AtomicInteger accounts = new AtomicInteger();
+
+    static {
+        try {
+            server = RestServer.start("127.0.0.1", 0);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("drblog.endpoint", server.getEndpoint());
+    }
+
+    /** Runs the main looper and waits until the condition holds (AsyncTasks run on real threads). */
+    protected static void waitFor(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** An e-mail that no earlier test of this run has used. */
+    protected static String newEmail() {
+        return "doctor" + accounts.incrementAndGet() + "-" + System.nanoTime() + "@test.example";
+    }
+
+    /**
+     * Registers an account on the server and signs in with it the way LoginFragment does: the
+     * "Bearer" key and the user are saved in the preferences. Returns the stored user id.
+     */
+    protected static String signUpAndSignIn(String email, String password) throws Exception {
+        JSONObject signup = RetrofitApi.signup(new RegisterBody(email, password, "Иван", "Петрович", "Сидоров", "+7900" + System.nanoTime() % 10000000));
+        assertTrue(signup.toString(), signup.isNull("exception"));
+        JSONObject login = RetrofitApi.login(new LoginBody(email, "", password));
+        SharedPreferencesAPI.saveString("auth_key", "Bearer " + login.getJSONObject("User").getString("auth_key"));
+        SharedPreferencesAPI.saveUserFromJson(RetrofitApi.getUserWithTarif().getJSONObject(0));
+        return SharedPreferencesAPI.readString("id");
+    }
+}
