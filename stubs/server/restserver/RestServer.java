@@ -12,6 +12,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -102,6 +103,7 @@ public class RestServer implements HttpHandler {
     }
 
     /** Thrown by a route to answer with an error status and body. */
+    @SuppressWarnings("serial")
     private static class Refusal extends RuntimeException {
         final int code;
         final JsonElement body;
@@ -214,7 +216,7 @@ public class RestServer implements HttpHandler {
         JsonObject answer = new JsonObject();
         if (user == null) {
             // Refused inside a 2xx answer: the app reads an "exception" object, its call does not catch HTTP errors.
-            answer.add("exception", fieldError(false, "email", "Пользователь с таким email не найден").get("message"));
+            answer.add("exception", fields("email", "Пользователь с таким email не найден"));
             return answer;
         }
         String password = new BigInteger(40, random).toString(32);
@@ -287,8 +289,8 @@ public class RestServer implements HttpHandler {
         }
         if (id == null && method.equals("POST")) {
             int newId = lastIds.get(resource) + 1;
-            lastIds.put(resource, newId);
             list.add(stored(resource, user, body, newId, null, false));
+            lastIds.put(resource, newId);
             JsonObject answer = new JsonObject();
             answer.addProperty("id", newId);
             return answer;
@@ -347,14 +349,26 @@ public class RestServer implements HttpHandler {
     }
 
     /** {"message":{field:[text]}}, or [{"field":field,"message":text}] for the calls that read an array. */
-    private static JsonObject fieldError(boolean asArray, String field, String text) {
+    private static JsonElement fieldError(boolean asArray, String field, String text) {
         JsonObject answer = new JsonObject();
+        if (asArray) {
+            answer.addProperty("field", field);
+            answer.addProperty("message", text);
+            JsonArray array = new JsonArray();
+            array.add(answer);
+            return array;
+        }
+        answer.add("message", fields(field, text));
+        return answer;
+    }
+
+    /** {field:[text]}, the shape Util.getErrorMessageFromJSON reads. */
+    private static JsonObject fields(String field, String text) {
         JsonArray texts = new JsonArray();
-        texts.add(new JsonParser().parse(quote(text)));
+        texts.add(new JsonPrimitive(text));
         JsonObject fields = new JsonObject();
         fields.add(field, texts);
-        answer.add("message", fields);
-        return answer;
+        return fields;
     }
 
     private static JsonObject message(String text) {

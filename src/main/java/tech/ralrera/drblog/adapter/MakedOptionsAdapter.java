@@ -54,6 +54,7 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
 
 
         final ViewHolder viewHolder = (ViewHolder) v.getTag();
+        viewHolder.etCount.removeTextChangedListener(viewHolder.countWatcher);
         try {
             // The title comes from the linked option if there is one, otherwise from the item's
             // name. A null or empty title leaves title, count and sum unset for this row.
@@ -73,7 +74,7 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
         }
 
         final ViewHolder finalViewHolder = viewHolder;
-        viewHolder.etCount.addTextChangedListener(new TextWatcher() {
+        viewHolder.etCount.addTextChangedListener(viewHolder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -144,5 +145,6 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
         TextView tvSum;
         SwipeRevealLayout swipeLayout;
         View btnDelete;
+        TextWatcher countWatcher;
     }
 }

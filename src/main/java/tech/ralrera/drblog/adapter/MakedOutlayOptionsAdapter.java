@@ -52,6 +52,7 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
             view.setTag(holder);
         }
         final ViewHolder viewHolder = (ViewHolder) view.getTag();
+        viewHolder.etCount.removeTextChangedListener(viewHolder.countWatcher);
         try{
         String name = null;
           // The title comes from the linked option when there is one, otherwise from the item's
@@ -65,7 +66,7 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
         } } catch (NullPointerException e){
             e.printStackTrace();
         }
-        viewHolder.etCount.addTextChangedListener(new TextWatcher() {
+        viewHolder.etCount.addTextChangedListener(viewHolder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -135,6 +136,7 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
         EditText etCount;
         SwipeRevealLayout swipeLayout;
         View btnDelete;
+        TextWatcher countWatcher;
 
     }
 }

@@ -33,6 +33,7 @@ import tech.ralrera.drblog.adapter.FinanceCardAdapter;
 import tech.ralrera.drblog.adapter.GrandAdapter;
 import tech.ralrera.drblog.model.FinanceCard;
 import tech.ralrera.drblog.model.FinanceTransfer;
+import tech.ralrera.drblog.synchronyzation.SyncHelper;
 
 /**
  * This screen moves money between two finance cards. It takes a sum, an optional percent of it, a
@@ -135,6 +136,8 @@ public class FinanceTransferFragment extends Fragment {
                         // an SQLException.
                         HelperFactory.getHelper().getFinanceCardDAO().update(toToCard);
                         HelperFactory.getHelper().getFinanceCardDAO().update(fromFromCard);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), toToCard, 2);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), fromFromCard, 2);
 
                         HelperFactory.getHelper().getFinanceTransferDAO().create(financeTransfer);
 
@@ -220,7 +223,7 @@ public class FinanceTransferFragment extends Fragment {
     private void clearFields() {
         spinFromCard.setText("");
         spinToCard.setText("");
-        btnPickDate.setText("");
+        btnPickDate.setText(R.string.finance_pick_date);
         spinToCard.setText("");
         etNote.setText("");
         tvSum.setText("");
@@ -298,6 +301,7 @@ public class FinanceTransferFragment extends Fragment {
                 try {
                     // The delete goes straight to the DAO, with no confirmation.
                     HelperFactory.getHelper().getFinanceCardDAO().delete((FinanceCard) object);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, 3);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -356,6 +360,7 @@ public class FinanceTransferFragment extends Fragment {
                     // The balance must be a whole number, since Integer.parseInt accepts no
                     // decimals.
                     financeCard.setBalance(Integer.parseInt(etPrice.getText().toString()));
+                    financeCard.setUser_id(Integer.parseInt(SharedPreferencesAPI.readString("id")));
 
                     // The inputs are cleared before the insert, so they end up empty whether or
                     // not create succeeds.
@@ -365,6 +370,7 @@ public class FinanceTransferFragment extends Fragment {
 
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 1);
                         optionsAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -411,12 +417,13 @@ public class FinanceTransferFragment extends Fragment {
             public void onClick(View v) {
 
                 financeCard.setName(etTitle.getText().toString());
-                financeCard.setBalance(Integer.parseInt(etPrice.getText().toString()));
+                financeCard.setBalance(Double.parseDouble(etPrice.getText().toString()));
 
                 Log.e("asd", financeCard.toString());
 
                 try {
                     HelperFactory.getHelper().getFinanceCardDAO().update(financeCard);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 2);
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
@@ -472,6 +479,7 @@ public class FinanceTransferFragment extends Fragment {
             public void onClickRemove(Object object) {
                 try {
                     HelperFactory.getHelper().getFinanceCardDAO().delete((FinanceCard) object);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, 3);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -523,6 +531,7 @@ public class FinanceTransferFragment extends Fragment {
                     financeCard.setCode(etCode.getText().toString());
                     financeCard.setName(etTitle.getText().toString());
                     financeCard.setBalance(Integer.parseInt(etPrice.getText().toString()));
+                    financeCard.setUser_id(Integer.parseInt(SharedPreferencesAPI.readString("id")));
 
                     etCode.setText("");
                     etTitle.setText("");
@@ -530,6 +539,7 @@ public class FinanceTransferFragment extends Fragment {
 
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 1);
                         optionsAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();

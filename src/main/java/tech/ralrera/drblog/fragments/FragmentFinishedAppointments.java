@@ -25,7 +25,7 @@ import tech.ralrera.drblog.SharedPreferencesAPI;
 import tech.ralrera.drblog.model.Appointment;
 
 /**
- * Chart of appointments with status "6" for the seven days ending today, plus a count of all
+ * Chart of finished appointments for the seven days ending today, plus a count of all
  * appointments whose status is the finished text, for the id stored under "id".
  */
 public class FragmentFinishedAppointments extends Fragment {
@@ -99,7 +99,7 @@ public class FragmentFinishedAppointments extends Fragment {
             Date dateDay = calendar.getTime();
             for (Appointment appointment : appointments) {
                 if (appointment.getStatus() != null)
-                    if (appointment.getStatus().equalsIgnoreCase("6")) {
+                    if (appointment.getStatus().equalsIgnoreCase("Прием завершен")) {
                         // The date is parsed in the default locale, so the weekday name must be in
                         // that locale's form. One unparsable end date throws out of this method,
                         // and no data is set for any day.

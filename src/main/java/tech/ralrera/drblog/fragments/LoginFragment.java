@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment {
                     // branch runs only when the response has an "exception" entry. A successful
                     // login is handled in the catch block below.
                     if (jsonObject.getString("exception") != null) {
-                        String error = Util.getErrorMessageFromJSON(jsonObject.getJSONObject("exception"));
+                        String error = jsonObject.get("exception") instanceof JSONObject ? Util.getErrorMessageFromJSON(jsonObject.getJSONObject("exception")) : jsonObject.getString("exception");
                         Util.showErrorMessage(error, getActivity());
                     }
                 } catch (JSONException e1) {

@@ -143,7 +143,7 @@ public class TarifFragment extends Fragment {
                     // org.json's getString throws JSONException instead of returning null when the
                     // key is absent, so a success response reaches the catch branch below.
                     if (response.getString("exception") != null) {
-                        String error = Util.getErrorMessageFromJSON(response.getJSONObject("exception"));
+                        String error = response.get("exception") instanceof JSONObject ? Util.getErrorMessageFromJSON(response.getJSONObject("exception")) : response.getString("exception");
                         Util.showErrorMessage(error, getActivity());
                     }
                 } catch (JSONException e) {

@@ -110,13 +110,13 @@ public class FinanceTransfer implements FinanceTransactions{
 
     /**
      * Runs a database lookup on every call. It shows the card's balance as it is now, not at the
-     * time of the transfer. It returns null if the query throws SQLException.
+     * time of the transfer. It returns null if the card is gone or the query throws.
      */
     @Override
     public String getToCardString() {
         try {
             FinanceCard card = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(toCardId);
-            return card.getName() + ": "+ card.getBalance() + "руб.";
+            return card == null ? null : card.getName() + ": "+ card.getBalance() + "руб.";
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class FinanceTransfer implements FinanceTransactions{
     public String getFromCardString() {
         try {
             FinanceCard card = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(fromCardId);
-            return card.getName() + ": "+ card.getBalance() + "руб.";
+            return card == null ? null : card.getName() + ": "+ card.getBalance() + "руб.";
         } catch (SQLException e) {
             e.printStackTrace();
         }

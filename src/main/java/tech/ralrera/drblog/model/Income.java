@@ -199,11 +199,11 @@ public class Income implements FinanceTransactions, BaseItem{
 
     @Override
     public String getToCardString() {
-        // Looks up the receiving account on each call. It returns null if the query throws
-        // SQLException.
+        // Looks up the receiving account on each call. It returns null if the card is gone or the query
+        // throws SQLException.
         try {
             FinanceCard card = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(payment_account_id);
-            return card.getName() + ": "+ card.getBalance() + "руб.";
+            return card == null ? null : card.getName() + ": "+ card.getBalance() + "руб.";
         } catch (SQLException e) {
             e.printStackTrace();
         }
