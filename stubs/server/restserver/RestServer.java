@@ -312,12 +312,9 @@ public class RestServer implements HttpHandler {
 
     /** The row to store from a request body: the body's keys, with the server's id, owner and deleted flag. */
     private JsonObject stored(String resource, JsonObject user, JsonObject body, int id, JsonObject old, boolean arrayErrors) {
-        if (resource.equals("visits")) {
-            JsonObject patient = body.has("patient_id") ? row("patients", str(body, "patient_id"), user) : null;
-            if (patient == null || patient.get("deleted").getAsInt() != 0) {
-                throw new Refusal(422, fieldError(arrayErrors, "patient_id", "Пациент не найден"));
-            }
-        }
+        // A visit needs one of the user's patients and a procedure one of the user's categories.
+        if (resource.equals("visits")) refuseUnknown("patients", str(body, "patient_id"), user, arrayErrors, "patient_id", "Пациент не найден");
+        if (resource.equals("procedures")) refuseUnknown("categories", str(body, "category_id"), user, false, "category_id", "Категория не найдена");
         JsonObject row = new JsonObject();
         for (Map.Entry<String, JsonElement> e : body.entrySet()) row.add(e.getKey(), e.getValue());
         row.addProperty("id", id);
@@ -330,6 +327,11 @@ public class RestServer implements HttpHandler {
             row.addProperty("updated_at", now);
         }
         return row;
+    }
+
+    private void refuseUnknown(String resource, String id, JsonObject user, boolean arrayErrors, String field, String text) {
+        JsonObject row = row(resource, id, user);
+        if (row == null || row.get("deleted").getAsInt() != 0) throw new Refusal(422, fieldError(arrayErrors, field, text));
     }
 
     private JsonObject row(String resource, String id, JsonObject user) {

@@ -3,9 +3,12 @@ package tech.ralrera.drblog;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -13,6 +16,8 @@ import restserver.RestServer;
 import tech.ralrera.drblog.rest.LoginBody;
 import tech.ralrera.drblog.rest.RegisterBody;
 import tech.ralrera.drblog.rest.RetrofitApi;
+import tech.ralrera.drblog.synchronyzation.SyncHelper;
+import tech.ralrera.drblog.synchronyzation.SyncUtil;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,6 +41,23 @@ public abstract class AppTestBase {
             throw new RuntimeException(e);
         }
         System.setProperty("drblog.endpoint", server.getEndpoint());
+    }
+
+    /**
+     * Robolectric keeps the app's statics from one test to the next, unlike a new app process:
+     * SyncUtil's cached Synchronization objects hold the previous test's DAOs, and SyncHelper's
+     * dialog the previous test's activity. They are cleared before each test.
+     */
+    @Before
+    public void clearSyncStatics() throws Exception {
+        for (Class<?> type : new Class<?>[]{SyncUtil.class, SyncHelper.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper and waits until the condition holds (AsyncTasks run on real threads). */

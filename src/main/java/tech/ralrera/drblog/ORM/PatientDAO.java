@@ -118,9 +118,8 @@ public class PatientDAO extends ItemDAO<Patient, Integer> {
                 idMap1.setServer_id(patient.getId());
                 HelperFactory.getHelper().getPatientDAO().create(patient);
 
-                // The new local id is read back by email, so the first stored patient with that
-                // email supplies it.
-                int localPatientId = HelperFactory.getHelper().getPatientDAO().getPaientByEmail(patient.getEmail()).getId();
+                // create() has put the new local id on the patient.
+                int localPatientId = patient.getId();
                 idMap1.setLocal_id(localPatientId);
                 HelperFactory.getHelper().getServerLocalIdDAO().create(idMap1);
             }

@@ -114,13 +114,10 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
             public void onClick(View v) {
                 finalViewHolder.swipeLayout.close(true);
                 try {
-                    // The id is read before the delete. Only a new MakedOption carrying that id
-                    // goes to synchronizationProcedureHistories, with 3.
+                    // The deleted item itself goes to synchronizationProcedureHistories, with 3,
+                    // so a delete queued offline keeps its user.
                     MakedOption makedOption = getItem(position);
-                    int id = makedOption.getId();
                     HelperFactory.getHelper().getMakedOptionDAO().delete(makedOption);
-                    makedOption = new MakedOption();
-                    makedOption.setId(id);
                     SyncHelper.synchronizationProcedureHistories(getContext(), makedOption, 3);
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -107,12 +107,8 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
                 viewHolder.swipeLayout.close(true);
                 try {
                     MakedOutlayOption m = getItem(position);
-                    int id = m.getId();
-                    // Only the id is copied into a new object, and that object is what the sync
-                    // call receives after the row is deleted.
-                    MakedOutlayOption current = new MakedOutlayOption(); current.setId(id);
                     HelperFactory.getHelper().getMakedOutlayOptionDAO().delete(getItem(position));
-                    SyncHelper.synchronizationProcedureHistoriesType1(MakedOutlayOptionsAdapter.this.getContext(), current, 3);
+                    SyncHelper.synchronizationProcedureHistoriesType1(MakedOutlayOptionsAdapter.this.getContext(), m, 3);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

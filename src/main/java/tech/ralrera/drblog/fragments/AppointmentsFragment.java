@@ -125,7 +125,7 @@ public class AppointmentsFragment extends Fragment implements OnSlideOptionClick
         tvDate = (TextView) view.findViewById(R.id.tvDate);
         tvStartTime = (TextView) view.findViewById(R.id.tvStartTime);
         tvEndTime = (TextView) view.findViewById(R.id.tvEndTime);
-        tvSum = (TextView) view.findViewById(R.id.tvSum);
+        tvSum = (TextView) view.findViewById(R.id.tvTotalSum);
         tvOutlaySum = (TextView) view.findViewById(R.id.tvOutlaySum);
         tvDebt = (TextView) view.findViewById(R.id.tvDebt);
         etDiscount = (EditText) view.findViewById(R.id.etDiscount);

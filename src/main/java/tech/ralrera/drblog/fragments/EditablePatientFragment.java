@@ -282,7 +282,6 @@ public class EditablePatientFragment extends Fragment {
 
 
     private void synchronization(final Patient patient, final int state) {
-        // Stays -1 when the lookup by email throws.
         int idLocalPatient = -1;
         ConnectivityManager cm =
                 (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -298,12 +297,7 @@ public class EditablePatientFragment extends Fragment {
         pd.setCancelable(false);
         pd.setMessage("Пожалуйста подождите");
 
-        try {
-            Patient existingPatient = HelperFactory.getHelper().getPatientDAO().getPaientByEmail(patient.getEmail());
-            idLocalPatient = existingPatient.getId();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
+        idLocalPatient = patient.getId();
         try {
             pd.show();
             SyncUtil.getPatientSync().setCallback(new Synchronization.Callback() {

@@ -46,7 +46,7 @@ public class SyncHelper {
         if(patient != null) {
             try {
                 serverPatientId = HelperFactory.getHelper().getServerLocalIdDAO()
-                        .getItemByLocalId("" + patient.getId())
+                        .getItemByLocalId("" + patient.getId(), Patient.class.getSimpleName())
                         .getServer_id();
             }catch (NullPointerException| SQLException e){
                 e.printStackTrace();
@@ -150,12 +150,12 @@ public class SyncHelper {
             int categoryServerId = -1;
             int idLocalCategory = option.getCategory_id();
             try {
-                // Looks up the mapping stored under the Category table name. On SQLException the
-                // id sent is -1.
+                // Looks up the mapping stored under the Category table name. Without one (or on
+                // SQLException) the id sent is -1.
                 categoryServerId = HelperFactory.getHelper().getServerLocalIdDAO()
                                     .getItemByLocalId("" + idLocalCategory, Category.class.getSimpleName())
                                     .getServer_id();
-            } catch (SQLException e) {
+            } catch (SQLException | NullPointerException e) {
                 e.printStackTrace();
             }
             newOption.setCategory_id(categoryServerId);
@@ -191,7 +191,7 @@ public class SyncHelper {
                 categoryServerId = HelperFactory.getHelper().getServerLocalIdDAO()
                         .getItemByLocalId("" + idLocalCategory, OutlayCategory.class.getSimpleName())
                         .getServer_id();
-            } catch (SQLException e) {
+            } catch (SQLException | NullPointerException e) {
                 e.printStackTrace();
             }
             newOption.setCategory_id(categoryServerId);

@@ -11,6 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tech.ralrera.drblog.Application;
+import tech.ralrera.drblog.SharedPreferencesAPI;
 import tech.ralrera.drblog.ORM.AppointmentDAO;
 import tech.ralrera.drblog.ORM.CategoryDao;
 import tech.ralrera.drblog.ORM.FinanceCardDAO;
@@ -221,6 +222,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -287,6 +289,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -444,9 +447,9 @@ public class SyncUtil {
                             // is left as it is, and the callback below still finishes.
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    // There is no item on this path, so indexItem and localId as a
-                                    // string fill the id and user-id arguments of saveUpdatedItem.
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    // There is no item on this path, so the row is queued for
+                                    // the logged-in user.
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -566,7 +569,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -619,6 +622,7 @@ public class SyncUtil {
                             // with skipping the request.
                             if (categoryId == -1) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -684,6 +688,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -735,7 +740,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -790,6 +795,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -848,6 +854,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -898,7 +905,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -1019,7 +1026,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -1085,6 +1092,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -1155,6 +1163,7 @@ public class SyncUtil {
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
+                                if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
@@ -1207,7 +1216,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -1394,7 +1403,7 @@ public class SyncUtil {
                         protected void onPostExecute(JSONObject jsonArray) {
                             if (jsonArray != null) {
                                 if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, localId + "", modelId);
+                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
                                 } else if (flagDelete) {
                                     deleteUpdateItemFromTable(indexItem);
                                 }
@@ -1576,7 +1585,7 @@ public class SyncUtil {
 
     /**
      * Returns the shared outgoing synchronization. It shares FinanceHistoriesBody and the finance
-     * history endpoints with Income, but sends its ids without any server-id lookup.
+     * history endpoints with Income.
      */
     public static Synchronization<Outgoing> getFinHistSyncType2() {
         OutgoingDAO outgoingDAO = null;
@@ -1588,8 +1597,29 @@ public class SyncUtil {
 
         if (finHistSyncType2 == null) {
             finHistSyncType2 = new Synchronization(Application.getInstance(), outgoingDAO, Outgoing.class.getSimpleName()) {
+                // Like an income, a replayed outgoing is sent with the server ids of its visit and
+                // card, and stays queued while either has none.
+                private boolean toServerIds(BaseItem item, int modelId, boolean flagDelete) {
+                    Outgoing object = (Outgoing) item;
+                    try {
+                        if (flagDelete) {
+                            object.setVisit_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getVisit_id(),
+                                    Appointment.class.getSimpleName()).getServer_id());
+                            object.setPayment_account_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getPayment_account_id(),
+                                    FinanceCard.class.getSimpleName()).getServer_id());
+                        }
+                        return true;
+                    } catch (SQLException | NullPointerException e) {
+                        e.printStackTrace();
+                        saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                        if (getCallback() != null) getCallback().finish();
+                        return false;
+                    }
+                }
+
                 @Override
                 public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                    if (!toServerIds(item, modelId, flagDelete)) return;
                     // Built straight from the item, so whatever ids the Outgoing holds are the
                     // ones posted.
                     final FinanceHistoriesBody body = new FinanceHistoriesBody((Outgoing) item);
@@ -1630,6 +1660,7 @@ public class SyncUtil {
 
                 @Override
                 public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                    if (!toServerIds(item, modelId, flagDelete)) return;
                     final FinanceHistoriesBody body = new FinanceHistoriesBody((Outgoing) item);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override

@@ -139,8 +139,6 @@ public abstract class Synchronization<Item extends BaseItem> {
         } catch (SQLException | NullPointerException e) {
             e.printStackTrace();
         }
-        // Runs whether or not a row was written, so the dialog also closes for queued operations.
-        if(getCallback() != null) getCallback().finish();
     }
 
     /**
@@ -169,6 +167,7 @@ public abstract class Synchronization<Item extends BaseItem> {
                     } catch (SQLException | NullPointerException e) {
                         e.printStackTrace();
                         saveUpdatedItem(localItem.getId(), localItem.getUserId(), state);
+                        if(getCallback() != null) getCallback().finish();
                     }
                 }
                 break;
@@ -179,12 +178,15 @@ public abstract class Synchronization<Item extends BaseItem> {
                     } catch (SQLException | NullPointerException e) {
                         e.printStackTrace();
                         saveUpdatedItem(localItem.getId(), localItem.getUserId(), state);
+                        if(getCallback() != null) getCallback().finish();
                     }
                 }
                 break;
             }
         } else {
             saveUpdatedItem(localItem.getId(), localItem.getUserId(), state);
+            // The dialog also closes for queued operations.
+            if(getCallback() != null) getCallback().finish();
         }
     }
 
@@ -237,26 +239,42 @@ public abstract class Synchronization<Item extends BaseItem> {
             if(getCallback() != null) getCallback().finish();
             return;
         }
-        // One count per queued row. A row is counted down after it is handed to
-        // synchronizeWithServer or dropped; an exception skips the countdown for that row.
-        doneSignal = new CountDownLatch(updateList.size());
+        // One count per queued row, counted down as each row reports back; the caller's callback
+        // runs once, after the last one.
+        final CountDownLatch latch = doneSignal = new CountDownLatch(updateList.size());
+        final Callback batchCallback = getCallback();
+        setCallback(new Callback() {
+            @Override
+            public void finish() {
+                latch.countDown();
+                if (latch.getCount() == 0) {
+                    setCallback(batchCallback);
+                    if (batchCallback != null) batchCallback.finish();
+                }
+            }
+        });
 
         for (int i = 0; i < updateList.size(); i++) {
             try {
                 int state = updateList.get(i).getItem_state();
                 int localPatientId = updateList.get(i).getItem_id();
-                // A row whose item no longer exists locally is removed from the queue without
-                // contacting the server.
+                // A queued delete is sent by the server id, since its item is gone. Any other row
+                // whose item no longer exists locally is removed from the queue.
                 Item item = (Item) itemtDAO.getItemById(localPatientId);
+                ServerLocalItemId map = itemIdDAO.getItemByLocalId("" + localPatientId, tableName);
                 // isOnline true forces sending, and flagSync true tells the subclass hooks that
                 // this is a replay of stored items.
                 if (item != null)
                     synchronizeWithServer(item, localPatientId, state, true, true);
-                else
+                else if (state == 3 && map != null)
+                    deleteItemOnServer(localPatientId, map.getServer_id(), state, true);
+                else {
                     deleteUpdateItemFromTable(localPatientId);
-                doneSignal.countDown();
+                    getCallback().finish();
+                }
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
+                getCallback().finish();
             }
         }
     }
