@@ -110,8 +110,7 @@ public class ActivityLoginTest extends AppTestBase {
 
     /** The local row mapped to that server id in the table of that class. */
     private static <T> T local(Dao<T, Integer> dao, Class<?> type, int serverId) throws Exception {
-        int localId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId("" + serverId, type.getSimpleName()).getLocal_id();
-        T item = dao.queryForId(localId);
+        T item = dao.queryForId(localId(type, serverId));
         assertNotNull(type.getSimpleName() + " " + serverId, item);
         return item;
     }

@@ -274,7 +274,8 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         System.err.println("DBG0 bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
         fillNewPatient("+79005556677");
         System.err.println("DBG1 bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
-        System.err.println("DBG2 pop=" + activity.getFragmentManager().popBackStackImmediate() + " bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
+        activity.onBackPressed();
+        System.err.println("DBG2 st=" + activity.getFragmentManager().isStateSaved() + " pop=" + activity.getFragmentManager().getBackStackEntryAt(0) + " bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
 
         click(R.id.btnSave);
         System.err.println("DBG " + HelperFactory.getHelper().getPatientDAO().getAllPatients(userId) + " form=" + shown(R.id.btnSave) + " err=" + ((TextView) shown(R.id.etPhoneNumber)).getError()+ " q=" + queue().size() + " bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " frag=" + activity.getFragmentManager().findFragmentById(R.id.container) + " st=" + activity.getFragmentManager().isStateSaved() + " fin=" + activity.isFinishing());

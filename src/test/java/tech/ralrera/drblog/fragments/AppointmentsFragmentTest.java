@@ -45,7 +45,6 @@ import tech.ralrera.drblog.model.OutlayOption;
 import tech.ralrera.drblog.model.Patient;
 import tech.ralrera.drblog.rest.RetrofitApi;
 import tech.ralrera.drblog.synchronyzation.SyncHelper;
-import tech.ralrera.drblog.synchronyzation.SyncUtil;
 import tech.ralrera.drblog.synchronyzation.base.BaseItem;
 
 import static org.junit.Assert.assertEquals;
@@ -65,14 +64,6 @@ public class AppointmentsFragmentTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // Until AppTestBase does it: static sync state of an earlier test points at its database and activity.
-        for (java.lang.reflect.Field field : SyncUtil.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) field.set(null, null);
-        }
-        java.lang.reflect.Field pd = SyncHelper.class.getDeclaredField("pd");
-        pd.setAccessible(true);
-        pd.set(null, null);
         String userId = signUpAndSignIn(newEmail(), "secret1");
         db = HelperFactory.getHelper();
         activity = Robolectric.buildActivity(ActivityAppointmentsBlog.class).setup().get();

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,15 +70,6 @@ public class SyncTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // The sync singletons hold the DAOs of the helper they were built with; each test has a fresh one.
-        for (Class<?> c : new Class<?>[]{SyncUtil.class, SyncHelper.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
         ctx = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         email = newEmail();
         uid = signUpAndSignIn(email, PASSWORD);
