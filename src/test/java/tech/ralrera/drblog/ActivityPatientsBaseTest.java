@@ -1,5 +1,6 @@
 package tech.ralrera.drblog;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -21,6 +22,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
@@ -46,7 +51,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The patient base: list and sorting, the card, adding and editing a patient, the contact dialogs. */
+@Config(shadows = ActivityPatientsBaseTest.BackPopsFragments.class)
 public class ActivityPatientsBaseTest extends AppTestBase {
+
+    /** Back pops the framework fragments' back stack before it finishes, as on a device (Robolectric's only finishes). */
+    @Implements(Activity.class)
+    public static class BackPopsFragments extends ShadowActivity {
+        @Implementation
+        protected void onBackPressed() {
+            if (!realActivity.getFragmentManager().popBackStackImmediate()) realActivity.finish();
+        }
+    }
 
     private String userId;
     private ActivityPatientsBase activity;
@@ -271,14 +286,9 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         activity.findViewById(R.id.fab).performClick();
         shadowOf(getMainLooper()).idle();
-        System.err.println("DBG0 bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
         fillNewPatient("+79005556677");
-        System.err.println("DBG1 bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
-        activity.onBackPressed();
-        System.err.println("DBG2 st=" + activity.getFragmentManager().isStateSaved() + " pop=" + activity.getFragmentManager().getBackStackEntryAt(0) + " bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " fin=" + activity.isFinishing());
 
         click(R.id.btnSave);
-        System.err.println("DBG " + HelperFactory.getHelper().getPatientDAO().getAllPatients(userId) + " form=" + shown(R.id.btnSave) + " err=" + ((TextView) shown(R.id.etPhoneNumber)).getError()+ " q=" + queue().size() + " bs=" + activity.getFragmentManager().getBackStackEntryCount()+ " frag=" + activity.getFragmentManager().findFragmentById(R.id.container) + " st=" + activity.getFragmentManager().isStateSaved() + " fin=" + activity.isFinishing());
 
         assertEquals("Смирнова", column(R.id.tvFamilia));
         List<UpdatedItems> queued = queue();
