@@ -30,6 +30,7 @@ import tech.ralrera.drblog.synchronyzation.SyncHelper;
 import tech.ralrera.drblog.synchronyzation.SyncUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -255,7 +256,7 @@ public class ActivityFinanceTest extends AppTestBase {
 
         clickRow(picker, 0, R.id.llItemBody);
         assertEquals("Сбер: 1500.0руб.", text(screen(), R.id.spinFromCard));
-        assertTrue(!picker.isShowing());
+        assertFalse(picker.isShowing());
 
         Dialog toPicker = picker(R.id.spinToCard);
         clickRow(toPicker, 0, R.id.btnRemove);

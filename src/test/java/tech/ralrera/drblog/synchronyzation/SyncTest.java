@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -447,13 +449,13 @@ public class SyncTest extends AppTestBase {
         ActivityPatientsBase screen = Robolectric.buildActivity(ActivityPatientsBase.class).setup().get();
         for (String name : new String[]{"Белов", "Белова"}) {
             screen.findViewById(R.id.fab).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             int[] fields = {R.id.etCurdNumber, R.id.etFamilia, R.id.etName, R.id.etOtchestvo, R.id.etBirthdayDate,
                     R.id.etPhoneNumber, R.id.etEmail, R.id.etProffesion};
             String[] values = {"K-" + name, name, "Анна", "Сергеевна", "1990-05-05", "+7999" + name.length(), "belovy@example.org", "врач"};
-            for (int i = 0; i < fields.length; i++) ((android.widget.TextView) screen.findViewById(fields[i])).setText(values[i]);
+            for (int i = 0; i < fields.length; i++) ((TextView) screen.findViewById(fields[i])).setText(values[i]);
             screen.findViewById(R.id.btnSave).performClick();
-            final Patient saved = db().getPatientDAO().queryForEq("last_name", name).get(0);
+            Patient saved = db().getPatientDAO().queryForEq("last_name", name).get(0);
             sent(Patient.class, saved.getId());
         }
         Patient second = db().getPatientDAO().queryForEq("last_name", "Белова").get(0);
