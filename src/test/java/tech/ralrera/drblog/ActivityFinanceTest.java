@@ -26,8 +26,6 @@ import tech.ralrera.drblog.model.FinanceTransfer;
 import tech.ralrera.drblog.model.Income;
 import tech.ralrera.drblog.model.Outgoing;
 import tech.ralrera.drblog.rest.RetrofitApi;
-import tech.ralrera.drblog.synchronyzation.SyncHelper;
-import tech.ralrera.drblog.synchronyzation.SyncUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,14 +41,6 @@ public class ActivityFinanceTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {
-        // Until AppTestBase does it: static sync state of an earlier test points at its database and activity.
-        for (java.lang.reflect.Field field : SyncUtil.class.getDeclaredFields()) {
-            field.setAccessible(true);
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()) field.set(null, null);
-        }
-        java.lang.reflect.Field pd = SyncHelper.class.getDeclaredField("pd");
-        pd.setAccessible(true);
-        pd.set(null, null);
         userId = Integer.parseInt(signUpAndSignIn(newEmail(), "secret1"));
     }
 

@@ -1,6 +1,5 @@
 package tech.ralrera.drblog;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -22,10 +21,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.sql.SQLException;
@@ -51,17 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The patient base: list and sorting, the card, adding and editing a patient, the contact dialogs. */
-@Config(shadows = ActivityPatientsBaseTest.BackPopsFragments.class)
 public class ActivityPatientsBaseTest extends AppTestBase {
-
-    /** Back pops the framework fragments' back stack before it finishes, as on a device (Robolectric's only finishes). */
-    @Implements(Activity.class)
-    public static class BackPopsFragments extends ShadowActivity {
-        @Implementation
-        protected void onBackPressed() {
-            if (!realActivity.getFragmentManager().popBackStackImmediate()) realActivity.finish();
-        }
-    }
 
     private String userId;
     private ActivityPatientsBase activity;
@@ -78,7 +63,7 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         p.setFirst_name(first);
         p.setMiddle_name("Олеговна");
         p.setPhone(phone);
-        p.setEmail(first.toLowerCase() + "@mail.test");
+        p.setEmail("p" + card + "@mail.test");
         p.setBithday("1980-05-0" + card);
         p.setPosfession("Инженер");
         p.setUser_id(user);
@@ -337,12 +322,12 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSendEmail).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:анна@mail.test", mail.getData().getScheme() + ":" + mail.getData().getSchemeSpecificPart());
+        assertEquals("mailto:p2@mail.test", mail.getData().getScheme() + ":" + mail.getData().getSchemeSpecificPart());
         assertEquals("dr.Blog", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Уважаемый Петрова Анна Олеговна", mail.getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.etEmail);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnCopy).performClick();
-        assertEquals("анна@mail.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("p2@mail.test", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         Dialog phone = openPhoneDialog();
         phone.findViewById(R.id.btnCall).performClick();

@@ -1,11 +1,16 @@
 package tech.ralrera.drblog;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,7 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
  * app's endpoint setting at it, before RetrofitApi is loaded.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.BackPopsFragments.class)
 public abstract class AppTestBase {
+
+    /**
+     * Back pops the back stack of the framework's fragments before it finishes the activity, as
+     * on a device; Robolectric's own Back only finishes it.
+     */
+    @Implements(Activity.class)
+    public static class BackPopsFragments extends ShadowActivity {
+        @Implementation
+        protected void onBackPressed() {
+            if (!realActivity.getFragmentManager().popBackStackImmediate()) realActivity.finish();
+        }
+    }
 
     protected static final RestServer server;
 
