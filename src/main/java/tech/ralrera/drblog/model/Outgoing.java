@@ -206,11 +206,11 @@ public class Outgoing implements FinanceTransactions, BaseItem{
 
     @Override
     public String getFromCardString() {
-        // Looks up the paying account on each call. It returns null if the query throws
-        // SQLException.
+        // Looks up the paying account on each call. It returns null if the card is gone or the query
+        // throws SQLException.
         try {
             FinanceCard card = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(payment_account_id);
-            return card.getName() + ": "+ card.getBalance() + "руб.";
+            return card == null ? null : card.getName() + ": "+ card.getBalance() + "руб.";
         } catch (SQLException e) {
             e.printStackTrace();
         }
