@@ -1,9 +1,11 @@
 package tech.ralrera.drblog;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import restserver.RestServer;
@@ -76,6 +79,23 @@ public abstract class AppTestBase {
                 }
             }
         }
+    }
+
+    /**
+     * Lets the test's last requests and their onPostExecute finish within the test, so that none
+     * of them lands in the next test.
+     */
+    @After
+    public void awaitBackgroundWork() {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the app's background tasks", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+                shadowOf(Looper.getMainLooper()).idle();
+                return idle && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
     }
 
     /** Runs the main looper and waits until the condition holds (AsyncTasks run on real threads). */
