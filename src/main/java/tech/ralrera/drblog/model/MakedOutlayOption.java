@@ -30,14 +30,6 @@ public class MakedOutlayOption implements BaseItem{
     @DatabaseField(dataType = DataType.INTEGER)
     private int procedure_type = 1;
 
-    public int getProcedure_type() {
-        return procedure_type;
-    }
-
-    public void setProcedure_type(int procedure_type) {
-        this.procedure_type = procedure_type;
-    }
-
     @DatabaseField(dataType = DataType.INTEGER)
     private int visit_id;
     @DatabaseField(generatedId = true, dataType = DataType.INTEGER)
@@ -94,10 +86,6 @@ public class MakedOutlayOption implements BaseItem{
 
     @DatabaseField(dataType = DataType.STRING)
     private String code;
-
-    public void setOption(OutlayOption option) {
-        this.option = option;
-    }
 
     public void setAmount(double amount) {
         this.amount = amount;
