@@ -96,20 +96,18 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         click(R.id.btnWeek);
         assertTrue(shown() instanceof WeekFragment);
 
-        firstVisibleDay();
+        // The grid starts on the label's first day, today, and each > moves both by six days.
+        Calendar first = midnight(today);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(text(R.id.tvWeek).startsWith(new SimpleDateFormat("dd.MM yyyy").format(first.getTime())));
+            assertEquals(first, firstVisibleDay());
+            click(R.id.btnRight);
+            first.add(Calendar.DATE, 6);
+        }
         WeekViewEvent event = eventsAround(today).get(0);
         assertEquals(appointment.getId().longValue(), event.getId());
         assertEquals("Иванов Петр\n+79001234567\n\nЗаписан", event.getName());
         assertEquals(Color.BLUE, event.getColor());
-
-        // Past the last day of the label; the week shows from its first day (Monday).
-        Calendar next = (Calendar) today.clone();
-        next.add(Calendar.DATE, 6);
-        click(R.id.btnRight);
-        assertTrue(text(R.id.tvWeek).startsWith(new SimpleDateFormat("dd.MM yyyy").format(next.getTime())));
-        Calendar monday = midnight(next);
-        while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) monday.add(Calendar.DATE, -1);
-        assertEquals(monday, firstVisibleDay());
 
         openEvent(event);
         assertEquals("Иванов Петр", text(R.id.tvPatient));

@@ -7,29 +7,19 @@ import java.util.Calendar;
 
 /**
  * The week view of com.alamkanak.weekview with the one setting the library lacks: when it is set,
- * a view of a whole week that goes to a date shows the first day of that date's week first.
+ * a view of a whole week starts its week on the day it first shows, so its first column is today,
+ * and after that the date handed to goToDate.
  */
 public class WeekView extends com.alamkanak.weekview.WeekView {
-
-    private boolean showFirstDayOfWeekFirst;
 
     public WeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setShowFirstDayOfWeekFirst(boolean showFirstDayOfWeekFirst) {
-        this.showFirstDayOfWeekFirst = showFirstDayOfWeekFirst;
-    }
-
-    @Override
-    public void goToDate(Calendar date) {
-        // Like the library's own first draw, this applies only when a whole week is visible. The
-        // caller's Calendar is left as it is.
-        if (showFirstDayOfWeekFirst && getNumberOfVisibleDays() >= 7) {
-            Calendar weekStart = (Calendar) date.clone();
-            weekStart.add(Calendar.DATE, -((7 + date.get(Calendar.DAY_OF_WEEK) - getFirstDayOfWeek()) % 7));
-            date = weekStart;
-        }
-        super.goToDate(date);
+        // The library's first draw moves a whole-week view back to the first day of the previous
+        // week, unless today is the first day of the week. goToDate already shows its date first.
+        if (showFirstDayOfWeekFirst)
+            setFirstDayOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
     }
 }
