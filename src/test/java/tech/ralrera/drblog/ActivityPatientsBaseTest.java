@@ -298,6 +298,7 @@ public class ActivityPatientsBaseTest extends AppTestBase {
 
         click(R.id.btnSave);
         assertEquals("Редактирование", shownText(R.id.tvTitle));
+        assertBarAndButton(View.GONE);
         assertEquals("Петрова", shownText(R.id.etFamilia));
         type(R.id.etFamilia, "Кузнецова");
         click(R.id.btnSave);
@@ -309,6 +310,16 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         assertEquals("Кузнецова", HelperFactory.getHelper().getPatientDAO().getPatientById(anna.getId()).getLast_name());
         assertEquals("Кузнецова", shownText(R.id.etFamilia));
         assertTrue(queue().isEmpty());
+        assertBarAndButton(View.GONE);
+        activity.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        assertBarAndButton(View.VISIBLE);
+    }
+
+    /** The card and the form hide the app bar and the + button; the list shows them (issue 16). */
+    private void assertBarAndButton(int visibility) {
+        assertEquals(visibility, activity.findViewById(R.id.app_bar).getVisibility());
+        assertEquals(visibility, activity.findViewById(R.id.fab).getVisibility());
     }
 
     @Test
