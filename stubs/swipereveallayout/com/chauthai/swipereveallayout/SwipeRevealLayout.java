@@ -8,6 +8,7 @@
 package com.chauthai.swipereveallayout;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.ViewDragHelper;
 import android.util.AttributeSet;
@@ -81,16 +82,30 @@ public class SwipeRevealLayout extends ViewGroup {
         }
     }
 
+    /** The row is as tall as its main view; the secondary view is given that height. */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        measureChildren(widthMeasureSpec, heightMeasureSpec);
-        int width = 0, height = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            width = Math.max(width, getChildAt(i).getMeasuredWidth());
-            height = Math.max(height, getChildAt(i).getMeasuredHeight());
-        }
+        measureChild(mainView, widthMeasureSpec, heightMeasureSpec);
+        int height = mainView.getMeasuredHeight();
+        secondaryView.measure(getChildMeasureSpec(widthMeasureSpec, getPaddingLeft() + getPaddingRight(), secondaryView.getLayoutParams().width),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+        int width = Math.max(mainView.getMeasuredWidth(), secondaryView.getMeasuredWidth());
         setMeasuredDimension(resolveSize(width + getPaddingLeft() + getPaddingRight(), widthMeasureSpec),
                 resolveSize(height + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
+    }
+
+    /**
+     * The secondary view is drawn only where the main view has moved off, so a closed row looks
+     * like its main view alone, even when a Button's elevation would draw it on top.
+     */
+    @Override
+    protected boolean drawChild(Canvas canvas, View child, long drawingTime) {
+        if (child != secondaryView) return super.drawChild(canvas, child, drawingTime);
+        int save = canvas.save();
+        canvas.clipRect(mainView.getRight(), 0, getWidth(), getHeight());
+        boolean more = super.drawChild(canvas, child, drawingTime);
+        canvas.restoreToCount(save);
+        return more;
     }
 
     @Override

@@ -11,8 +11,9 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * The app's line chart: the bottom labels spread evenly across the width, and each series of the
- * data list drawn over them as a line with a dot per value, in its colour from the colour array.
+ * The app's line chart: the bottom labels spread evenly across the width, each word on a line, and
+ * each series of the data list drawn over them as a line with a dot per value, in its colour from
+ * the colour array.
  * Show popup 0 hides the values; any other value writes each value above its point. With the dot
  * line on, a dashed vertical guide runs from each label up to the top.
  */
@@ -64,10 +65,20 @@ public class CustomLineView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float textHeight = paint.getTextSize();
-        float top = textHeight * 2;
-        float bottom = getHeight() - textHeight * 2;
         int columns = Math.max(bottomTextList.size(), 1);
         float step = (float) getWidth() / columns;
+        // Each word of a label stands on a line of its own, in a size that keeps the widest word
+        // within its column.
+        int lines = 1;
+        float labelSize = textHeight;
+        for (String label : bottomTextList) {
+            String[] words = label.split(" ");
+            lines = Math.max(lines, words.length);
+            for (String word : words)
+                labelSize = Math.min(labelSize, textHeight * step * 0.9f / Math.max(paint.measureText(word), 1));
+        }
+        float top = textHeight * 2;
+        float bottom = getHeight() - textHeight * (lines + 1);
 
         int max = 1;
         for (ArrayList<Integer> series : dataList)
@@ -77,7 +88,11 @@ public class CustomLineView extends View {
         for (int i = 0; i < bottomTextList.size(); i++) {
             float x = step * (i + 0.5f);
             paint.setColor(Color.DKGRAY);
-            canvas.drawText(bottomTextList.get(i), x, getHeight() - textHeight / 2, paint);
+            paint.setTextSize(labelSize);
+            String[] words = bottomTextList.get(i).split(" ");
+            for (int w = 0; w < words.length; w++)
+                canvas.drawText(words[w], x, getHeight() - textHeight / 2 - (words.length - 1 - w) * textHeight, paint);
+            paint.setTextSize(textHeight);
             if (drawDotLine) {
                 paint.setPathEffect(new DashPathEffect(new float[]{textHeight / 3, textHeight / 3}, 0));
                 canvas.drawLine(x, bottom, x, top, paint);

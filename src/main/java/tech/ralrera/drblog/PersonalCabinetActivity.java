@@ -80,15 +80,21 @@ public class PersonalCabinetActivity extends AppCompatActivity {
      * Fills the form from the preferences written by SharedPreferencesAPI.saveUserFromJson.
      */
     private void showUser() {
-        etLastName.setText(SharedPreferencesAPI.readString(Constants.LAST_NAME));
-        etFirstName.setText(SharedPreferencesAPI.readString(Constants.FIRST_NAME));
-        etMiddleName.setText(SharedPreferencesAPI.readString(Constants.MIDDLE_NAME));
-        etEmail.setText(SharedPreferencesAPI.readString(Constants.EMAIL));
-        etPhone.setText(SharedPreferencesAPI.readString(Constants.PHONE));
-        ((TextView) findViewById(R.id.tvTarif)).setText(getString(R.string.cabinet_tarif, SharedPreferencesAPI.readString(Constants.TARIF_TITLE)));
-        ((TextView) findViewById(R.id.tvValidFor)).setText(getString(R.string.cabinet_valid_for, SharedPreferencesAPI.readString(Constants.TARIF_VALID_FOR)));
-        ((TextView) findViewById(R.id.tvExpiredAt)).setText(getString(R.string.cabinet_expired_at, SharedPreferencesAPI.readString(Constants.EXPIRED)));
-        ((TextView) findViewById(R.id.tvStatus)).setText(getString(R.string.cabinet_status, SharedPreferencesAPI.readString(Constants.STATUS)));
+        etLastName.setText(saved(Constants.LAST_NAME));
+        etFirstName.setText(saved(Constants.FIRST_NAME));
+        etMiddleName.setText(saved(Constants.MIDDLE_NAME));
+        etEmail.setText(saved(Constants.EMAIL));
+        etPhone.setText(saved(Constants.PHONE));
+        ((TextView) findViewById(R.id.tvTarif)).setText(getString(R.string.cabinet_tarif, saved(Constants.TARIF_TITLE)));
+        ((TextView) findViewById(R.id.tvValidFor)).setText(getString(R.string.cabinet_valid_for, saved(Constants.TARIF_VALID_FOR)));
+        ((TextView) findViewById(R.id.tvExpiredAt)).setText(getString(R.string.cabinet_expired_at, saved(Constants.EXPIRED)));
+        ((TextView) findViewById(R.id.tvStatus)).setText(getString(R.string.cabinet_status, saved(Constants.STATUS)));
+    }
+
+    /** A value that was never saved shows as empty, not as the preferences' internal default. */
+    private static String saved(String key) {
+        String value = SharedPreferencesAPI.readString(key);
+        return Constants.DEFAUL_VALUE.equals(value) ? "" : value;
     }
 
     private ProgressDialog showProgress() {

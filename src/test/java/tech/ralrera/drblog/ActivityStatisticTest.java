@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,9 +25,11 @@ import tech.ralrera.drblog.model.Outgoing;
 import tech.ralrera.drblog.model.Patient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: each entry of the statistics list opens its chart of the last seven days. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityStatisticTest extends AppTestBase {
 
     private static final String UI = "EE, dd.MM.yyyy HH:mm";
@@ -50,18 +53,27 @@ public class ActivityStatisticTest extends AppTestBase {
         return new SimpleDateFormat(UI).format(date);
     }
 
-    /** Opens the statistics, taps the entry, and returns what the chart draws: 7 labels, then the 7 values. */
+    /**
+     * Opens the statistics, taps the entry, and returns what the chart draws: 7 labels, then the 7
+     * values. The chart is a phone's 320dp wide, and each text must stay within its column.
+     */
     private List<String> open(int entry) {
         activity = Robolectric.setupActivity(ActivityStatistic.class);
         activity.findViewById(entry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View chart = activity.findViewById(R.id.line_view);
-        chart.layout(0, 0, 700, 400);
+        chart.layout(0, 0, 320, 400);
         final List<String> texts = new ArrayList<>();
-        chart.draw(new Canvas(Bitmap.createBitmap(700, 400, Bitmap.Config.ARGB_8888)) {
+        chart.draw(new Canvas(Bitmap.createBitmap(320, 400, Bitmap.Config.ARGB_8888)) {
+            float lastX = Float.NaN;
+
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
+                assertTrue(text, paint.measureText(text) <= 320 / 7f);
+                // The words of a label stand one above the other at the same x.
+                if (x == lastX) texts.set(texts.size() - 1, texts.get(texts.size() - 1) + " " + text);
+                else texts.add(text);
+                lastX = x;
             }
         });
         assertEquals(texts.toString(), 14, texts.size());

@@ -104,6 +104,12 @@ public class PersonalCabinetActivityTest extends AppTestBase {
         assertEquals("Тариф: Месяц", text(R.id.tvTarif));
         assertEquals("Срок действия: 1 месяц", text(R.id.tvValidFor));
         assertEquals("Статус: 10", text(R.id.tvStatus));
+
+        // An account without a tariff (issue 17): what was never saved shows as empty.
+        SharedPreferencesAPI.getDefaultPreferences().edit().remove(Constants.TARIF_TITLE).remove(Constants.TARIF_VALID_FOR).commit();
+        activity = Robolectric.buildActivity(PersonalCabinetActivity.class).setup().get();
+        assertEquals("Тариф: ", text(R.id.tvTarif));
+        assertEquals("Срок действия: ", text(R.id.tvValidFor));
     }
 
     @Test
