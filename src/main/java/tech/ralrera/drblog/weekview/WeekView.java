@@ -17,8 +17,9 @@ public class WeekView extends com.alamkanak.weekview.WeekView {
     }
 
     public void setShowFirstDayOfWeekFirst(boolean showFirstDayOfWeekFirst) {
-        // The library's first draw moves a whole-week view back to the first day of the previous
-        // week, unless today is the first day of the week. goToDate already shows its date first.
+        // The library's first draw moves a whole-week view back by 7 + (today's weekday - first
+        // day of the week) days, unless today is that first day. goToDate already shows its date
+        // first.
         if (showFirstDayOfWeekFirst)
             setFirstDayOfWeek(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
     }
