@@ -227,24 +227,24 @@ public class ActivityPatientsBase extends AppCompatActivity {
             Collections.sort(patients, new Comparator<Patient>() {
                 @Override
                 public int compare(Patient o1, Patient o2) {
-                    // A null on either side, or an unknown code, yields 0 (treated as equal).
-                    // Collections.sort is stable, so such pairs keep their DAO order. For example,
-                    // two patients without card numbers stay where the query put them.
+                    // A missing field sorts after a present one; an unknown code yields 0 (treated
+                    // as equal). Collections.sort is stable, so such pairs keep their DAO order. For
+                    // example, two patients without card numbers stay where the query put them.
                     int result = 0;
-                    if (currentCompare == COMPARE_CURD_NUMBER && o1.getCard_number()!=null && o2.getCard_number()!=null)
-                        result = o1.getCard_number().compareTo(o2.getCard_number());
-                    else if (currentCompare == COMPARE_FAMILIA && o1.getLast_name()!=null && o2.getLast_name()!=null)
-                        result = o1.getLast_name().compareTo(o2.getLast_name());
-                    else if (currentCompare == COMPARE_NAME && o1.getFirst_name()!=null && o2.getFirst_name()!=null)
-                        result = o1.getFirst_name().compareTo(o2.getFirst_name());
-                    else if (currentCompare == COMPARE_OTCHESTVO && o1.getMiddle_name()!=null && o2.getMiddle_name()!=null)
-                        result = o1.getMiddle_name().compareTo(o2.getMiddle_name());
-                    else if (currentCompare == COMPARE_PHONE_NUMBER && o1.getPhone()!=null && o2.getPhone()!=null)
-                        result = o1.getPhone().compareTo(o2.getPhone());
-                    else if (currentCompare == COMPARE_BDAY && o1.getBithday()!=null && o2.getBithday()!=null)
-                        result = o1.getBithday().compareTo(o2.getBithday());
-                    else if (currentCompare == COMPARE_PROFESSION && o1.getPosfession()!=null && o2.getPosfession()!=null)
-                        result = o1.getPosfession().compareTo(o2.getPosfession());
+                    if (currentCompare == COMPARE_CURD_NUMBER)
+                        result = compareNullsLast(o1.getCard_number(), o2.getCard_number());
+                    else if (currentCompare == COMPARE_FAMILIA)
+                        result = compareNullsLast(o1.getLast_name(), o2.getLast_name());
+                    else if (currentCompare == COMPARE_NAME)
+                        result = compareNullsLast(o1.getFirst_name(), o2.getFirst_name());
+                    else if (currentCompare == COMPARE_OTCHESTVO)
+                        result = compareNullsLast(o1.getMiddle_name(), o2.getMiddle_name());
+                    else if (currentCompare == COMPARE_PHONE_NUMBER)
+                        result = compareNullsLast(o1.getPhone(), o2.getPhone());
+                    else if (currentCompare == COMPARE_BDAY)
+                        result = compareNullsLast(o1.getBithday(), o2.getBithday());
+                    else if (currentCompare == COMPARE_PROFESSION)
+                        result = compareNullsLast(o1.getPosfession(), o2.getPosfession());
 
                     return result;
                 }
@@ -256,6 +256,11 @@ public class ActivityPatientsBase extends AppCompatActivity {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+    }
+
+    private static int compareNullsLast(String first, String second) {
+        if (first == null || second == null) return first == null ? (second == null ? 0 : 1) : -1;
+        return first.compareTo(second);
     }
 
     private void initNavMenu() {

@@ -513,7 +513,7 @@ public class Util {
             startCalendar.setTime(startDate);
 
 
-            newDate = "" + (startCalendar.get(Calendar.YEAR) + startCalendar.get(Calendar.MONTH) + startCalendar.get(Calendar.DAY_OF_MONTH));
+            newDate = "" + startCalendar.get(Calendar.YEAR) + "." + startCalendar.get(Calendar.MONTH) + "." + startCalendar.get(Calendar.DAY_OF_MONTH);
         } catch (Exception ex) {
 
             ex.printStackTrace();

@@ -60,12 +60,15 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         nextMonth.add(Calendar.MONTH, 1);
         nextMonth.set(Calendar.DAY_OF_MONTH, 20);
         save(nextMonth, "#00FF00");
+        save(day(today.get(Calendar.YEAR) - 1, today.get(Calendar.MONTH), 22, 10), "#0000FF");
         start();
 
         assertEquals(month(today), text(R.id.tvMonth));
         assertEquals(Color.RED, ((ColorDrawable) cell(15).findViewById(R.id.vMark).getBackground()).getColor());
         assertEquals(View.VISIBLE, cell(15).findViewById(R.id.vMark).getVisibility());
         assertEquals(View.INVISIBLE, cell(20).findViewById(R.id.vMark).getVisibility());
+        // Last year's appointment on the 22nd belongs to another year's grid.
+        assertEquals(View.INVISIBLE, cell(22).findViewById(R.id.vMark).getVisibility());
 
         click(R.id.btnRight);
         assertEquals(month(nextMonth), text(R.id.tvMonth));

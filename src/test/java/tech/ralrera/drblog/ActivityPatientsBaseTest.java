@@ -168,9 +168,9 @@ public class ActivityPatientsBaseTest extends AppTestBase {
 
     @Test
     public void listShowsOwnPatientsAndEachTabSortsByItsField() throws Exception {
-        patient("3", "Петрова", "Анна", "+79003", userId);
-        patient("1", "Иванов", "Борис", "+79002", userId);
-        patient("2", "Сидоров", "Виктор", "+79001", userId);
+        Patient third = patient("3", "Петрова", "Анна", "+79003", userId);
+        Patient first = patient("1", "Иванов", "Борис", "+79002", userId);
+        Patient second = patient("2", "Сидоров", "Виктор", "+79001", userId);
         patient("4", "Чужой", "Глеб", "+79000", userId + "0");
         start();
 
@@ -184,6 +184,14 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         sortBy("Карта");
         assertEquals("1 2 3", column(R.id.tvCurdNumber));
         assertEquals("1980-05-01 1980-05-02 1980-05-03", column(R.id.tvBirhdayDate));
+
+        // A patient without a middle name goes after those with one.
+        third.setMiddle_name("Борисовна");
+        first.setMiddle_name(null);
+        second.setMiddle_name("Андреевна");
+        for (Patient p : new Patient[]{third, first, second}) HelperFactory.getHelper().getPatientDAO().update(p);
+        sortBy("Отч-во");
+        assertEquals("Андреевна Борисовна", column(R.id.tvOtchestvo));
     }
 
     /** The total time was always «0 минут» (issue 12, slip 14): it is the sum of the visits' lengths. */

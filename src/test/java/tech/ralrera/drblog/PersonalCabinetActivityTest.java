@@ -29,6 +29,7 @@ import tech.ralrera.drblog.rest.RegisterBody;
 import tech.ralrera.drblog.rest.RetrofitApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,9 @@ public class PersonalCabinetActivityTest extends AppTestBase {
             }
         });
         assertEquals("Сменить", button("Месяц"));
+        // The row that became current no longer sends a change; the former current one does.
+        assertFalse(row("Полгода").findViewById(R.id.btnChange).hasOnClickListeners());
+        assertTrue(row("Месяц").findViewById(R.id.btnChange).hasOnClickListeners());
     }
 
     /** Issue 12 item 8: a network failure arrives as a String under "exception" and must not read as a change. */

@@ -57,7 +57,7 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
         viewHolder.etCount.removeTextChangedListener(viewHolder.countWatcher);
         try {
             // The title comes from the linked option if there is one, otherwise from the item's
-            // name. A null or empty title leaves title, count and sum unset for this row.
+            // name. A null or empty title leaves title, count and sum empty for this row.
             String tvTitleText = null;
             if (getItem(position).getOption() != null){
                 tvTitleText = getItem(position).getOption().getTitle();
@@ -68,6 +68,10 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
                 viewHolder.tvTitle.setText(tvTitleText);
                 viewHolder.etCount.setText(""+getItem(position).getCount());
                 viewHolder.tvSum.setText(""+getItem(position).getAmount());
+            } else {
+                viewHolder.tvTitle.setText("");
+                viewHolder.etCount.setText("");
+                viewHolder.tvSum.setText("");
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
@@ -82,10 +86,14 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is ignored. parseInt accepts only an optional sign and digits in int
-                // range. Its NumberFormatException is not caught here, only SQLException.
+                // Empty text is ignored, and so is text that parseInt refuses, such as a lone sign
+                // or a number beyond int range.
                 if (s.length()>0){
-                    getItem(position).setCount(Integer.parseInt(s.toString()));
+                    try {
+                        getItem(position).setCount(Integer.parseInt(s.toString()));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     int id = 0;
                     try {
                         MakedOption makedOption = getItem(position);

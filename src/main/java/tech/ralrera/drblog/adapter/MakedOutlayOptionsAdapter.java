@@ -56,13 +56,17 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
         try{
         String name = null;
           // The title comes from the linked option when there is one, otherwise from the item's
-          // own name. A null or empty name leaves the row's existing texts as they were.
+          // own name. A null or empty name leaves the row's texts empty.
           if(getItem(position).getOption()!= null) name = getItem(position).getOption().getTitle();
             else name = getItem(position).getName();
         if(name != null && !name.equals("")) {
             viewHolder.tvTitle.setText(name);
             viewHolder.etCount.setText(getItem(position).getCount() + "");
             viewHolder.tvSum.setText(getItem(position).getAmount() + "");
+        } else {
+            viewHolder.tvTitle.setText("");
+            viewHolder.etCount.setText("");
+            viewHolder.tvSum.setText("");
         } } catch (NullPointerException e){
             e.printStackTrace();
         }
@@ -74,11 +78,16 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text is skipped because Integer.parseInt("") would throw.
+                // Empty text is skipped, and so is text that Integer.parseInt refuses, such as a
+                // lone sign or a number beyond int range.
                 if(s.length() > 0) {
                     // The count is set before the update so the stored row carries the new value.
                     // The sum is then refreshed from getAmount().
-                    getItem(position).setCount(Integer.parseInt(s.toString()));
+                    try {
+                        getItem(position).setCount(Integer.parseInt(s.toString()));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     try {
                         MakedOutlayOption m = getItem(position);
                         int id = m.getId();

@@ -11,7 +11,9 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnSlideOptionClickListener;
@@ -22,11 +24,13 @@ import tech.ralrera.drblog.model.Option;
 
 /**
  * Options of one category, with swipe edit and remove buttons and a pick checkbox. Picks are
- * passed to the listener, not stored here.
+ * passed to the listener; only the picked ids are kept here, for the checkboxes.
  */
 public class OptionsAdapter extends GrandAdapter<Option> {
     OnSlideOptionClickListener onSlideOptionClickListener;
     Category category;
+    /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
+    private final Set<Integer> picked = new HashSet<>();
 
     public OptionsAdapter(Category category, Context mainActivity, List<Option> list, OnSlideOptionClickListener
                           onSlideOptionClickListener) {
@@ -87,9 +91,13 @@ public class OptionsAdapter extends GrandAdapter<Option> {
                     viewHolder.cbPick.setChecked(true);
             }
         });
+        viewHolder.cbPick.setOnCheckedChangeListener(null);
+        viewHolder.cbPick.setChecked(picked.contains(getItem(position).getId()));
         viewHolder.cbPick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) picked.add(getItem(position).getId());
+                else picked.remove(getItem(position).getId());
                 onSlideOptionClickListener.onCheckedChangeListener(isChecked, getItem(position));
             }
         });

@@ -10,7 +10,9 @@ import android.widget.TextView;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnSlideOptionClickListener;
@@ -24,6 +26,8 @@ import tech.ralrera.drblog.model.OutlayCategory;
  */
 public class OutlayCategoryAdapter extends GrandAdapter<OutlayCategory> {
     OnSlideOptionClickListener onSlideOptionClickListener;
+    /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
+    private final Set<Integer> picked = new HashSet<>();
 
     public OutlayCategoryAdapter(Context mainActivity, List<OutlayCategory> list, OnSlideOptionClickListener
             onSlideOptionClickListener) {
@@ -83,9 +87,13 @@ public class OutlayCategoryAdapter extends GrandAdapter<OutlayCategory> {
                 onSlideOptionClickListener.onItemClick(getItem(position));
             }
         });
+        viewHolder.cbPick.setOnCheckedChangeListener(null);
+        viewHolder.cbPick.setChecked(picked.contains(getItem(position).getId()));
         viewHolder.cbPick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) picked.add(getItem(position).getId());
+                else picked.remove(getItem(position).getId());
                 onSlideOptionClickListener.onCheckedChangeListener(isChecked, getItem(position));
             }
 

@@ -11,7 +11,9 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnSlideOptionClickListener;
@@ -27,6 +29,8 @@ import tech.ralrera.drblog.model.OutlayOption;
 public class OutlayOptionsAdapter extends GrandAdapter<OutlayOption> {
     OnSlideOptionClickListener onSlideOptionClickListener;
     OutlayCategory outlayCategory;
+    /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
+    private final Set<Integer> picked = new HashSet<>();
 
     public OutlayOptionsAdapter(OutlayCategory outlayCategory, Context mainActivity, List<OutlayOption> list, OnSlideOptionClickListener
                           onSlideOptionClickListener) {
@@ -87,9 +91,13 @@ public class OutlayOptionsAdapter extends GrandAdapter<OutlayOption> {
                     viewHolder.cbPick.setChecked(true);
             }
         });
+        viewHolder.cbPick.setOnCheckedChangeListener(null);
+        viewHolder.cbPick.setChecked(picked.contains(getItem(position).getId()));
         viewHolder.cbPick.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) picked.add(getItem(position).getId());
+                else picked.remove(getItem(position).getId());
                 onSlideOptionClickListener.onCheckedChangeListener(isChecked, getItem(position));
             }
         });

@@ -49,13 +49,15 @@ public class TarifAdapter extends GrandAdapter<Tarif> {
 
         holder.tvDate.setText(item.getTitle());
         holder.tvPrice.setText(item.getAmount());
-        // Only non-matching rows get a click listener. A match records its position for
-        // getPrevTarifPosition.
+        // Only non-matching rows get a click listener and the change label; a reused view loses
+        // the ones of its former row. A match records its position for getPrevTarifPosition.
         if (SharedPreferencesAPI.readString("tarif_id").equals(item.getId())) {
             holder.btnChange.setText("Текущий тариф");
+            holder.btnChange.setOnClickListener(null);
             activeTarifPosition = position;
 
-        } else
+        } else {
+            holder.btnChange.setText(R.string.cabinet_tarif_change);
             holder.btnChange.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -63,6 +65,7 @@ public class TarifAdapter extends GrandAdapter<Tarif> {
                         callback.onClick(item);
                 }
             });
+        }
         return convertView;
     }
 

@@ -55,7 +55,7 @@ public class StyledAdapter extends CalendarAdapter {
         for(final Appointment appointment : appointments) {
             try {
                 if (appointment.getStartDate() != null) {
-                    if (CalendarUtil.isSameDayIgnoreYear(dateFormat.parse(appointment.getStartDate()), day.getDate())) {
+                    if (CalendarUtil.isSameDay(dateFormat.parse(appointment.getStartDate()), day.getDate())) {
                         ((StyledViewHolder) holder).bindAppointment(appointment);
                         ((StyledViewHolder) holder).getRootView().setOnClickListener(new View.OnClickListener() {
                             @Override

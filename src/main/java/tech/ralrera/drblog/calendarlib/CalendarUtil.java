@@ -19,4 +19,15 @@ public class CalendarUtil {
         return a.get(Calendar.MONTH) == b.get(Calendar.MONTH)
                 && a.get(Calendar.DAY_OF_MONTH) == b.get(Calendar.DAY_OF_MONTH);
     }
+
+    /**
+     * True when both dates fall on the same day of the same year.
+     */
+    public static boolean isSameDay(Date first, Date second) {
+        Calendar a = Calendar.getInstance();
+        a.setTime(first);
+        Calendar b = Calendar.getInstance();
+        b.setTime(second);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && isSameDayIgnoreYear(first, second);
+    }
 }

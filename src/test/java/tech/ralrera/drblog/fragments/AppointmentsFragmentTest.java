@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -48,6 +49,7 @@ import tech.ralrera.drblog.synchronyzation.SyncHelper;
 import tech.ralrera.drblog.synchronyzation.base.BaseItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -436,5 +438,38 @@ public class AppointmentsFragmentTest extends AppTestBase {
 
         assertEquals(1, db.getMakedOptionDAO().getMakedOptionById(list.get(0).getId()).getCount());
         assertEquals(5, db.getMakedOptionDAO().getMakedOptionById(list.get(1).getId()).getCount());
+        // A count beyond int range is ignored, not a crash.
+        ((EditText) rowView.findViewById(R.id.etCount)).setText("99999999999");
+        assertEquals(5, db.getMakedOptionDAO().getMakedOptionById(list.get(1).getId()).getCount());
+    }
+
+    /** A ticked procedure or outlay row reused for another one shows and ticks that one's own pick. */
+    @Test
+    public void reusedPickRowShowsAndTicksItsOwnItem() throws Exception {
+        Option crown = new Option();
+        crown.setUser_id(option.getUser_id());
+        crown.setCategory_id(option.getCategory_id());
+        crown.setTitle("Коронка");
+        crown.setPrice("5000");
+        db.getOptionDAO().create(crown);
+        OutlayOption outlay = new OutlayOption();
+        outlay.setUser_id(option.getUser_id());
+        outlay.setCategory_id(db.getOutlayOptionDAO().getItems().get(0).getCategory_id());
+        outlay.setTitle("Цемент");
+        outlay.setPrice("200");
+        db.getOutlayOptionDAO().create(outlay);
+        View editor = openNew();
+        int[][] lists = {{R.id.lvCategories, R.id.lvOptions, R.id.lvMakedOptions},
+                {R.id.lvOutlayCategories, R.id.lvOutlayOptions, R.id.lvMakedOutlayOptions}};
+        for (int[] ids : lists) {
+            clickIn(editor, ids[0], 0, R.id.llItemBody);
+            ListView options = (ListView) editor.findViewById(ids[1]);
+            View rowView = options.getAdapter().getView(0, null, options);
+            rowView.findViewById(R.id.llItemBody).performClick();
+            options.getAdapter().getView(1, rowView, options);
+            assertFalse(((CheckBox) rowView.findViewById(R.id.cbPick)).isChecked());
+            rowView.findViewById(R.id.llItemBody).performClick();
+            assertEquals(2, ((ListView) editor.findViewById(ids[2])).getAdapter().getCount());
+        }
     }
 }
