@@ -2,6 +2,7 @@ package tech.ralrera.drblog.synchronyzation;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -28,8 +29,8 @@ import tech.ralrera.drblog.model.Patient;
  */
 public class SyncHelper {
     /**
-     * Created once, from the Context of the first call, and reused by every later call whatever
-     * Context it passes.
+     * Created from the Context of the first call, and again when a later call passes another
+     * Context, so the dialog always belongs to the screen that starts the sync.
      */
     static ProgressDialog pd = null;
 
@@ -448,11 +449,11 @@ public class SyncHelper {
     }
 
     /**
-     * Creates the shared dialog on first use. It is not cancelable, so the user cannot close it;
-     * here only a callback or a caught JSONException dismisses it.
+     * Creates the shared dialog on first use and for each new Context. It is not cancelable, so
+     * the user cannot close it; here only a callback or a caught JSONException dismisses it.
      */
     private static ProgressDialog getPDInfo(Context context){
-        if(pd == null) {
+        if(pd == null || ((ContextWrapper) pd.getContext()).getBaseContext() != context) {
             pd = new ProgressDialog(context);
             pd.setTitle("Синхронизация");
             pd.setCancelable(false);

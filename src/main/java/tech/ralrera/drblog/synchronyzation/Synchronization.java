@@ -123,9 +123,9 @@ public abstract class Synchronization<Item extends BaseItem> {
      *
      */
     public void saveUpdatedItem(int id, String user_id, int patientState) {
-        // Only the first queued operation for an item is kept. If a row for this id and table
-        // exists, the new state is dropped: a save followed by an update while offline stays
-        // queued as 1.
+        // Only the first queued operation for an item is kept, except that a delete replaces it.
+        // If a row for this id and table exists, another new state is dropped: a save followed by
+        // an update while offline stays queued as 1, and an update followed by a delete becomes 3.
         UpdatedItems updateItems = new UpdatedItems();
         try {
             UpdatedItemsDAO itemUpdatedDAO = HelperFactory.getHelper().getUpdatedItemDAO();
@@ -133,8 +133,12 @@ public abstract class Synchronization<Item extends BaseItem> {
             updateItems.setItem_state(patientState);
             updateItems.setUser_id(user_id);
             updateItems.setTable_name(this.getTableName());
-            if (itemUpdatedDAO.getItemById("" + id, this.getTableName()) == null) {
+            UpdatedItems queued = itemUpdatedDAO.getItemById("" + id, this.getTableName());
+            if (queued == null) {
                 itemUpdatedDAO.create(updateItems);
+            } else if (patientState == 3) {
+                queued.setItem_state(patientState);
+                itemUpdatedDAO.update(queued);
             }
         } catch (SQLException | NullPointerException e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package tech.ralrera.drblog.synchronyzation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -57,6 +60,7 @@ import tech.ralrera.drblog.model.patients.UpdatedItems;
 import tech.ralrera.drblog.rest.RetrofitApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -417,6 +421,31 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void anItemUpdatedAndThenDeletedOfflineIsDeletedOnTheServerAtTheNextLogin() throws Exception {
+        Category c = category();
+        SyncHelper.synchronizationCategory(ctx, c, 1);
+        sent(Category.class, c.getId());
+        online(false);
+        c.setTitle("Хирургия");
+        db().getCategoryDao().update(c);
+        SyncHelper.synchronizationCategory(ctx, c, 2);
+        db().getCategoryDao().delete(c);
+        SyncHelper.synchronizationCategory(ctx, c, 3);
+        online(true);
+        logIn();
+        assertEquals(1, RetrofitApi.getCategories().getJSONObject(0).getInt("deleted"));
+    }
+
+    @Test
+    public void aSyncStartedOnAnotherScreenShowsItsDialogThere() throws Exception {
+        ActivityController<ActivityLogin> first = Robolectric.buildActivity(ActivityLogin.class).setup();
+        SyncHelper.synchronizationCategory(first.get(), category(), 1);
+        first.pause().stop().destroy();
+        SyncHelper.synchronizationCategory(ctx, category(), 1);
+        assertSame(ctx, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+    }
+
+    @Test
     public void aRefusedDeleteIsQueuedForTheUser() throws Exception {
         final Category c = category();
         map(Category.class, c.getId(), 900303);
@@ -489,5 +518,14 @@ public class SyncTest extends AppTestBase {
         SyncHelper.synchronizationProcedure(ctx, o, 1);
         settle(Option.class, o.getId());
         assertEquals(1, queue(Option.class).size());
+        OutlayCategory oc = new OutlayCategory();
+        db().getOutlayCategoryDAO().create(oc);
+        OutlayOption oo = new OutlayOption();
+        oo.setCategory_id(oc.getId());
+        oo.setUser_id(user);
+        db().getOutlayOptionDAO().create(oo);
+        SyncHelper.synchronizationOutProcedure(ctx, oo, 1);
+        settle(OutlayOption.class, oo.getId());
+        assertEquals(1, queue(OutlayOption.class).size());
     }
 }
