@@ -115,12 +115,12 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            // isNull is true for a missing key or a JSON null. So only a response
-                            // with a non-null "exception" value goes to saveUpdatedItem. Any other
-                            // response removes the entry via deleteUpdateItemFromTable, but only
-                            // when flagDelete is set.
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            // isNull is true for a missing key or a JSON null. So only a null
+                            // result (the call threw) or a response with a non-null "exception"
+                            // value goes to saveUpdatedItem. Any other response removes the entry
+                            // via deleteUpdateItemFromTable, but only when flagDelete is set.
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -157,8 +157,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -253,8 +253,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -313,9 +313,9 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
+                            Log.e("gotted Patient", "" + jsonObject);
 
-                            if (!jsonObject.isNull("exception")) {
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -376,8 +376,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -409,9 +409,9 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
+                            Log.e("gotted Patient", "" + jsonObject);
 
-                            if (!jsonObject.isNull("exception")) {
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -424,7 +424,7 @@ public class SyncUtil {
                 }
 
                 // Deletes a category on the server by localId. Unlike add and update, this path
-                // tolerates a null response.
+                // leaves the queue as it is on a null response.
                 @Override
                 public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
                     new AsyncTask<Void, Void, JSONObject>() {
@@ -506,8 +506,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -537,9 +537,9 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
+                            Log.e("gotted Patient", "" + jsonObject);
 
-                            if (!jsonObject.isNull("exception")) {
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -650,8 +650,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -708,8 +708,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -822,7 +822,7 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            if (!jsonObject.isNull("exception")) {
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -874,8 +874,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -961,8 +961,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -993,8 +993,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1122,8 +1122,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1184,8 +1184,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1308,8 +1308,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1371,8 +1371,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1498,8 +1498,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1563,8 +1563,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1645,8 +1645,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
@@ -1677,8 +1677,8 @@ public class SyncUtil {
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", jsonObject.toString());
-                            if (!jsonObject.isNull("exception")) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
                                 saveUpdatedItem(item.getId(), item.getUserId(), modelId);
                             } else if (flagDelete) {
                                 deleteUpdateItemFromTable(indexItem);
