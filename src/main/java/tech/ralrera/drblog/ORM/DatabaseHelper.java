@@ -396,6 +396,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         makedOutlayOptionDAO = null;
 
+        financeTransferDAO = null;
+
         incomeDAO = null;
 
         outgoingDAO = null;

@@ -29,8 +29,9 @@ public class FinanceTransferDAO extends BaseDaoImpl<FinanceTransfer, Integer> {
         QueryBuilder<FinanceTransfer, Integer> queryBuilder = queryBuilder();
         queryBuilder.where().eq("id", id);
         PreparedQuery<FinanceTransfer> preparedQuery = queryBuilder.prepare();
-        // Throws IndexOutOfBoundsException when no row has this id, where the other DAOs' id
-        // lookups return null.
-        return query(preparedQuery).get(0);
+        // Returns null when no row has this id, like the other DAOs' id lookups.
+        List<FinanceTransfer> goalList = query(preparedQuery);
+
+        return goalList.size() != 0 ? goalList.get(0) : null;
     }
 }

@@ -99,9 +99,9 @@ public class RetrofitApi {
                 // JSONException out of this method instead of returning an error object.
                 retVal.put("exception",new JSONObject(err).get("message"));
             }else {
-                // If the error carries no message, put with a null value removes the key, so the
-                // caller gets an empty object with no "exception" entry.
-                retVal.put("exception",rer.getMessage());
+                // An error that carries no message is stored as "null", since put with a null
+                // value would remove the key and the failure would read as success.
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -130,7 +130,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray) rer.getResponse().getBody()).getBytes());
                 retVal.put("exception",new JSONObject(err).get("message"));
             }else {
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -158,7 +158,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -202,7 +202,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray) rer.getResponse().getBody()).getBytes());
                 retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
         return retVal;
@@ -234,7 +234,7 @@ public class RetrofitApi {
                 // returning an error object.
                 retVal.put("exception",new JSONArray(err).getJSONObject(0));
             }else{
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -294,7 +294,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray) rer.getResponse().getBody()).getBytes());
                 retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -325,7 +325,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray) rer.getResponse().getBody()).getBytes());
                 retVal.put("exception",new JSONArray(err).getJSONObject(0));
             }else{
-                retVal.put("exception",rer.getMessage());
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -360,7 +360,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -444,7 +444,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -472,7 +472,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -501,7 +501,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -529,7 +529,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -557,7 +557,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -585,7 +585,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -613,7 +613,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -641,7 +641,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -669,7 +669,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -779,7 +779,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -809,7 +809,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -838,7 +838,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -866,7 +866,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -895,7 +895,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -923,7 +923,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
@@ -952,7 +952,7 @@ public class RetrofitApi {
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
                 rer1.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",rer.getMessage());
+                rer1.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
