@@ -1,6 +1,7 @@
 package tech.ralrera.drblog;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -14,10 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -205,6 +211,39 @@ public class ActivityLoginTest extends AppTestBase {
         assertEquals("defaul value", SharedPreferencesAPI.readString("auth_key"));
     }
 
+    /** Issue 23: the login, the user or a history answered with a page shows an error, and a retry logs in. */
+    @Test
+    public void failedLoginRequestsShowAnErrorAndTheRetryLogsIn() throws Exception {
+        String email = newEmail();
+        account(email, "secret1");
+        String[] parts = {"login", "users", "finance-histories"};
+        for (int i = 0; i < parts.length; i++) {
+            ProxySelector direct = answerWithPage(parts[i], i < 2 ? 200 : 502);
+            try {
+                logIn(email, "secret1");
+                awaitBackgroundWork();
+            } finally {
+                ProxySelector.setDefault(direct);
+            }
+            assertEquals(parts[i], Collections.singletonList("Ошибка"), closeMessages());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+        logIn(email, "secret1");
+        waitForJournal();
+    }
+
+    /** The titles of the messages showing, which are then closed as by their ОК. */
+    private static List<String> closeMessages() {
+        List<String> titles = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                titles.add(shadowOf((AlertDialog) dialog).getTitle().toString());
+                dialog.dismiss();
+            }
+        }
+        return titles;
+    }
+
     private Fragment shown() {
         activity.getFragmentManager().executePendingTransactions();
         return activity.getFragmentManager().findFragmentById(R.id.container);
@@ -268,5 +307,18 @@ public class ActivityLoginTest extends AppTestBase {
         dialog.findViewById(R.id.positive_btn_dlg).performClick();
         assertEquals("Новый пароль выслан на почту", waitForMessage(dialog));
         assertTrue(RetrofitApi.login(new LoginBody(email, "", "secret1")).has("exception"));
+
+        // Issue 23: an answer that is not JSON shows an error.
+        ProxySelector direct = answerWithPage("reset", 200);
+        try {
+            activity.findViewById(R.id.btnResetPassword).performClick();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.et_email_dlg)).setText(email);
+            dialog.findViewById(R.id.positive_btn_dlg).performClick();
+            waitForMessage(dialog);
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals("Ошибка", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

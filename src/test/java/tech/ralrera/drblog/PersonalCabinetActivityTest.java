@@ -192,4 +192,28 @@ public class PersonalCabinetActivityTest extends AppTestBase {
         assertEquals("2", SharedPreferencesAPI.readString("tarif_id"));
         assertEquals("2", serverUser().getString("tarif_id"));
     }
+
+    /** Issue 23: a tariff change or the tariff list answered with a page shows an error. */
+    @Test
+    public void tariffRequestsAnsweredWithAPageShowTheError() throws Exception {
+        ProxySelector direct = answerWithPage("users", 200);
+        try {
+            row("Полгода").findViewById(R.id.btnChange).performClick();
+            waitForMessage();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ошибка", shadowOf(first).getTitle().toString());
+        assertEquals("2", SharedPreferencesAPI.readString("tarif_id"));
+        direct = answerWithPage("tariff", 200);
+        try {
+            activity = Robolectric.buildActivity(PersonalCabinetActivity.class).setup().get();
+            waitFor("the list's error", () -> ShadowAlertDialog.getLatestAlertDialog() != first
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals("Ошибка", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
 }

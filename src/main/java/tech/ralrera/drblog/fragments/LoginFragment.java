@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.google.gson.Gson;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -24,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit.RetrofitError;
 import tech.ralrera.drblog.ActivityAppointmentsBlog;
 import tech.ralrera.drblog.ActivityLogin;
 import tech.ralrera.drblog.ORM.HelperFactory;
@@ -53,7 +55,7 @@ import tech.ralrera.drblog.synchronyzation.Synchronization;
  * Login screen that, after a successful login, pulls the user's data in three parallel chains.
  * Patients lead to visits; categories lead to procedures; payments lead to cards. Shared counters
  * join the chains, and the main screen opens once both history downloads have saved. The field
- * counters are never reset, so each gate fires at most once per fragment instance.
+ * counters are reset at each login, so each gate fires at most once per attempt.
  */
 public class LoginFragment extends Fragment {
     private EditText etEmail, etPassword, etPhone;
@@ -142,7 +144,8 @@ public class LoginFragment extends Fragment {
                 JSONObject object = null;
                 try {
                     object = RetrofitApi.resetPassword(email);
-                } catch (JSONException e1) {
+                } catch (JSONException | RetrofitError e1) {
+                    object = new JSONObject(Collections.singletonMap("exception", e1.getMessage()));
                 }
                 return object;
             }
@@ -155,7 +158,7 @@ public class LoginFragment extends Fragment {
                     // Same pattern as login: getString throws when "exception" is absent, so the
                     // confirmation message in the catch block is the success path.
                     if (jsonObject.getString("exception") != null) {
-                        String error = Util.getErrorMessageFromJSON(jsonObject.getJSONObject("exception"));
+                        String error = jsonObject.get("exception") instanceof JSONObject ? Util.getErrorMessageFromJSON(jsonObject.getJSONObject("exception")) : jsonObject.getString("exception");
                         Util.showErrorMessage(error, getActivity());
                     }
                 } catch (JSONException e1) {
@@ -167,6 +170,9 @@ public class LoginFragment extends Fragment {
     }
 
     private void login(final String email, final String phone, final String password) {
+        isProcHistorieCanStartSync = new Counter();
+        isFinHistorieCanStartSync = new Counter();
+        readyToStartActivity = new Counter();
         final ProgressDialog pd = new ProgressDialog(getActivity());
         pd.setTitle("Вход");
         pd.setCancelable(false);
@@ -181,6 +187,8 @@ public class LoginFragment extends Fragment {
                 try {
                     object = RetrofitApi.login(loginBody);
                 } catch (JSONException e1) {
+                    // An answer that is not JSON is shown as an error, like a refusal.
+                    object = new JSONObject(Collections.singletonMap("exception", e1.getMessage()));
                 }
                 return object;
             }
@@ -269,13 +277,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getUserWithTarif();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 try {
                     JSONObject jsonUser = jsonArray.getJSONObject(0);
@@ -322,6 +335,8 @@ public class LoginFragment extends Fragment {
                     .synchronizeLocalItemsWithServer(userId);
         } catch (SQLException e) {
             e.printStackTrace();
+            pd.dismiss();
+            Util.showErrorMessage(e.getMessage(), getActivity());
         }
     }
 
@@ -338,13 +353,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getAllPatients();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 try {
                     LinkedList<Patient> patients = Util.getPatientsListFromJSON(jsonArray);
                     HelperFactory.getHelper().getPatientDAO().saveListItems(patients);
@@ -376,13 +396,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getVisits();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
                 try {
@@ -636,7 +661,7 @@ public class LoginFragment extends Fragment {
 
     /**
      * Two finance-history sync types joined by a local counter. getFinanceHistories runs after
-     * both callbacks fire. Here the shared dialog is hidden rather than dismissed.
+     * both callbacks fire.
      */
     private void syncFinHist(final String userId) {
         final Counter counter = new Counter();
@@ -653,7 +678,7 @@ public class LoginFragment extends Fragment {
                         @Override
                         public void finish() {
                             if (pd.isShowing()) {
-                                pd.hide();
+                                pd.dismiss();
                             }
                             counter.increment();
                             if (counter.getCount() == 2){
@@ -675,7 +700,7 @@ public class LoginFragment extends Fragment {
                         @Override
                         public void finish() {
                             if (pd.isShowing()) {
-                                pd.hide();
+                                pd.dismiss();
                             }
                             counter.increment();
                             if (counter.getCount() == 2){
@@ -703,13 +728,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getCategories();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
                 try {
@@ -748,13 +778,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getProcedures();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
                 try {
@@ -796,13 +831,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getCards();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
                 try {
@@ -839,13 +879,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getProcedureHistories();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
                 try {
@@ -892,13 +937,18 @@ public class LoginFragment extends Fragment {
                 JSONArray array = null;
                 try {
                     array = RetrofitApi.getFinanceHistories();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return array;
             }
 
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
+                if (jsonArray == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", jsonArray.toString());
                 jsonArray.toString();
 

@@ -15,11 +15,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import retrofit.RetrofitError;
 import tech.ralrera.drblog.PersonalCabinetActivity;
 import tech.ralrera.drblog.R;
 import tech.ralrera.drblog.SharedPreferencesAPI;
@@ -60,7 +62,7 @@ public class TarifFragment extends Fragment {
 
 
         // The network call runs off the UI thread. doInBackground returns null if getAllTarif
-        // throws JSONException.
+        // fails, and an error is shown instead of the list.
         new AsyncTask<Void, Void, JSONArray>() {
             @Override
             protected JSONArray doInBackground(Void... params) {
@@ -68,13 +70,18 @@ public class TarifFragment extends Fragment {
                 JSONArray responce = null;
                 try {
                     responce = RetrofitApi.getAllTarif();
-                } catch (JSONException e) {
+                } catch (JSONException | RetrofitError e) {
                 }
                 return responce;
             }
 
             @Override
             protected void onPostExecute(JSONArray response) {
+                if (response == null) {
+                    pd.dismiss();
+                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    return;
+                }
                 Log.e("RESPONSE", response.toString());
                 pd.dismiss();
                 ArrayList<Tarif> tarifList = null;
@@ -131,6 +138,7 @@ public class TarifFragment extends Fragment {
                     String id  = (SharedPreferencesAPI.readString("id"));
                    r = RetrofitApi.updateUserTarif(id, idTarif);
                 } catch (JSONException e) {
+                    r = new JSONObject(Collections.singletonMap("exception", e.getMessage()));
                 }
                 return r;
             }
