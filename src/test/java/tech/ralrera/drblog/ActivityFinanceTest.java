@@ -208,6 +208,13 @@ public class ActivityFinanceTest extends AppTestBase {
         activity.findViewById(R.id.btnOk).performClick();
         assertNotNull(((TextView) activity.findViewById(R.id.btnPickDate)).getError());
         assertEquals(1, HelperFactory.getHelper().getFinanceTransferDAO().getAllFinanceTransfers().size());
+
+        // Issue 23: a transfer from a card to itself leaves its balance as it was.
+        clickRow(picker(R.id.spinToCard), 0, R.id.llItemBody);
+        pickDate();
+        activity.findViewById(R.id.btnOk).performClick();
+        assertEquals(950.0, HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(from.getId()).getBalance(), 0);
+        assertEquals(2, HelperFactory.getHelper().getFinanceTransferDAO().getAllFinanceTransfers().size());
     }
 
     @Test
@@ -239,6 +246,12 @@ public class ActivityFinanceTest extends AppTestBase {
         clickRow(picker, 0, R.id.btnEdit);
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("1500.0", text(edit.getWindow().getDecorView(), R.id.etPrice));
+        // Issue 23: a cleared balance is refused and the dialog stays.
+        type(edit.getWindow().getDecorView(), R.id.etPrice, "");
+        edit.findViewById(R.id.btnEdit).performClick();
+        assertEquals("обязательное поле", ((TextView) edit.findViewById(R.id.etPrice)).getError().toString());
+        assertTrue(edit.isShowing());
+        type(edit.getWindow().getDecorView(), R.id.etPrice, "1500.0");
         type(edit.getWindow().getDecorView(), R.id.etTitle, "Сбер");
         edit.findViewById(R.id.btnEdit).performClick();
         assertEquals("Сбер", text(list.getAdapter().getView(0, null, list), R.id.tvTitle));

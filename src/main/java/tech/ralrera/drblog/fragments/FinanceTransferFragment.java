@@ -124,11 +124,12 @@ public class FinanceTransferFragment extends Fragment {
                     try {
 
                         // Both cards are read again by id, so the balance change starts from the
-                        // stored balance and not from the object picked in the dialog.
+                        // stored balance and not from the object picked in the dialog. A card
+                        // picked on both sides is one object, so its balance ends as it was.
                         FinanceCard fromFromCard = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(fromCard.getId());
                         fromFromCard.setBalance(fromFromCard.getBalance() - tranferSum);
 
-                        FinanceCard toToCard = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(toCard.getId());
+                        FinanceCard toToCard = toCard.getId().equals(fromCard.getId()) ? fromFromCard : HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(toCard.getId());
                         toToCard.setBalance(toToCard.getBalance() + tranferSum);
 
                         // The two balance updates and the transfer record are three separate DAO
@@ -416,6 +417,10 @@ public class FinanceTransferFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
+                if (etPrice.getText().length() == 0) {
+                    etPrice.setError("обязательное поле");
+                    return;
+                }
                 financeCard.setName(etTitle.getText().toString());
                 financeCard.setBalance(Double.parseDouble(etPrice.getText().toString()));
 
