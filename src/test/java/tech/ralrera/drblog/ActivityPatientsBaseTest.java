@@ -231,6 +231,11 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         assertEquals("Новый пациент", shownText(R.id.tvTitle));
         fillNewPatient("+79005556677");
         assertEquals("1985-01-07", shownText(R.id.etBirthdayDate));
+        // Issue 23: the database refuses the first save (as when storage is full); the retry adds the patient.
+        HelperFactory.getHelper().getWritableDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON patients BEGIN SELECT RAISE(ABORT, 'full'); END");
+        click(R.id.btnSave);
+        assertNotNull("the form stays open", shown(R.id.btnSave));
+        HelperFactory.getHelper().getWritableDatabase().execSQL("DROP TRIGGER refuse");
 
         click(R.id.btnSave);
 

@@ -260,7 +260,13 @@ public class EditablePatientFragment extends Fragment {
             patient.setUser_id(SharedPreferencesAPI.readString("id"));
             patient.setUser_group_id(SharedPreferencesAPI.readString("id"));
             timestamp.getTime();
-            HelperFactory.getHelper().getPatientDAO().create(patient);
+            try {
+                HelperFactory.getHelper().getPatientDAO().create(patient);
+            } catch (SQLException e) {
+                // The form stays in add mode, so the next save creates the patient again.
+                patient = null;
+                throw e;
+            }
         }else {
             state = 2;
             patient.setCard_number(etCurdNumber.getText().toString());
@@ -293,7 +299,7 @@ public class EditablePatientFragment extends Fragment {
 
         final ProgressDialog pd = new ProgressDialog(getActivity());
         pd.setTitle("Синхронизация");
-        // Not cancelable, so the user waits until the sync callback or a JSONException hides it.
+        // Not cancelable, so the user waits until the sync callback or a JSONException closes it.
         pd.setCancelable(false);
         pd.setMessage("Пожалуйста подождите");
 
@@ -303,12 +309,12 @@ public class EditablePatientFragment extends Fragment {
             SyncUtil.getPatientSync().setCallback(new Synchronization.Callback() {
                 @Override
                 public void finish() {
-                    pd.hide();
+                    pd.dismiss();
                 }
             }).synchronizeWithServer(patient, idLocalPatient, state, isConnected, false);
         } catch (JSONException e) {
             e.printStackTrace();
-            pd.hide();
+            pd.dismiss();
         }
     }
     @Override
