@@ -185,6 +185,23 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         }
     }
 
+    /** Issue 23: a visit without an end date hides no later visit from the week and day views. */
+    @Test
+    public void aVisitWithoutAnEndDateHidesNoOtherInWeekAndDayViews() throws Exception {
+        Calendar today = Calendar.getInstance();
+        Appointment broken = save(day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 9), "#FF0000");
+        broken.setEndDate(null);
+        HelperFactory.getHelper().getAppointmentDAO().update(broken);
+        Appointment later = save(day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 11), "#FF0000");
+        start();
+        for (int view : new int[]{R.id.btnWeek, R.id.btnDay}) {
+            click(view);
+            List<WeekViewEvent> events = eventsAround(today);
+            assertEquals(1, events.size());
+            assertEquals(later.getId().longValue(), events.get(0).getId());
+        }
+    }
+
     /** Issue 12 item 10: from the 31st the arrows step exactly one month. */
     @Test
     public void monthArrowsStepOneMonthFromTheThirtyFirst() throws Exception {

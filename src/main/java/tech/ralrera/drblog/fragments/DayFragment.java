@@ -66,37 +66,39 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
 
                 // Populate the week view with the stored appointments.
                 List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
-                // A single SQL, parse or null error ends the whole loop. Events gathered before it
-                // are still returned.
+                // An SQL error ends the load, while a parse or null error skips only its
+                // appointment.
                 try {
                     // Appointments are reloaded from the database on every month request.
                     List<Appointment> appointments = HelperFactory.getHelper().getAppointmentDAO().getAllAppointments(SharedPreferencesAPI.readString("id"));
                     for (Appointment appointment : appointments) {
-                        // Skips both a null reference and the literal text "null".
-                        if (appointment.getStartDate() != null && !appointment.getStartDate().equals("null")) {
-                            Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById((appointment.getPatientId()));
-                            Calendar startTime = Calendar.getInstance();
-                            startTime.setTime(sdf.parse(appointment.getStartDate()));
-                            if (newMonth - 1 == startTime.get(Calendar.MONTH)) {
-                                Calendar endTime = Calendar.getInstance();
-                                endTime.setTime(sdf.parse(appointment.getEndDate()));
-                                // The appointment id is narrowed to int as the event id, and
-                                // onEventClick passes it on to AppointmentsFragment. The title
-                                // lines are name, phone, a blank line, then status.
-                                WeekViewEvent event = new WeekViewEvent(appointment.getId().intValue(), patient.getFullName() + "\n" + patient.getPhone() + "\n\n" + appointment.getStatus(), startTime, endTime);
-                                // getPickedColor must return a string Color.parseColor accepts,
-                                // such as "#RRGGBB".
-                                event.setColor(Color.parseColor(appointment.getPickedColor()));
-                                events.add(event);
+                        try {
+                            // Skips both a null reference and the literal text "null".
+                            if (appointment.getStartDate() != null && !appointment.getStartDate().equals("null")) {
+                                Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById((appointment.getPatientId()));
+                                Calendar startTime = Calendar.getInstance();
+                                startTime.setTime(sdf.parse(appointment.getStartDate()));
+                                if (newMonth - 1 == startTime.get(Calendar.MONTH)) {
+                                    Calendar endTime = Calendar.getInstance();
+                                    endTime.setTime(sdf.parse(appointment.getEndDate()));
+                                    // The appointment id is narrowed to int as the event id, and
+                                    // onEventClick passes it on to AppointmentsFragment. The title
+                                    // lines are name, phone, a blank line, then status.
+                                    WeekViewEvent event = new WeekViewEvent(appointment.getId().intValue(), patient.getFullName() + "\n" + patient.getPhone() + "\n\n" + appointment.getStatus(), startTime, endTime);
+                                    // getPickedColor must return a string Color.parseColor accepts,
+                                    // such as "#RRGGBB".
+                                    event.setColor(Color.parseColor(appointment.getPickedColor()));
+                                    events.add(event);
+                                }
                             }
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException npe) {
+                            npe.printStackTrace();
                         }
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                } catch (NullPointerException npe) {
-                    npe.printStackTrace();
                 }
                 Log.e("events", events.toString());
                 return events;

@@ -72,31 +72,35 @@ public class WeekFragment extends Fragment implements
                         // An appointment without a start date cannot be placed on the grid.
                         if(item.getStartDate() == null)
                             continue;
-                        Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById(item.getPatientId());
+                        try {
+                            Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById(item.getPatientId());
 
-                        Calendar startTime = Calendar.getInstance();
-                        // A ParseException from any appointment ends the whole loop. Events built
-                        // before it are still returned.
-                        startTime.setTime(simpleDateFormat.parse(item.getStartDate()));
-                        // Only appointments of the requested month
-                        if(newMonth - 1 != startTime.get(Calendar.MONTH))
-                           continue;
+                            Calendar startTime = Calendar.getInstance();
+                            // A ParseException or a missing end date or patient skips only this
+                            // appointment.
+                            startTime.setTime(simpleDateFormat.parse(item.getStartDate()));
+                            // Only appointments of the requested month
+                            if(newMonth - 1 != startTime.get(Calendar.MONTH))
+                               continue;
 
-                        Calendar endTime = Calendar.getInstance();
-                        endTime.setTime(simpleDateFormat.parse(item.getEndDate()));
+                            Calendar endTime = Calendar.getInstance();
+                            endTime.setTime(simpleDateFormat.parse(item.getEndDate()));
 
-                        // The appointment id becomes the event id, and onEventClick casts it back
-                        // to int to open that appointment. The title is the name, the phone, a
-                        // blank line, then the status.
-                        WeekViewEvent event = new WeekViewEvent(item.getId().intValue(), patient.getFullName()+"\n"+patient.getPhone()+"\n\n"+item.getStatus(), startTime, endTime);
-                        // pickedColor must be in a form Color.parseColor accepts, such as #RRGGBB.
-                        // Anything else throws IllegalArgumentException, which is not caught here.
-                        event.setColor(Color.parseColor(item.getPickedColor()));
-                        events.add(event);
+                            // The appointment id becomes the event id, and onEventClick casts it back
+                            // to int to open that appointment. The title is the name, the phone, a
+                            // blank line, then the status.
+                            WeekViewEvent event = new WeekViewEvent(item.getId().intValue(), patient.getFullName()+"\n"+patient.getPhone()+"\n\n"+item.getStatus(), startTime, endTime);
+                            // pickedColor must be in a form Color.parseColor accepts, such as #RRGGBB.
+                            // Anything else throws IllegalArgumentException, which is not caught here.
+                            event.setColor(Color.parseColor(item.getPickedColor()));
+                            events.add(event);
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException npe) {
+                            npe.printStackTrace();
+                        }
                     }
                 } catch (SQLException e) {
-                    e.printStackTrace();
-                } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
