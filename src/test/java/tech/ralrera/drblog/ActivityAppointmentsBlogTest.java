@@ -96,13 +96,13 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         click(R.id.btnWeek);
         assertTrue(shown() instanceof WeekFragment);
 
-        // The grid starts on the label's first day, today, and each > moves both by six days.
+        // The grid starts on the label's first day, today, and each > moves both by a week (issue 23).
         Calendar first = midnight(today);
         for (int i = 0; i < 4; i++) {
             assertTrue(text(R.id.tvWeek).startsWith(new SimpleDateFormat("dd.MM yyyy").format(first.getTime())));
             assertEquals(first, firstVisibleDay());
             click(R.id.btnRight);
-            first.add(Calendar.DATE, 6);
+            first.add(Calendar.DATE, 7);
         }
         WeekViewEvent event = eventsAround(today).get(0);
         assertEquals(appointment.getId().longValue(), event.getId());

@@ -172,13 +172,13 @@ public class WeekFragment extends Fragment implements
      */
     public Calendar getPrevVisibleWeek(){
 
-        visibleWeek.set(Calendar.DAY_OF_YEAR, visibleWeek.get(Calendar.DAY_OF_YEAR)-6);
+        visibleWeek.set(Calendar.DAY_OF_YEAR, visibleWeek.get(Calendar.DAY_OF_YEAR)-7);
         tvWeek.setText(getStringWeekPeriod(visibleWeek));
         return visibleWeek;
     }
 
     public Calendar getNextVisibleWeek(){
-        visibleWeek.set(Calendar.DAY_OF_YEAR, visibleWeek.get(Calendar.DAY_OF_YEAR)+6);
+        visibleWeek.set(Calendar.DAY_OF_YEAR, visibleWeek.get(Calendar.DAY_OF_YEAR)+7);
         tvWeek.setText(getStringWeekPeriod(visibleWeek));
         return visibleWeek;
     }
