@@ -38,7 +38,7 @@ public class FragmentFinishedAppointments extends Fragment {
     int randomint = 7;
 
     private TextView tvCount;
-    private List<Appointment> appointments;
+    private List<Appointment> appointments = new ArrayList<>();
 
     @Nullable
     @Override
@@ -101,9 +101,15 @@ public class FragmentFinishedAppointments extends Fragment {
                 if (appointment.getStatus() != null)
                     if (appointment.getStatus().equalsIgnoreCase("Прием завершен")) {
                         // The date is parsed in the default locale, so the weekday name must be in
-                        // that locale's form. One unparsable end date throws out of this method,
-                        // and no data is set for any day.
-                        Date endDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(appointment.getEndDate());
+                        // that locale's form. An unparsable end date leaves only that appointment
+                        // out of the chart.
+                        Date endDate;
+                        try {
+                            endDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(appointment.getEndDate());
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                            continue;
+                        }
                         {
                             /*comparing date*/
                             String smallStringEndDate = new SimpleDateFormat("dd.MM.yyyy").format(endDate);

@@ -38,7 +38,7 @@ public class FragmentNewPatients extends Fragment {
      */
     int randomint = 7;
     private TextView tvPatientsCount;
-    private List<Patient> patients;
+    private List<Patient> patients = new ArrayList<>();
 
     @Nullable
     @Override

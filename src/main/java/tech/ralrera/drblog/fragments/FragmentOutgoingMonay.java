@@ -37,7 +37,7 @@ public class FragmentOutgoingMonay extends Fragment {
      */
     int randomint = 7;
     private TextView tvCount;
-    private List<Outgoing> outgoings;
+    private List<Outgoing> outgoings = new ArrayList<>();
 
     @Nullable
     @Override

@@ -36,7 +36,7 @@ public class FragmentStaticticGottedMonay extends Fragment {
      */
     int randomint = 7;
     private TextView tvCount;
-    private List<Income> incomes;
+    private List<Income> incomes = new ArrayList<>();
 
     @Nullable
     @Override
