@@ -105,8 +105,8 @@ public class CalendarFragment extends Fragment {
     private VisibleMonths getNextVisibleMonth() {
 
 
-        // No explicit wrap is needed here. A lenient Calendar turns month 12 into January of the
-        // next year.
+        // No explicit wrap is needed here. Calendar.add turns December into January of the next
+        // year and keeps the day within the shorter month.
         visibleCalendar.add(Calendar.MONTH, 1);
         updateTextMonth();
         return CalendarDataFactory.getInstance(Locale.GERMANY).create(visibleCalendar.getTime(), ROWS);
