@@ -99,13 +99,13 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         click(R.id.btnWeek);
         assertTrue(shown() instanceof WeekFragment);
 
-        // The grid starts on the label's first day, today, and each > moves both by six days.
+        // The grid starts on the label's first day, today, and each > moves both by a week (issue 23).
         Calendar first = midnight(today);
         for (int i = 0; i < 4; i++) {
             assertTrue(text(R.id.tvWeek).startsWith(new SimpleDateFormat("dd.MM yyyy").format(first.getTime())));
             assertEquals(first, firstVisibleDay());
             click(R.id.btnRight);
-            first.add(Calendar.DATE, 6);
+            first.add(Calendar.DATE, 7);
         }
         WeekViewEvent event = eventsAround(today).get(0);
         assertEquals(appointment.getId().longValue(), event.getId());
@@ -185,6 +185,23 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
             List<? extends WeekViewEvent> events = loader.onLoad((int) loader.toWeekViewPeriodIndex(january));
             assertEquals(1, events.size());
             assertEquals(inJanuary.getId().longValue(), events.get(0).getId());
+        }
+    }
+
+    /** Issue 23: a visit without an end date hides no later visit from the week and day views. */
+    @Test
+    public void aVisitWithoutAnEndDateHidesNoOtherInWeekAndDayViews() throws Exception {
+        Calendar today = Calendar.getInstance();
+        Appointment broken = save(day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 9), "#FF0000");
+        broken.setEndDate(null);
+        HelperFactory.getHelper().getAppointmentDAO().update(broken);
+        Appointment later = save(day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), 11), "#FF0000");
+        start();
+        for (int view : new int[]{R.id.btnWeek, R.id.btnDay}) {
+            click(view);
+            List<WeekViewEvent> events = eventsAround(today);
+            assertEquals(1, events.size());
+            assertEquals(later.getId().longValue(), events.get(0).getId());
         }
     }
 
