@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.net.ProxySelector;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +61,7 @@ import tech.ralrera.drblog.model.patients.UpdatedItems;
 import tech.ralrera.drblog.rest.RetrofitApi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -434,6 +436,20 @@ public class SyncTest extends AppTestBase {
         online(true);
         logIn();
         assertEquals(1, RetrofitApi.getCategories().getJSONObject(0).getInt("deleted"));
+    }
+
+    /** Issue 22 item 12: an add answered with a page instead of JSON is queued, not a crash. */
+    @Test
+    public void anAddAnsweredWithAPageIsQueued() throws Exception {
+        Patient p = patient("Петров", "petrov@example.org");
+        ProxySelector direct = answerWithPage("patients", 200);
+        try {
+            SyncHelper.synchronizationPatient(ctx, p, 1);
+            assertFalse(settle(Patient.class, p.getId()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals(1, queue(Patient.class).size());
     }
 
     @Test
