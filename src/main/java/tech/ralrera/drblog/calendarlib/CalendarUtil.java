@@ -28,6 +28,6 @@ public class CalendarUtil {
         a.setTime(first);
         Calendar b = Calendar.getInstance();
         b.setTime(second);
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && isSameDayIgnoreYear(first, second);
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 }

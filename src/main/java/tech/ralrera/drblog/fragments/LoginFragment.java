@@ -169,6 +169,12 @@ public class LoginFragment extends Fragment {
         }.execute();
     }
 
+    /** Closes the step's dialog and tells that the server's answer could not be had. */
+    private void showDownloadFailed(ProgressDialog pd) {
+        pd.dismiss();
+        Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+    }
+
     private void login(final String email, final String phone, final String password) {
         isProcHistorieCanStartSync = new Counter();
         isFinHistorieCanStartSync = new Counter();
@@ -285,8 +291,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -361,8 +366,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 try {
@@ -404,8 +408,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -736,8 +739,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -786,8 +788,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -839,8 +840,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -887,8 +887,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
@@ -945,8 +944,7 @@ public class LoginFragment extends Fragment {
             @Override
             protected void onPostExecute(JSONArray jsonArray) {
                 if (jsonArray == null) {
-                    pd.dismiss();
-                    Util.showErrorMessage("Не удалось получить данные с сервера", getActivity());
+                    showDownloadFailed(pd);
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
