@@ -99,7 +99,7 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         click(R.id.btnWeek);
         assertTrue(shown() instanceof WeekFragment);
 
-        // The grid starts on the label's first day, today, and each > moves both by a week (issue 23).
+        // The grid starts on the label's first day, today, and each > moves both by a week.
         Calendar first = midnight(today);
         for (int i = 0; i < 4; i++) {
             assertTrue(text(R.id.tvWeek).startsWith(new SimpleDateFormat("dd.MM yyyy").format(first.getTime())));
@@ -171,7 +171,7 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
-    /** Issue 12 item 9: the week view asks for months 1 to 12. */
+    /** The week view asks for months 1 to 12. */
     @Test
     public void januaryLoadsJanuaryAppointmentsInWeekAndDayViews() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
@@ -188,7 +188,7 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         }
     }
 
-    /** Issue 23: a visit without an end date hides no later visit from the week and day views. */
+    /** A visit without an end date hides no later visit from the week and day views. */
     @Test
     public void aVisitWithoutAnEndDateHidesNoOtherInWeekAndDayViews() throws Exception {
         Calendar today = Calendar.getInstance();
@@ -205,7 +205,7 @@ public class ActivityAppointmentsBlogTest extends AppTestBase {
         }
     }
 
-    /** Issue 12 item 10: from the 31st the arrows step exactly one month. */
+    /** From the 31st the arrows step exactly one month. */
     @Test
     public void monthArrowsStepOneMonthFromTheThirtyFirst() throws Exception {
         start();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the transactions list, transfers between cards and the card picker (slips 11 and 12 of issue 12). */
+/** The transactions list, transfers between cards and the card picker. */
 public class ActivityFinanceTest extends AppTestBase {
 
     private int userId;
@@ -152,7 +152,7 @@ public class ActivityFinanceTest extends AppTestBase {
         assertEquals("finance_list_left_right_arrow Списано 300руб. Наличные: 1000.0руб. Карта: 500.0руб. Fri, 15.03.2024 14:30 Инкассация", transaction(2));
     }
 
-    /** Slip 12: a card that a transfer or an income names is deleted; the list still shows them, without that card. */
+    /** A card that a transfer or an income names is deleted; the list still shows them, without that card. */
     @Test
     public void transactionsListSurvivesADeletedCard() throws Exception {
         FinanceCard gone = card("Старая", 10);
@@ -174,7 +174,7 @@ public class ActivityFinanceTest extends AppTestBase {
         assertEquals("finance_list_left_right_arrow Списано 5руб. - Карта: 500.0руб.  ", transaction(1));
     }
 
-    /** Slip 11: after a transfer the date label is reset, so the next transfer needs a new date. */
+    /** After a transfer the date label is reset, so the next transfer needs a new date. */
     @Test
     public void transferMovesThePercentOfTheSumBetweenCards() throws Exception {
         FinanceCard from = card("Наличные", 1000);
@@ -209,7 +209,7 @@ public class ActivityFinanceTest extends AppTestBase {
         assertNotNull(((TextView) activity.findViewById(R.id.btnPickDate)).getError());
         assertEquals(1, HelperFactory.getHelper().getFinanceTransferDAO().getAllFinanceTransfers().size());
 
-        // Issue 23: a transfer from a card to itself leaves its balance as it was.
+        // A transfer from a card to itself leaves its balance as it was.
         clickRow(picker(R.id.spinToCard), 0, R.id.llItemBody);
         pickDate();
         activity.findViewById(R.id.btnOk).performClick();
@@ -229,7 +229,7 @@ public class ActivityFinanceTest extends AppTestBase {
         assertEquals(1000.0, HelperFactory.getHelper().getFinanceCardDAO().getItems("" + userId).get(0).getBalance(), 0);
     }
 
-    /** Slip 11: a new card gets the user's id, an edit keeps the shown balance, and each change reaches the server. */
+    /** A new card gets the user's id, an edit keeps the shown balance, and each change reaches the server. */
     @Test
     public void cardsAreAddedEditedPickedAndDeletedInThePicker() throws Exception {
         openTransfer();
@@ -246,7 +246,7 @@ public class ActivityFinanceTest extends AppTestBase {
         clickRow(picker, 0, R.id.btnEdit);
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("1500.0", text(edit.getWindow().getDecorView(), R.id.etPrice));
-        // Issue 23: a cleared balance is refused and the dialog stays.
+        // A cleared balance is refused and the dialog stays.
         type(edit.getWindow().getDecorView(), R.id.etPrice, "");
         edit.findViewById(R.id.btnEdit).performClick();
         assertEquals("обязательное поле", ((TextView) edit.findViewById(R.id.etPrice)).getError().toString());

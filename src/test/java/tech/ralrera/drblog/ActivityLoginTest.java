@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Login, registration and password reset (issue 5) through ActivityLogin against the REST replacement.
+ * Login, registration and password reset through ActivityLogin against the REST replacement.
  */
 public class ActivityLoginTest extends AppTestBase {
 
@@ -211,7 +211,7 @@ public class ActivityLoginTest extends AppTestBase {
         assertEquals("defaul value", SharedPreferencesAPI.readString("auth_key"));
     }
 
-    /** Issue 23: the login, the user or a history answered with a page shows an error, and a retry logs in. */
+    /** The login, the user or a history answered with a page shows an error, and a retry logs in. */
     @Test
     public void failedLoginRequestsShowAnErrorAndTheRetryLogsIn() throws Exception {
         String email = newEmail();
@@ -308,7 +308,7 @@ public class ActivityLoginTest extends AppTestBase {
         assertEquals("Новый пароль выслан на почту", waitForMessage(dialog));
         assertTrue(RetrofitApi.login(new LoginBody(email, "", "secret1")).has("exception"));
 
-        // Issue 23: an answer that is not JSON shows an error.
+        // An answer that is not JSON shows an error.
         ProxySelector direct = answerWithPage("reset", 200);
         try {
             activity.findViewById(R.id.btnResetPassword).performClick();

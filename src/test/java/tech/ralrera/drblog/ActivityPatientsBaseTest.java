@@ -194,7 +194,7 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         assertEquals("Андреевна Борисовна", column(R.id.tvOtchestvo));
     }
 
-    /** The total time was always «0 минут» (issue 12, slip 14): it is the sum of the visits' lengths. */
+    /** The total time was always «0 минут»: it is the sum of the visits' lengths. */
     @Test
     public void cardShowsFieldsVisitsWithProceduresCountPaidSumAndTotalTime() throws Exception {
         patient("1", "Иванов", "Борис", "+79002", userId);
@@ -239,7 +239,7 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         assertEquals("Новый пациент", shownText(R.id.tvTitle));
         fillNewPatient("+79005556677");
         assertEquals("1985-01-07", shownText(R.id.etBirthdayDate));
-        // Issue 23: the database refuses the first save (as when storage is full); the retry adds the patient.
+        // The database refuses the first save (as when storage is full); the retry adds the patient.
         HelperFactory.getHelper().getWritableDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON patients BEGIN SELECT RAISE(ABORT, 'full'); END");
         click(R.id.btnSave);
         assertNotNull("the form stays open", shown(R.id.btnSave));
@@ -329,7 +329,7 @@ public class ActivityPatientsBaseTest extends AppTestBase {
         assertBarAndButton(View.VISIBLE);
     }
 
-    /** The card and the form hide the app bar and the + button; the list shows them (issue 16). */
+    /** The card and the form hide the app bar and the + button; the list shows them. */
     private void assertBarAndButton(int visibility) {
         assertEquals(visibility, activity.findViewById(R.id.app_bar).getVisibility());
         assertEquals(visibility, activity.findViewById(R.id.fab).getVisibility());

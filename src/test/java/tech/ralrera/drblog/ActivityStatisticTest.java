@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: each entry of the statistics list opens its chart of the last seven days. */
+/** Each entry of the statistics list opens its chart of the last seven days. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ActivityStatisticTest extends AppTestBase {
 
@@ -108,7 +108,7 @@ public class ActivityStatisticTest extends AppTestBase {
         assertEquals("В базе 4 пациентов", text(R.id.tvPatientsCount));
     }
 
-    /** Slip 13: the chart and the total both count the finished status that the editor stores. */
+    /** The chart and the total both count the finished status that the editor stores. */
     @Test
     public void finishedAppointmentsChartCountsFinishedStatusByEndDay() throws Exception {
         appointment("Прием завершен", day(0, 9, 0), day(0, 10, 0), 5);

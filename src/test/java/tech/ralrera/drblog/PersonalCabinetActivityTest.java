@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The personal cabinet (issue 11): the stored user, the profile, the password and the tariffs,
+ * The personal cabinet: the stored user, the profile, the password and the tariffs,
  * against the REST replacement.
  */
 public class PersonalCabinetActivityTest extends AppTestBase {
@@ -106,7 +106,7 @@ public class PersonalCabinetActivityTest extends AppTestBase {
         assertEquals("Срок действия: 1 месяц", text(R.id.tvValidFor));
         assertEquals("Статус: 10", text(R.id.tvStatus));
 
-        // An account without a tariff (issue 17): what was never saved shows as empty.
+        // An account without a tariff: what was never saved shows as empty.
         SharedPreferencesAPI.getDefaultPreferences().edit().remove(Constants.TARIF_TITLE).remove(Constants.TARIF_VALID_FOR).commit();
         activity = Robolectric.buildActivity(PersonalCabinetActivity.class).setup().get();
         assertEquals("Тариф: ", text(R.id.tvTarif));
@@ -170,7 +170,7 @@ public class PersonalCabinetActivityTest extends AppTestBase {
         assertTrue(row("Месяц").findViewById(R.id.btnChange).hasOnClickListeners());
     }
 
-    /** Issue 12 item 8: a network failure arrives as a String under "exception" and must not read as a change. */
+    /** A network failure arrives as a String under "exception" and must not read as a change. */
     @Test
     public void tariffChangeThatFailsOnTheNetworkShowsTheError() throws Exception {
         ServerSocket socket = new ServerSocket(0);
@@ -197,7 +197,7 @@ public class PersonalCabinetActivityTest extends AppTestBase {
         assertEquals("2", serverUser().getString("tarif_id"));
     }
 
-    /** Issue 23: a tariff change or the tariff list answered with a page shows an error. */
+    /** A tariff change or the tariff list answered with a page shows an error. */
     @Test
     public void tariffRequestsAnsweredWithAPageShowTheError() throws Exception {
         ProxySelector direct = answerWithPage("users", 200);

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The appointment editor (issue 7) against the REST replacement: the journal opens it, the user
+ * The appointment editor against the REST replacement: the journal opens it, the user
  * fills it in, and the rows reach the local database and the server.
  */
 public class AppointmentsFragmentTest extends AppTestBase {
@@ -411,7 +411,7 @@ public class AppointmentsFragmentTest extends AppTestBase {
         assertEquals(0, RetrofitApi.getVisits().length());
     }
 
-    /** Issue 12 item 15: a row view reused for another position must not write its count into the old one. */
+    /** A row view reused for another position must not write its count into the old one. */
     @Test
     public void reusedCountRowWritesOnlyItsOwnItem() throws Exception {
         List<MakedOption> list = new ArrayList<>();

@@ -67,8 +67,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The data layer's sync (issues 3 and 12): every kind saved through the app's sync paths comes back
- * from the login download, the offline queue's rules, and the slips of the replay.
+ * The data layer's sync: every kind saved through the app's sync paths comes back from the login
+ * download, the offline queue's rules, and the faults of the replay.
  */
 public class SyncTest extends AppTestBase {
     private static final String PASSWORD = "secret1";
@@ -438,7 +438,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(1, RetrofitApi.getCategories().getJSONObject(0).getInt("deleted"));
     }
 
-    /** Issue 22 item 12: an add answered with a page instead of JSON is queued, not a crash. */
+    /** An add answered with a page instead of JSON is queued, not a crash. */
     @Test
     public void anAddAnsweredWithAPageIsQueued() throws Exception {
         Patient p = patient("Петров", "petrov@example.org");
