@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.R;
 import tech.ralrera.drblog.model.FinanceTransactions;
 
@@ -65,13 +66,13 @@ public class AdapterTransactions extends GrandAdapter<FinanceTransactions> {
         // Type 0 shows a green arrow, 1 a red arrow and 2 a two-way arrow, and 1 and 2 share a
         // label. For any other type neither is set, so a recycled row keeps its previous icon and
         // text.
-        if (getItem(position).getType() == 0) {
+        if (getItem(position).getType() == Constants.TYPE_INCOME) {
             viewHolder.ivType.setImageResource(R.drawable.finance_list_green_arrow);
             viewHolder.tvOperation.setText("Зачислено");
-        } else if (getItem(position).getType() == 1) {
+        } else if (getItem(position).getType() == Constants.TYPE_OUTGOING) {
             viewHolder.ivType.setImageResource(R.drawable.finance_list_red_arrow);
             viewHolder.tvOperation.setText("Списано");
-        } else if (getItem(position).getType() == 2) {
+        } else if (getItem(position).getType() == Constants.TYPE_TRANSFER) {
             viewHolder.ivType.setImageResource(R.drawable.finance_list_left_right_arrow);
             viewHolder.tvOperation.setText("Списано");
         }

@@ -13,6 +13,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import java.sql.SQLException;
 import java.util.List;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnChangeOptions;
 import tech.ralrera.drblog.R;
@@ -126,7 +127,7 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
                     // so a delete queued offline keeps its user.
                     MakedOption makedOption = getItem(position);
                     HelperFactory.getHelper().getMakedOptionDAO().delete(makedOption);
-                    SyncHelper.synchronizationProcedureHistories(getContext(), makedOption, 3);
+                    SyncHelper.synchronizationProcedureHistories(getContext(), makedOption, Constants.ITEM_STATE_DELETED);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

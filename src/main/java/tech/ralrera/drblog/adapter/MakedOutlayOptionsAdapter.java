@@ -13,6 +13,7 @@ import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import java.sql.SQLException;
 import java.util.List;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnChangeOptions;
 import tech.ralrera.drblog.R;
@@ -117,7 +118,7 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
                 try {
                     MakedOutlayOption m = getItem(position);
                     HelperFactory.getHelper().getMakedOutlayOptionDAO().delete(getItem(position));
-                    SyncHelper.synchronizationProcedureHistoriesType1(MakedOutlayOptionsAdapter.this.getContext(), m, 3);
+                    SyncHelper.synchronizationProcedureHistoriesType1(MakedOutlayOptionsAdapter.this.getContext(), m, Constants.ITEM_STATE_DELETED);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -500,7 +500,7 @@ public class AppointmentsFragment extends Fragment implements OnSlideOptionClick
         try {
             BaseItem item = (BaseItem) option;
             daoOf(item).delete(item);
-            sync(getActivity(), item, 3);
+            sync(getActivity(), item, Constants.ITEM_STATE_DELETED);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -734,10 +734,10 @@ public class AppointmentsFragment extends Fragment implements OnSlideOptionClick
     private static int store(BaseItem item) throws SQLException {
         if (item.getId() == 0) {
             daoOf(item).create(item);
-            return 1;
+            return Constants.ITEM_STATE_NEW;
         }
         daoOf(item).update(item);
-        return 2;
+        return Constants.ITEM_STATE_UPDATED;
     }
 
     /**

@@ -92,9 +92,9 @@ public class CalendarFragment extends Fragment {
 
     private VisibleMonths getPrevVisibleMonth() {
         // January (0) wraps to December (11) of the previous year.
-        if (visibleCalendar.get(Calendar.MONTH) == 0) {
+        if (visibleCalendar.get(Calendar.MONTH) == Calendar.JANUARY) {
             visibleCalendar.set(Calendar.YEAR, visibleCalendar.get(Calendar.YEAR) - 1);
-            visibleCalendar.set(Calendar.MONTH, 11);
+            visibleCalendar.set(Calendar.MONTH, Calendar.DECEMBER);
         } else
             visibleCalendar.add(Calendar.MONTH, -1);
 

@@ -120,7 +120,7 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
         mWeekView.setEmptyViewLongPressListener(this);
 
         mWeekView.setShowFirstDayOfWeekFirst(true);
-        mWeekView.setDayNameLength(1);
+        mWeekView.setDayNameLength(WeekView.LENGTH_SHORT);
         mWeekView.setEventTextSize(33);
 
         // Starts at today and is replaced below if a date was preset.

@@ -26,6 +26,7 @@ import java.util.List;
 import org.json.JSONException;
 
 import tech.ralrera.drblog.ActivityPatientsBase;
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.R;
 import tech.ralrera.drblog.SharedPreferencesAPI;
@@ -241,7 +242,7 @@ public class EditablePatientFragment extends Fragment {
         SimpleDateFormat stringDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         int state;
         if (patient == null){
-            state = 1;
+            state = Constants.ITEM_STATE_NEW;
             patient = new Patient();
             patient.setCard_number(etCurdNumber.getText().toString());
             patient.setLast_name(etFamilia.getText().toString());
@@ -268,7 +269,7 @@ public class EditablePatientFragment extends Fragment {
                 throw e;
             }
         }else {
-            state = 2;
+            state = Constants.ITEM_STATE_UPDATED;
             patient.setCard_number(etCurdNumber.getText().toString());
             patient.setLast_name(etFamilia.getText().toString());
             patient.setFirst_name(etName.getText().toString());

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.OnSlideOptionClickListener;
 import tech.ralrera.drblog.R;
@@ -137,8 +138,8 @@ public class FinanceTransferFragment extends Fragment {
                         // an SQLException.
                         HelperFactory.getHelper().getFinanceCardDAO().update(toToCard);
                         HelperFactory.getHelper().getFinanceCardDAO().update(fromFromCard);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), toToCard, 2);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), fromFromCard, 2);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), toToCard, Constants.ITEM_STATE_UPDATED);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), fromFromCard, Constants.ITEM_STATE_UPDATED);
 
                         HelperFactory.getHelper().getFinanceTransferDAO().create(financeTransfer);
 
@@ -302,7 +303,7 @@ public class FinanceTransferFragment extends Fragment {
                 try {
                     // The delete goes straight to the DAO, with no confirmation.
                     HelperFactory.getHelper().getFinanceCardDAO().delete((FinanceCard) object);
-                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, 3);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, Constants.ITEM_STATE_DELETED);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -371,7 +372,7 @@ public class FinanceTransferFragment extends Fragment {
 
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 1);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, Constants.ITEM_STATE_NEW);
                         optionsAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -428,7 +429,7 @@ public class FinanceTransferFragment extends Fragment {
 
                 try {
                     HelperFactory.getHelper().getFinanceCardDAO().update(financeCard);
-                    SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 2);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, Constants.ITEM_STATE_UPDATED);
                 } catch (SQLException e1) {
                     e1.printStackTrace();
                 }
@@ -484,7 +485,7 @@ public class FinanceTransferFragment extends Fragment {
             public void onClickRemove(Object object) {
                 try {
                     HelperFactory.getHelper().getFinanceCardDAO().delete((FinanceCard) object);
-                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, 3);
+                    SyncHelper.synchronizationPaymentAcc(getActivity(), (FinanceCard) object, Constants.ITEM_STATE_DELETED);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -544,7 +545,7 @@ public class FinanceTransferFragment extends Fragment {
 
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, 1);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, Constants.ITEM_STATE_NEW);
                         optionsAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();

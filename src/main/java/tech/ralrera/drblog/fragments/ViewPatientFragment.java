@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -280,7 +281,7 @@ public class ViewPatientFragment extends Fragment {
 
             tvVisitSum.setText(vistinCount + " раз");
             tvPaymentSum.setText(paymentSum + " рублей");
-            tvSummaryTime.setText(summaryTime / 60000 + " минут");
+            tvSummaryTime.setText(summaryTime / DateUtils.MINUTE_IN_MILLIS + " минут");
 
         } catch (SQLException e) {
             e.printStackTrace();

@@ -126,7 +126,7 @@ public class WeekFragment extends Fragment implements
         mWeekView.setEmptyViewLongPressListener(this);
 
 
-        mWeekView.setDayNameLength(1);
+        mWeekView.setDayNameLength(WeekView.LENGTH_SHORT);
 
         // Starts at the current moment, so the first label runs from today to six days later.
         visibleWeek = Calendar.getInstance();

@@ -6,6 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 
 /**
@@ -99,7 +100,7 @@ public class FinanceTransfer implements FinanceTransactions{
      */
     @Override
     public int getType() {
-        return 2;
+        return Constants.TYPE_TRANSFER;
     }
 
     @Override

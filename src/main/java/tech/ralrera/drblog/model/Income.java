@@ -6,6 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.synchronyzation.base.BaseItem;
 
@@ -188,7 +189,7 @@ public class Income implements FinanceTransactions, BaseItem{
      */
     @Override
     public int getType() {
-        return 0;
+        return Constants.TYPE_INCOME;
     }
 
     @Override

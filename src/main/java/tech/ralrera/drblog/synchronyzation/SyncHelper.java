@@ -10,6 +10,7 @@ import java.sql.SQLException;
 
 import org.json.JSONException;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.model.Appointment;
 import tech.ralrera.drblog.model.Category;
@@ -147,7 +148,7 @@ public class SyncHelper {
         int idLocalProcedure = option.getId();
         // A delete only needs the local id to find the server id, so category translation is
         // skipped for state 3.
-        if (state != 3){
+        if (state != Constants.ITEM_STATE_DELETED){
             int categoryServerId = -1;
             int idLocalCategory = option.getCategory_id();
             try {
@@ -184,7 +185,7 @@ public class SyncHelper {
         // Clone so the caller's OutlayOption keeps its local category id.
         OutlayOption newOption = option.clone();
         int idLocalProcedure = option.getId();
-        if (state != 3){
+        if (state != Constants.ITEM_STATE_DELETED){
             int categoryServerId = -1;
             int idLocalCategory = option.getCategory_id();
             try {
@@ -242,7 +243,7 @@ public class SyncHelper {
         // Unlike the methods that clone, this one changes procHistories in place. After the call,
         // the caller's object holds the server visit and procedure ids, or -1 where a lookup
         // failed.
-        if (state != 3){
+        if (state != Constants.ITEM_STATE_DELETED){
             int serverVisitId = -1;
             int serverProcId = -1;
             try {
@@ -290,7 +291,7 @@ public class SyncHelper {
         getPDInfo(context);
         int idLocalCard = procHistories.getId();
         // Same translation as for MakedOption, done in place on the caller's object.
-        if (state != 3){
+        if (state != Constants.ITEM_STATE_DELETED){
             int serverVisitId = -1;
             int serverProcId = -1;
             try {

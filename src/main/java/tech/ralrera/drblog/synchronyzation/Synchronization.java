@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONException;
 
+import tech.ralrera.drblog.Constants;
 import tech.ralrera.drblog.ORM.HelperFactory;
 import tech.ralrera.drblog.ORM.ServerLocalItemIdDAO;
 import tech.ralrera.drblog.ORM.UpdatedItemsDAO;
@@ -136,7 +137,7 @@ public abstract class Synchronization<Item extends BaseItem> {
             UpdatedItems queued = itemUpdatedDAO.getItemById("" + id, this.getTableName());
             if (queued == null) {
                 itemUpdatedDAO.create(updateItems);
-            } else if (patientState == 3) {
+            } else if (patientState == Constants.ITEM_STATE_DELETED) {
                 queued.setItem_state(patientState);
                 itemUpdatedDAO.update(queued);
             }
@@ -160,11 +161,11 @@ public abstract class Synchronization<Item extends BaseItem> {
         // any state other than 1, 2 or 3 does nothing and fires no callback.
         if (isOnline) {
             switch (state) {
-                case 1: {//save new item
+                case Constants.ITEM_STATE_NEW: {//save new item
                     saveItemOnServer(localItem, idLocalItem, state, flagSync);
                 }
                 break;
-                case 2: {//update item by id
+                case Constants.ITEM_STATE_UPDATED: {//update item by id
                     try {
                         ServerLocalItemId map = itemIdDAO.getItemByLocalId("" + idLocalItem, getTableName());
                         updateItemOnServer(localItem, idLocalItem, map.getServer_id(), state, flagSync);
@@ -175,7 +176,7 @@ public abstract class Synchronization<Item extends BaseItem> {
                     }
                 }
                 break;
-                case 3: {//delete item by id
+                case Constants.ITEM_STATE_DELETED: {//delete item by id
                     try {
                         ServerLocalItemId map = itemIdDAO.getItemByLocalId("" + idLocalItem, getTableName());
                         deleteItemOnServer(idLocalItem, map.getServer_id(), state, flagSync);
@@ -270,7 +271,7 @@ public abstract class Synchronization<Item extends BaseItem> {
                 // this is a replay of stored items.
                 if (item != null)
                     synchronizeWithServer(item, localPatientId, state, true, true);
-                else if (state == 3 && map != null)
+                else if (state == Constants.ITEM_STATE_DELETED && map != null)
                     deleteItemOnServer(localPatientId, map.getServer_id(), state, true);
                 else {
                     deleteUpdateItemFromTable(localPatientId);
