@@ -54,7 +54,7 @@ public class SyncUtil {
      * Each field stays null until its getter first runs. After that the same instance is returned
      * on every call.
      */
-    private static Synchronization<Patient> synchronization = null;
+    private static Synchronization<Patient> patientSynchronization = null;
     private static Synchronization<Appointment> synchronizationAppointments = null;
     private static Synchronization<Category> categorySynchronization = null;
     private static Synchronization<OutlayCategory> outCategorySync = null;
@@ -80,37 +80,37 @@ public class SyncUtil {
         // The DAO is looked up on every call but reaches the constructor only on the first one.
         // Every later call returns the cached instance. If that first lookup fails, null is passed
         // in and kept for the life of the instance.
-        if (synchronization == null) {
+        if (patientSynchronization == null) {
             // Raw anonymous subclass of Synchronization. Items arrive as BaseItem and are cast to
             // Patient, so any other type fails with ClassCastException.
-            synchronization = new Synchronization(Application.getInstance(), patientDao, Patient.class.getSimpleName()) {
+            patientSynchronization = new Synchronization(Application.getInstance(), patientDao, Patient.class.getSimpleName()) {
                 // Posts a new patient. A returned "id" is recorded as the item's server id before
                 // the result is handled on the main thread.
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(item));
-                                jsonArray = RetrofitApi.addPatient(new PatientRequest((Patient) item));
+                                jsonObject = RetrofitApi.addPatient(new PatientRequest((Patient) item));
                                 try {
-                                    int serverId = jsonArray.getInt("id");
+                                    int serverId = jsonObject.getInt("id");
                                     // Runs on the worker thread before onPostExecute, so the
                                     // local-to-server id mapping already exists when the result is
                                     // handled. If the response is null, has no "id", or the update
                                     // fails, the error is only printed and the response is still
                                     // returned.
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
@@ -119,11 +119,12 @@ public class SyncUtil {
                             // isNull is true for a missing key or a JSON null. So only a null
                             // result (the call threw) or a response with a non-null "exception"
                             // value goes to saveUpdatedItem. Any other response removes the entry
-                            // via deleteUpdateItemFromTable, but only when flagDelete is set.
+                            // via deleteUpdateItemFromTable, but only when flagSyncLocalItems is
+                            // set.
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             // finish runs after the outcome has been recorded, on the exception
                             // path and the other path alike. The null check allows the callback to
@@ -135,33 +136,33 @@ public class SyncUtil {
                     }.execute();
                 }
 
-                // Sends changes for an existing patient, addressed by localId. Results are handled
-                // the same way as in saveItemOnServer.
+                // Sends changes for an existing patient, addressed by serverItemId. Results are
+                // handled the same way as in saveItemOnServer.
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(item));
-                                // The update is addressed by localId as a string. Unlike the add
-                                // path, nothing is read back from the response and no id mapping
-                                // is written.
-                                jsonArray = RetrofitApi.updatePatient(localId + "", new PatientRequest((Patient) item));
+                                // The update is addressed by serverItemId as a string. Unlike the
+                                // add path, nothing is read back from the response and no id
+                                // mapping is written.
+                                jsonObject = RetrofitApi.updatePatient(serverItemId + "", new PatientRequest((Patient) item));
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -171,16 +172,16 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {}
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {}
 
             };
         }
-        return synchronization;
+        return patientSynchronization;
     }
 
     /**
      * Returns the shared visit synchronization. A visit refers to a patient, whose id is rewritten
-     * to the server id when flagDelete is set.
+     * to the server id when flagSyncLocalItems is set.
      */
     public static Synchronization<Appointment> getVisitSync() {
         AppointmentDAO appointmentDAO = null;
@@ -195,13 +196,13 @@ public class SyncUtil {
                 // Posts a new visit. When the patient's server id cannot be resolved, the item is
                 // handed to saveUpdatedItem without any request.
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     Appointment appointment = (Appointment) item;
                     // -1 marks an unresolved patient. It changes only if the mapping lookup
                     // returns normally.
                     int patientServerId = -1;
                     // the visit has to reference the patient by its server id
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
                             patientServerId = HelperFactory.getHelper().
                                     getServerLocalIdDAO().getItemByLocalId(appointment.getPatientId() + "",
@@ -218,7 +219,7 @@ public class SyncUtil {
                             // finally also discards any exception the catch above did not take.
                             if (patientServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -227,37 +228,37 @@ public class SyncUtil {
                             }
                         }
                     }
-                    // Built after the rewrite above, so with flagDelete set the body carries the
-                    // server patient id. With flagDelete false the local patient id is sent
-                    // unchanged.
+                    // Built after the rewrite above, so with flagSyncLocalItems set the body
+                    // carries the server patient id. With flagSyncLocalItems false the patient id
+                    // that the caller set is sent unchanged.
                     final VisitBody visitBody = new VisitBody(appointment);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(visitBody));
-                                jsonArray = RetrofitApi.addVisit(visitBody);
+                                jsonObject = RetrofitApi.addVisit(visitBody);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -267,14 +268,14 @@ public class SyncUtil {
                 }
 
                 // Same patient id resolution as saveItemOnServer, followed by an update addressed
-                // by localId.
+                // by serverItemId.
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
 
                     Appointment appointment = (Appointment) item;
                     int patientServerId = -1;
                     // the visit has to reference the patient by its server id
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
                             patientServerId = HelperFactory.getHelper().
                                     getServerLocalIdDAO().getItemByLocalId(appointment.getPatientId() + "",
@@ -285,7 +286,7 @@ public class SyncUtil {
                         } finally {
                             if (patientServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -301,14 +302,14 @@ public class SyncUtil {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateVisit(localId + "", body);
+                                jsonObject = RetrofitApi.updateVisit(serverItemId + "", body);
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
@@ -316,9 +317,9 @@ public class SyncUtil {
                             Log.e("gotted Patient", "" + jsonObject);
 
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -328,7 +329,7 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {}
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {}
 
             };
         }
@@ -352,89 +353,22 @@ public class SyncUtil {
                 // Posts a new category and records the returned "id" as its server id on the
                 // worker thread.
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final CategoryBody categoryBody = new CategoryBody((Category) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(categoryBody));
-                                jsonArray = RetrofitApi.addCategory(categoryBody);
-                                try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
-                                } catch (NullPointerException | JSONException | SQLException e) {
-                                    e.printStackTrace();
-                                }
-
-                            } catch (JSONException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                // Updates a category by localId. The response only decides between saveUpdatedItem
-                // and deleteUpdateItemFromTable.
-                @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    final CategoryBody body = new CategoryBody((Category) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateCategory(localId + "", body);
-                            } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                // Deletes a category on the server by localId. Unlike add and update, this path
-                // leaves the queue as it is on a null response.
-                @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                // localId goes into the request as its decimal string, e.g. 17
-                                // becomes "17".
-                                jsonObject = RetrofitApi.deleteCategory(localId + "");
+                                Log.e("JSON ADD", new Gson().toJson(categoryBody));
+                                jsonObject = RetrofitApi.addCategory(categoryBody);
+                                try {
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
+                                } catch (NullPointerException | JSONException | SQLException e) {
+                                    e.printStackTrace();
+                                }
+
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -442,21 +376,88 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                // Updates a category by serverItemId. The response only decides between
+                // saveUpdatedItem and deleteUpdateItemFromTable.
+                @Override
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    final CategoryBody body = new CategoryBody((Category) item);
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.updateCategory(serverItemId + "", body);
+                            } catch (JSONException | NullPointerException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                // Deletes a category on the server by serverItemId. Unlike add and update, this
+                // path leaves the queue as it is on a null response.
+                @Override
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                // serverItemId goes into the request as its decimal string, e.g. 17
+                                // becomes "17".
+                                jsonObject = RetrofitApi.deleteCategory(serverItemId + "");
+                            } catch (JSONException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
                             // A null result means the delete call threw JSONException. The entry
                             // is left as it is, and the callback below still finishes.
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
                                     // There is no item on this path, so the row is queued for
                                     // the logged-in user.
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -482,83 +483,22 @@ public class SyncUtil {
             // category calls as Category.
             outCategorySync = new Synchronization(Application.getInstance(), categoryDao, OutlayCategory.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final CategoryBody categoryBody = new CategoryBody((OutlayCategory) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(categoryBody));
-                                jsonArray = RetrofitApi.addCategory(categoryBody);
-                                try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
-                                } catch (NullPointerException | JSONException | SQLException e) {
-                                    e.printStackTrace();
-                                }
-
-                            } catch (JSONException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    final CategoryBody body = new CategoryBody((OutlayCategory) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateCategory(localId + "", body);
-                            } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deleteCategory(localId + "");
+                                Log.e("JSON ADD", new Gson().toJson(categoryBody));
+                                jsonObject = RetrofitApi.addCategory(categoryBody);
+                                try {
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
+                                } catch (NullPointerException | JSONException | SQLException e) {
+                                    e.printStackTrace();
+                                }
+
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -566,17 +506,78 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                @Override
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    final CategoryBody body = new CategoryBody((OutlayCategory) item);
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.updateCategory(serverItemId + "", body);
+                            } catch (JSONException | NullPointerException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                @Override
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                jsonObject = RetrofitApi.deleteCategory(serverItemId + "");
+                            } catch (JSONException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -600,61 +601,61 @@ public class SyncUtil {
         if (procedureSynchronization == null) {
             procedureSynchronization = new Synchronization(Application.getInstance(), optionDao, Option.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final ProcedureBody body = new ProcedureBody((Option) item);
                     // -1 marks an unresolved category. It changes only if the lookup returns
                     // normally.
-                    int categoryId = -1;
+                    int categoryServerId = -1;
                     // the procedure has to reference its category by the server id
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            categoryId = HelperFactory.getHelper().
+                            categoryServerId = HelperFactory.getHelper().
                                     getServerLocalIdDAO().getItemByLocalId(((Option) item).getCategory_id() + "",
                                     Category.class.getSimpleName()).getServer_id();
                             // Only the request body gets the server category id. The Option item
                             // keeps its local category id, so nothing local is rewritten.
-                            body.setCategory_id(categoryId);
+                            body.setCategory_id(categoryServerId);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
                             // Only SQLException is caught above. Any other exception from the
                             // lookup still reaches this block, and the return here drops it along
                             // with skipping the request.
-                            if (categoryId == -1) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                            if (categoryServerId == -1) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 if (getCallback() != null) getCallback().finish();
                                 return;
                             }
                         }
                     }
-                    // Reached only when flagDelete is false or the category id resolved.
+                    // Reached only when flagSyncLocalItems is false or the category id resolved.
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.addProcedure(body);
+                                jsonObject = RetrofitApi.addProcedure(body);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -663,28 +664,28 @@ public class SyncUtil {
                     }.execute();
                 }
 
-                // Update path with the same category resolution, sent by localId through
+                // Update path with the same category resolution, sent by serverItemId through
                 // updateProcedure.
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     final ProcedureBody body = new ProcedureBody((Option) item);
-                    int categoryId = -1;
+                    int categoryServerId = -1;
                     // the procedure has to reference its category by the server id
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            categoryId = HelperFactory.getHelper().
+                            categoryServerId = HelperFactory.getHelper().
                                     getServerLocalIdDAO().getItemByLocalId(((Option) item).getCategory_id() + "",
                                     Category.class.getSimpleName()).getServer_id();
-                            body.setCategory_id(categoryId);
+                            body.setCategory_id(categoryServerId);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
                             // The category id stays -1 unless the lookup returned. In that case
                             // the item is handed to saveUpdatedItem and nothing is sent. The
                             // return in finally discards any uncaught exception from the lookup.
-                            if (categoryId == -1) {
+                            if (categoryServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -696,23 +697,23 @@ public class SyncUtil {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateProcedure(localId + "", body);
+                                jsonObject = RetrofitApi.updateProcedure(serverItemId + "", body);
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -721,15 +722,15 @@ public class SyncUtil {
                     }.execute();
                 }
 
-                // Deletes a procedure by localId. A null response leaves the entry untouched.
+                // Deletes a procedure by serverItemId. A null response leaves the entry untouched.
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deleteProcedure(localId + "");
+                                jsonObject = RetrofitApi.deleteProcedure(serverItemId + "");
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -737,17 +738,17 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -772,26 +773,26 @@ public class SyncUtil {
         if (outProcedureSync == null) {
             outProcedureSync = new Synchronization(Application.getInstance(), optionDao, OutlayOption.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final ProcedureBody body = new ProcedureBody((OutlayOption) item);
                     // -1 marks an unresolved outlay category.
-                    int categoryId = -1;
+                    int categoryServerId = -1;
                     // the procedure has to reference its category by the server id
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            categoryId = HelperFactory.getHelper().
+                            categoryServerId = HelperFactory.getHelper().
                                     getServerLocalIdDAO().getItemByLocalId(((OutlayOption) item).getCategory_id() + "",
                                     OutlayCategory.class.getSimpleName()).getServer_id();
-                            body.setCategory_id(categoryId);
+                            body.setCategory_id(categoryServerId);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
                             // With the outlay category unresolved, the request is skipped and the
                             // item goes to saveUpdatedItem instead. Returning here drops any
                             // exception other than SQLException.
-                            if (categoryId == -1) {
+                            if (categoryServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -800,101 +801,20 @@ public class SyncUtil {
                             }
                         }
                     }
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.addProcedure(body);
-                                try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
-                                } catch (NullPointerException | JSONException | SQLException e) {
-                                    e.printStackTrace();
-                                }
-
-                            } catch (JSONException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    final ProcedureBody body = new ProcedureBody((OutlayOption) item);
-                    int categoryId = -1;
-                    // the procedure has to reference its category by the server id
-                    if (flagDelete) {
-                        try {
-                            categoryId = HelperFactory.getHelper().
-                                    getServerLocalIdDAO().getItemByLocalId(((OutlayOption) item).getCategory_id() + "",
-                                    OutlayCategory.class.getSimpleName()).getServer_id();
-                            body.setCategory_id(categoryId);
-                        } catch (SQLException e) {
-                            e.printStackTrace();
-                        } finally {
-                            if (categoryId == -1) {
-                                try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                                } catch (NullPointerException e) {
-                                    e.printStackTrace();
-                                }
-                                if (getCallback() != null) getCallback().finish();
-                                return;
-                            }
-                        }
-                    }
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateProcedure(localId + "", body);
-                            } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deleteProcedure(localId + "");
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.addProcedure(body);
+                                try {
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
+                                } catch (NullPointerException | JSONException | SQLException e) {
+                                    e.printStackTrace();
+                                }
+
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -902,17 +822,98 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                @Override
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    final ProcedureBody body = new ProcedureBody((OutlayOption) item);
+                    int categoryServerId = -1;
+                    // the procedure has to reference its category by the server id
+                    if (flagSyncLocalItems) {
+                        try {
+                            categoryServerId = HelperFactory.getHelper().
+                                    getServerLocalIdDAO().getItemByLocalId(((OutlayOption) item).getCategory_id() + "",
+                                    OutlayCategory.class.getSimpleName()).getServer_id();
+                            body.setCategory_id(categoryServerId);
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (categoryServerId == -1) {
+                                try {
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
+                                } catch (NullPointerException e) {
+                                    e.printStackTrace();
+                                }
+                                if (getCallback() != null) getCallback().finish();
+                                return;
+                            }
+                        }
+                    }
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.updateProcedure(serverItemId + "", body);
+                            } catch (JSONException | NullPointerException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                @Override
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                jsonObject = RetrofitApi.deleteProcedure(serverItemId + "");
+                            } catch (JSONException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -937,85 +938,22 @@ public class SyncUtil {
             paymentAccSync = new Synchronization(Application.getInstance(), financeCardDAO, FinanceCard.class.getSimpleName()) {
                 // Posts a new account and stores the returned "id" as its server id.
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final PaymentAccountBody body = new PaymentAccountBody((FinanceCard) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.addPaymentAccount(body);
-                                try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
-                                } catch (NullPointerException | JSONException | SQLException e) {
-                                    e.printStackTrace();
-                                }
-
-                            } catch (JSONException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                // Updates an account by localId through updatePaymentAcc.
-                @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    final PaymentAccountBody body = new PaymentAccountBody((FinanceCard) item);
-                    new AsyncTask<Void, Void, JSONObject>() {
-                        @Override
-                        protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
-                            try {
-                                Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updatePaymentAcc(localId + "", body);
-                            } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
-                            }
-                            return jsonArray;
-                        }
-
-                        @Override
-                        protected void onPostExecute(JSONObject jsonObject) {
-                            Log.e("gotted Patient", "" + jsonObject);
-                            if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
-                            }
-                            if (getCallback() != null)
-                                getCallback().finish();
-                            super.onPostExecute(jsonObject);
-                        }
-                    }.execute();
-                }
-
-                // Deletes an account by localId. The callback finishes even when the response is
-                // null.
-                @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deletePaymentAcc(localId + "");
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.addPaymentAccount(body);
+                                try {
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
+                                } catch (NullPointerException | JSONException | SQLException e) {
+                                    e.printStackTrace();
+                                }
+
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -1023,17 +961,80 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                // Updates an account by serverItemId through updatePaymentAcc.
+                @Override
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    final PaymentAccountBody body = new PaymentAccountBody((FinanceCard) item);
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                Log.e("JSON ADD", new Gson().toJson(body));
+                                jsonObject = RetrofitApi.updatePaymentAcc(serverItemId + "", body);
+                            } catch (JSONException | NullPointerException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            Log.e("gotted Patient", "" + jsonObject);
+                            if (jsonObject == null || !jsonObject.isNull("exception")) {
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
+                            }
+                            if (getCallback() != null)
+                                getCallback().finish();
+                            super.onPostExecute(jsonObject);
+                        }
+                    }.execute();
+                }
+
+                // Deletes an account by serverItemId. The callback finishes even when the response
+                // is null.
+                @Override
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    new AsyncTask<Void, Void, JSONObject>() {
+                        @Override
+                        protected JSONObject doInBackground(Void... params) {
+                            JSONObject jsonObject = null;
+                            try {
+                                jsonObject = RetrofitApi.deletePaymentAcc(serverItemId + "");
+                            } catch (JSONException e) {
+                                jsonObject = null;
+                            }
+                            return jsonObject;
+                        }
+
+                        @Override
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -1044,7 +1045,7 @@ public class SyncUtil {
 
     /**
      * Returns the shared procedure history synchronization. Each entry refers to a visit and a
-     * procedure, both resolved to server ids when flagDelete is set.
+     * procedure, both resolved to server ids when flagSyncLocalItems is set.
      */
     public static Synchronization<MakedOption> getProcedureHistoriesAccSync() {
         MakedOptionDAO makedOptionDAO = null;
@@ -1057,28 +1058,28 @@ public class SyncUtil {
         if (procHistAccSync == null) {
             procHistAccSync = new Synchronization(Application.getInstance(), makedOptionDAO, MakedOption.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final MakedOption option = (MakedOption) item;
                     // Both start at -1 and change only when their lookup returns. The first lookup
                     // that throws leaves the remaining id at -1.
-                    int procedure_serverId = -1;
+                    int visitServerId = -1;
                     int optionServerId = -1;
 
                     // visit and procedure have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            // procedure_serverId receives the visit's server id from the
+                            // visitServerId receives the visit's server id from the
                             // Appointment mapping, and optionServerId receives the procedure's
                             // from the Option mapping. setVisit_id and setProcedure_id below are
                             // paired the same way.
-                            procedure_serverId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
                             optionServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getProcedure_id(),
                                     tech.ralrera.drblog.model.Option.class.getSimpleName()).getServer_id();
                             // The item itself is the request payload, so these setters change both
                             // the stored object and what is sent. The procedure id is stored as a
                             // string, e.g. 42 becomes "42".
-                            option.setVisit_id(procedure_serverId);
+                            option.setVisit_id(visitServerId);
                             option.setProcedure_id(optionServerId + "");
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1086,9 +1087,9 @@ public class SyncUtil {
                             // Both ids must resolve. If either stays -1, the item goes to
                             // saveUpdatedItem and no request is sent, so a history entry is never
                             // posted with a mix of local and server ids.
-                            if (procedure_serverId == -1 || optionServerId == -1) {
+                            if (visitServerId == -1 || optionServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1098,35 +1099,35 @@ public class SyncUtil {
                         }
                     }
 
-                    // Reached only with both ids resolved, or when flagDelete is false and the
-                    // local ids are sent.
+                    // Reached only with both ids resolved, or when flagSyncLocalItems is false and
+                    // the ids that the caller set are sent.
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(option));
-                                jsonArray = RetrofitApi.addProcedureHistories(option);
+                                jsonObject = RetrofitApi.addProcedureHistories(option);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1136,30 +1137,30 @@ public class SyncUtil {
                 }
 
                 // Update path with the same two lookups, then updateProcedureHistories with
-                // localId as a string.
+                // serverItemId as a string.
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     final MakedOption option = (MakedOption) item;
-                    int procedure_serverId = -1;
+                    int visitServerId = -1;
                     int optionServerId = -1;
 
                     // visit and procedure have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            // Same pairing as in saveItemOnServer. procedure_serverId is the
+                            // Same pairing as in saveItemOnServer. visitServerId is the
                             // visit's server id and optionServerId the procedure's.
-                            procedure_serverId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
                             optionServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getProcedure_id(),
                                     tech.ralrera.drblog.model.Option.class.getSimpleName()).getServer_id();
-                            option.setVisit_id(procedure_serverId);
+                            option.setVisit_id(visitServerId);
                             option.setProcedure_id(optionServerId + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            if (procedure_serverId == -1 || optionServerId == -1) {
+                            if (visitServerId == -1 || optionServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1172,23 +1173,23 @@ public class SyncUtil {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(option));
-                                jsonArray = RetrofitApi.updateProcedureHistories(option, localId + "");
+                                jsonObject = RetrofitApi.updateProcedureHistories(option, serverItemId + "");
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1197,15 +1198,15 @@ public class SyncUtil {
                     }.execute();
                 }
 
-                // Deletes a history entry by localId. A null response changes nothing locally.
+                // Deletes a history entry by serverItemId. A null response changes nothing locally.
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deleteProcedureHistories(localId + "");
+                                jsonObject = RetrofitApi.deleteProcedureHistories(serverItemId + "");
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -1213,17 +1214,17 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -1247,31 +1248,31 @@ public class SyncUtil {
         if (procHistAccSyncType1 == null) {
             procHistAccSyncType1 = new Synchronization(Application.getInstance(), makedOptionDAO, MakedOutlayOption.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
                     final MakedOutlayOption option = (MakedOutlayOption) item;
-                    int procedure_serverId = -1;
+                    int visitServerId = -1;
                     int optionServerId = -1;
 
                     // visit and procedure have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            // procedure_serverId is the visit's server id and optionServerId the
+                            // visitServerId is the visit's server id and optionServerId the
                             // outlay procedure's, resolved through the OutlayOption mapping rather
                             // than Option.
-                            procedure_serverId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
                             optionServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getProcedure_id(),
                                     OutlayOption.class.getSimpleName()).getServer_id();
                             // Mutates the item that is later serialized and posted directly, so
                             // these values are what the server receives.
-                            option.setVisit_id(procedure_serverId);
+                            option.setVisit_id(visitServerId);
                             option.setProcedure_id(optionServerId + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            if (procedure_serverId == -1 || optionServerId == -1) {
+                            if (visitServerId == -1 || optionServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1289,30 +1290,30 @@ public class SyncUtil {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(option));
-                                jsonArray = RetrofitApi.addProcedureHistories(option);
+                                jsonObject = RetrofitApi.addProcedureHistories(option);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1322,28 +1323,28 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     final MakedOutlayOption option = (MakedOutlayOption) item;
-                    int procedure_serverId = -1;
+                    int visitServerId = -1;
                     int optionServerId = -1;
 
                     // visit and procedure have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
                             // Same pairing as the save path: the visit's server id, then the
                             // outlay procedure's.
-                            procedure_serverId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
                             optionServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + option.getProcedure_id(),
                                     OutlayOption.class.getSimpleName()).getServer_id();
-                            option.setVisit_id(procedure_serverId);
+                            option.setVisit_id(visitServerId);
                             option.setProcedure_id(optionServerId + "");
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            if (procedure_serverId == -1 || optionServerId == -1) {
+                            if (visitServerId == -1 || optionServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1359,23 +1360,23 @@ public class SyncUtil {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(option));
-                                jsonArray = RetrofitApi.updateProcedureHistories(option, localId + "");
+                                jsonObject = RetrofitApi.updateProcedureHistories(option, serverItemId + "");
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1386,13 +1387,13 @@ public class SyncUtil {
 
                 // Deletes through the same deleteProcedureHistories call as MakedOption.
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
                             JSONObject jsonObject = null;
                             try {
-                                jsonObject = RetrofitApi.deleteProcedureHistories(localId + "");
+                                jsonObject = RetrofitApi.deleteProcedureHistories(serverItemId + "");
                             } catch (JSONException e) {
                                 jsonObject = null;
                             }
@@ -1400,17 +1401,17 @@ public class SyncUtil {
                         }
 
                         @Override
-                        protected void onPostExecute(JSONObject jsonArray) {
-                            if (jsonArray != null) {
-                                if (!jsonArray.isNull("exception")) {
-                                    saveUpdatedItem(indexItem, SharedPreferencesAPI.readString("id"), modelId);
-                                } else if (flagDelete) {
-                                    deleteUpdateItemFromTable(indexItem);
+                        protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject != null) {
+                                if (!jsonObject.isNull("exception")) {
+                                    saveUpdatedItem(idLocalItem, SharedPreferencesAPI.readString("id"), state);
+                                } else if (flagSyncLocalItems) {
+                                    deleteUpdateItemFromTable(idLocalItem);
                                 }
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
-                            super.onPostExecute(jsonArray);
+                            super.onPostExecute(jsonObject);
                         }
                     }.execute();
                 }
@@ -1421,7 +1422,7 @@ public class SyncUtil {
 
     /**
      * Returns the shared income synchronization. An income refers to a visit and a payment
-     * account, and both are rewritten to server ids when flagDelete is set.
+     * account, and both are rewritten to server ids when flagSyncLocalItems is set.
      */
     public static Synchronization<Income> getFinHistSyncType1() {
         IncomeDAO incomeDAO = null;
@@ -1434,34 +1435,33 @@ public class SyncUtil {
         if (finHistSyncType1 == null) {
             finHistSyncType1 = new Synchronization(Application.getInstance(), incomeDAO, Income.class.getSimpleName()) {
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
-                    final Income object = (Income) item;
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
+                    final Income income = (Income) item;
                     // Both start at -1 and are checked together. Either one unresolved skips the
                     // request.
-                    int visit_id = -1;
-                    int payment_acc_id = -1;
+                    int cardServerId = -1;
+                    int visitServerId = -1;
 
                     // visit and payment account have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            // payment_acc_id receives the visit's server id from the Appointment
-                            // mapping, and visit_id receives the payment account's from the
-                            // FinanceCard mapping. The two setters below use that same crossed
-                            // pairing, so rename or reorder both sides together.
-                            payment_acc_id = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getVisit_id(),
+                            // visitServerId receives the visit's server id from the Appointment
+                            // mapping, and cardServerId receives the payment account's from the
+                            // FinanceCard mapping. The two setters below use the same pairing.
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + income.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
-                            visit_id = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getPayment_account_id(),
+                            cardServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + income.getPayment_account_id(),
                                     FinanceCard.class.getSimpleName()).getServer_id();
-                            object.setVisit_id(payment_acc_id);
-                            object.setPayment_account_id(visit_id);
+                            income.setVisit_id(visitServerId);
+                            income.setPayment_account_id(cardServerId);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
                             // Only SQLException is caught, so the return in this finally block
                             // also swallows any other exception from either lookup.
-                            if (payment_acc_id == -1 || visit_id == -1) {
+                            if (visitServerId == -1 || cardServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1475,34 +1475,34 @@ public class SyncUtil {
                     }
 
                     // Constructed only after both ids on the income have been rewritten, so the
-                    // body carries server ids when flagDelete is set.
-                    final FinanceHistoriesBody body = new FinanceHistoriesBody(object);
+                    // body carries server ids when flagSyncLocalItems is set.
+                    final FinanceHistoriesBody body = new FinanceHistoriesBody(income);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.addFinanceHistories(body);
+                                jsonObject = RetrofitApi.addFinanceHistories(body);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1512,29 +1512,29 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    final Income object = (Income) item;
-                    int visit_id = -1;
-                    int payment_acc_id = -1;
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    final Income income = (Income) item;
+                    int cardServerId = -1;
+                    int visitServerId = -1;
 
                     // visit and payment account have to be referenced by their server ids
-                    if (flagDelete) {
+                    if (flagSyncLocalItems) {
                         try {
-                            // As in saveItemOnServer, payment_acc_id holds the visit's server id
-                            // and visit_id the payment account's. setVisit_id and
+                            // As in saveItemOnServer, visitServerId holds the visit's server id
+                            // and cardServerId the payment account's. setVisit_id and
                             // setPayment_account_id rely on that exact pairing.
-                            payment_acc_id = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getVisit_id(),
+                            visitServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + income.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id();
-                            visit_id = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getPayment_account_id(),
+                            cardServerId = HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + income.getPayment_account_id(),
                                     FinanceCard.class.getSimpleName()).getServer_id();
-                            object.setVisit_id(payment_acc_id);
-                            object.setPayment_account_id(visit_id);
+                            income.setVisit_id(visitServerId);
+                            income.setPayment_account_id(cardServerId);
                         } catch (SQLException e) {
                             e.printStackTrace();
                         } finally {
-                            if (payment_acc_id == -1 || visit_id == -1) {
+                            if (visitServerId == -1 || cardServerId == -1) {
                                 try {
-                                    saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                                    saveUpdatedItem(item.getId(), item.getUserId(), state);
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -1547,27 +1547,27 @@ public class SyncUtil {
                         }
                     }
 
-                    final FinanceHistoriesBody body = new FinanceHistoriesBody(object);
+                    final FinanceHistoriesBody body = new FinanceHistoriesBody(income);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateFinanceHistories(localId + "", body);
+                                jsonObject = RetrofitApi.updateFinanceHistories(serverItemId + "", body);
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1577,7 +1577,7 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {}
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {}
             };
         }
         return finHistSyncType1;
@@ -1599,57 +1599,57 @@ public class SyncUtil {
             finHistSyncType2 = new Synchronization(Application.getInstance(), outgoingDAO, Outgoing.class.getSimpleName()) {
                 // Like an income, a replayed outgoing is sent with the server ids of its visit and
                 // card, and stays queued while either has none.
-                private boolean toServerIds(BaseItem item, int modelId, boolean flagDelete) {
-                    Outgoing object = (Outgoing) item;
+                private boolean toServerIds(BaseItem item, int state, boolean flagSyncLocalItems) {
+                    Outgoing outgoing = (Outgoing) item;
                     try {
-                        if (flagDelete) {
-                            object.setVisit_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getVisit_id(),
+                        if (flagSyncLocalItems) {
+                            outgoing.setVisit_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + outgoing.getVisit_id(),
                                     Appointment.class.getSimpleName()).getServer_id());
-                            object.setPayment_account_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + object.getPayment_account_id(),
+                            outgoing.setPayment_account_id(HelperFactory.getHelper().getServerLocalIdDAO().getItemByLocalId("" + outgoing.getPayment_account_id(),
                                     FinanceCard.class.getSimpleName()).getServer_id());
                         }
                         return true;
                     } catch (SQLException | NullPointerException e) {
                         e.printStackTrace();
-                        saveUpdatedItem(item.getId(), item.getUserId(), modelId);
+                        saveUpdatedItem(item.getId(), item.getUserId(), state);
                         if (getCallback() != null) getCallback().finish();
                         return false;
                     }
                 }
 
                 @Override
-                public void saveItemOnServer(BaseItem item, int indexItem, int modelId, boolean flagDelete) {
-                    if (!toServerIds(item, modelId, flagDelete)) return;
+                public void saveItemOnServer(BaseItem item, int idLocalItem, int state, boolean flagSyncLocalItems) {
+                    if (!toServerIds(item, state, flagSyncLocalItems)) return;
                     // Built straight from the item, so whatever ids the Outgoing holds are the
                     // ones posted.
                     final FinanceHistoriesBody body = new FinanceHistoriesBody((Outgoing) item);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.addFinanceHistories(body);
+                                jsonObject = RetrofitApi.addFinanceHistories(body);
                                 try {
-                                    int serverId = jsonArray.getInt("id");
-                                    updateLocalIdWithServer(indexItem, serverId);
+                                    int serverId = jsonObject.getInt("id");
+                                    updateLocalIdWithServer(idLocalItem, serverId);
                                 } catch (NullPointerException | JSONException | SQLException e) {
                                     e.printStackTrace();
                                 }
 
                             } catch (JSONException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1659,29 +1659,29 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void updateItemOnServer(BaseItem item, int indexItem, int localId, int modelId, boolean flagDelete) {
-                    if (!toServerIds(item, modelId, flagDelete)) return;
+                public void updateItemOnServer(BaseItem item, int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {
+                    if (!toServerIds(item, state, flagSyncLocalItems)) return;
                     final FinanceHistoriesBody body = new FinanceHistoriesBody((Outgoing) item);
                     new AsyncTask<Void, Void, JSONObject>() {
                         @Override
                         protected JSONObject doInBackground(Void... params) {
-                            JSONObject jsonArray = null;
+                            JSONObject jsonObject = null;
                             try {
                                 Log.e("JSON ADD", new Gson().toJson(body));
-                                jsonArray = RetrofitApi.updateFinanceHistories(localId + "", body);
+                                jsonObject = RetrofitApi.updateFinanceHistories(serverItemId + "", body);
                             } catch (JSONException | NullPointerException e) {
-                                jsonArray = null;
+                                jsonObject = null;
                             }
-                            return jsonArray;
+                            return jsonObject;
                         }
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
                             Log.e("gotted Patient", "" + jsonObject);
                             if (jsonObject == null || !jsonObject.isNull("exception")) {
-                                saveUpdatedItem(item.getId(), item.getUserId(), modelId);
-                            } else if (flagDelete) {
-                                deleteUpdateItemFromTable(indexItem);
+                                saveUpdatedItem(item.getId(), item.getUserId(), state);
+                            } else if (flagSyncLocalItems) {
+                                deleteUpdateItemFromTable(idLocalItem);
                             }
                             if (getCallback() != null)
                                 getCallback().finish();
@@ -1691,7 +1691,7 @@ public class SyncUtil {
                 }
 
                 @Override
-                public void deleteItemOnServer(int indexItem, int localId, int modelId, boolean flagDelete) {}
+                public void deleteItemOnServer(int idLocalItem, int serverItemId, int state, boolean flagSyncLocalItems) {}
             };
         }
         return finHistSyncType2;
