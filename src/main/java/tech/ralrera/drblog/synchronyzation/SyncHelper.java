@@ -239,7 +239,7 @@ public class SyncHelper {
                                                  MakedOption procHistories,
                                                  int state /*1 - save, 2 - update, 3 - delete*/){
         getPDInfo(context);
-        int idLocalCard = procHistories.getId();
+        int idLocalProcHistory = procHistories.getId();
         // Unlike the methods that clone, this one changes procHistories in place. After the call,
         // the caller's object holds the server visit and procedure ids, or -1 where a lookup
         // failed.
@@ -277,7 +277,7 @@ public class SyncHelper {
                         public void finish() {
                             pd.dismiss();
                         }
-                    }).synchronizeWithServer(procHistories, idLocalCard, state, isNetAvailable(context), false);
+                    }).synchronizeWithServer(procHistories, idLocalProcHistory, state, isNetAvailable(context), false);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -289,7 +289,7 @@ public class SyncHelper {
                                                          MakedOutlayOption procHistories,
                                                          int state /*1 - save, 2 - update, 3 - delete*/){
         getPDInfo(context);
-        int idLocalCard = procHistories.getId();
+        int idLocalProcHistory = procHistories.getId();
         // Same translation as for MakedOption, done in place on the caller's object.
         if (state != Constants.ITEM_STATE_DELETED){
             int serverVisitId = -1;
@@ -323,7 +323,7 @@ public class SyncHelper {
                 public void finish() {
                     pd.dismiss();
                 }
-            }).synchronizeWithServer(procHistories, idLocalCard, state, isNetAvailable(context), false);
+            }).synchronizeWithServer(procHistories, idLocalProcHistory, state, isNetAvailable(context), false);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -335,7 +335,7 @@ public class SyncHelper {
                                                          Income income,
                                                          int state /*1 - save, 2 - update, 3 - delete*/){
         getPDInfo(context);
-        int idLocalCard = income.getId();
+        int idLocalIncome = income.getId();
 
         // Unlike the procedure variants, ids are translated for every state, including delete. -1
         // stays where a lookup fails.
@@ -372,7 +372,7 @@ public class SyncHelper {
                 public void finish() {
                     pd.dismiss();
                 }
-            }).synchronizeWithServer(newIncome, idLocalCard, state, isNetAvailable(context), false);
+            }).synchronizeWithServer(newIncome, idLocalIncome, state, isNetAvailable(context), false);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -384,7 +384,7 @@ public class SyncHelper {
                                                             Outgoing outgoing,
                                                             int state /*1 - save, 2 - update, 3 - delete*/){
         getPDInfo(context);
-        int idLocalCard = outgoing.getId();
+        int idLocalOutgoing = outgoing.getId();
 
         // Ids are translated for every state. -1 stays where a lookup fails.
         int serverVisitId = -1;
@@ -420,7 +420,7 @@ public class SyncHelper {
                 public void finish() {
                     pd.dismiss();
                 }
-            }).synchronizeWithServer(newOutgoing, idLocalCard, state, isNetAvailable(context), false);
+            }).synchronizeWithServer(newOutgoing, idLocalOutgoing, state, isNetAvailable(context), false);
 
         } catch (JSONException e) {
             e.printStackTrace();

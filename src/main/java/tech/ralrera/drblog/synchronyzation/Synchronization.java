@@ -30,7 +30,7 @@ public abstract class Synchronization<Item extends BaseItem> {
      */
     private CountDownLatch doneSignal = null;
 
-    private ItemDAO itemtDAO;
+    private ItemDAO itemDAO;
     private UpdatedItemsDAO itemUpdatedDAO;
     private ServerLocalItemIdDAO itemIdDAO;
     private String tableName;
@@ -97,8 +97,8 @@ public abstract class Synchronization<Item extends BaseItem> {
      * Init methods
      *
     */
-    private void initItemDAO(ItemDAO<Item, Integer> itemtDAO) {
-        this.itemtDAO = itemtDAO;
+    private void initItemDAO(ItemDAO<Item, Integer> itemDAO) {
+        this.itemDAO = itemDAO;
     }
 
     private void initUpdateItemDAO() {
@@ -120,10 +120,10 @@ public abstract class Synchronization<Item extends BaseItem> {
     /**
      * save updated items. Take all operations, which happened without internet
      *
-     * @param patientState 1 - save, 2 - update, 3 - delete
+     * @param state 1 - save, 2 - update, 3 - delete
      *
      */
-    public void saveUpdatedItem(int id, String user_id, int patientState) {
+    public void saveUpdatedItem(int id, String user_id, int state) {
         // Only the first queued operation for an item is kept, except that a delete replaces it.
         // If a row for this id and table exists, another new state is dropped: a save followed by
         // an update while offline stays queued as 1, and an update followed by a delete becomes 3.
@@ -131,14 +131,14 @@ public abstract class Synchronization<Item extends BaseItem> {
         try {
             UpdatedItemsDAO itemUpdatedDAO = HelperFactory.getHelper().getUpdatedItemDAO();
             updateItems.setItem_id(id);
-            updateItems.setItem_state(patientState);
+            updateItems.setItem_state(state);
             updateItems.setUser_id(user_id);
             updateItems.setTable_name(this.getTableName());
             UpdatedItems queued = itemUpdatedDAO.getItemById("" + id, this.getTableName());
             if (queued == null) {
                 itemUpdatedDAO.create(updateItems);
-            } else if (patientState == Constants.ITEM_STATE_DELETED) {
-                queued.setItem_state(patientState);
+            } else if (state == Constants.ITEM_STATE_DELETED) {
+                queued.setItem_state(state);
                 itemUpdatedDAO.update(queued);
             }
         } catch (SQLException | NullPointerException e) {
@@ -214,15 +214,15 @@ public abstract class Synchronization<Item extends BaseItem> {
     /**
      * delete item from table when successful sync
      *
-     * @param indexItem - index of item in local data base
+     * @param idLocalItem - id of item in local data base
      */
-    public void deleteUpdateItemFromTable(int indexItem) {
+    public void deleteUpdateItemFromTable(int idLocalItem) {
         try {
             UpdatedItemsDAO updateItemDAO = HelperFactory.getHelper().getUpdatedItemDAO();
             DeleteBuilder<UpdatedItems, Integer> deleteBuilder = updateItemDAO.deleteBuilder();
             // Removes every queued row for this item id in this table. Matching on both columns
             // keeps rows with the same id from other tables.
-            deleteBuilder.where().eq(UpdatedItems.ITEM_ID, indexItem).and()
+            deleteBuilder.where().eq(UpdatedItems.ITEM_ID, idLocalItem).and()
                     .eq(UpdatedItems.TABLE_NAME, getTableName());
             deleteBuilder.delete();
         } catch (SQLException e) {
@@ -262,19 +262,19 @@ public abstract class Synchronization<Item extends BaseItem> {
         for (int i = 0; i < updateList.size(); i++) {
             try {
                 int state = updateList.get(i).getItem_state();
-                int localPatientId = updateList.get(i).getItem_id();
+                int localItemId = updateList.get(i).getItem_id();
                 // A queued delete is sent by the server id, since its item is gone. Any other row
                 // whose item no longer exists locally is removed from the queue.
-                Item item = (Item) itemtDAO.getItemById(localPatientId);
-                ServerLocalItemId map = itemIdDAO.getItemByLocalId("" + localPatientId, tableName);
+                Item item = (Item) itemDAO.getItemById(localItemId);
+                ServerLocalItemId map = itemIdDAO.getItemByLocalId("" + localItemId, tableName);
                 // isOnline true forces sending, and flagSync true tells the subclass hooks that
                 // this is a replay of stored items.
                 if (item != null)
-                    synchronizeWithServer(item, localPatientId, state, true, true);
+                    synchronizeWithServer(item, localItemId, state, true, true);
                 else if (state == Constants.ITEM_STATE_DELETED && map != null)
-                    deleteItemOnServer(localPatientId, map.getServer_id(), state, true);
+                    deleteItemOnServer(localItemId, map.getServer_id(), state, true);
                 else {
-                    deleteUpdateItemFromTable(localPatientId);
+                    deleteUpdateItemFromTable(localItemId);
                     getCallback().finish();
                 }
             } catch (SQLException | JSONException e) {
