@@ -150,8 +150,8 @@ public class RetrofitApi {
 
         JSONObject retVal;
         try{
-            Response to = api.addVisit(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),visitRequest);
-            retVal = new JSONObject(stringFromResponse(to));
+            Response response = api.addVisit(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),visitRequest);
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
             retVal = new JSONObject();
             if (rer.getResponse()!=null){
@@ -348,23 +348,23 @@ public class RetrofitApi {
         HashMap<String,String> map = new HashMap<>();
         map.put("tarif_id",tarif_id);
 
-        JSONObject rer1;
+        JSONObject retVal;
 
         try{
             String authKey = SharedPreferencesAPI.readString("auth_key");
             Response response = api.updateUserTarif(id,CONTENT_TYPE,authKey,map);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -433,22 +433,22 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
 
         try{
             Response response = api.addCategory(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),categoryBody);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -462,21 +462,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updateCategory(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),categoryBody);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -491,21 +491,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.deleteCategory(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"));
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -519,21 +519,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.deleteProcedures(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"));
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -547,21 +547,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.addProcedure(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),procedure);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -575,21 +575,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.addPaymentAcc(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -603,21 +603,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.deletePaymentAcc(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"));
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -631,21 +631,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updateProcedures(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),procedureBody);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -659,21 +659,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updatePaymentAcc(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -769,21 +769,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.addProcedureHistories(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -799,21 +799,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updateProcedureHistories(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -828,21 +828,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updateProcedureHistories(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -856,21 +856,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.deleteProcedureHistories(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"));
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -885,21 +885,21 @@ public class RetrofitApi {
         Log.e("URL",api.toString());
 
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.addProcedureHistories(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -913,21 +913,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.addFinanceHistory(CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
     /**
@@ -942,21 +942,21 @@ public class RetrofitApi {
         API api = restAdapter.create(API.class);
         Log.e("URL",api.toString());
 
-        JSONObject rer1;
+        JSONObject retVal;
         try{
             Response response = api.updateFinanceHistory(id,CONTENT_TYPE,SharedPreferencesAPI.readString("auth_key"),body);
-            rer1 = new JSONObject(stringFromResponse(response));
+            retVal = new JSONObject(stringFromResponse(response));
         }catch (RetrofitError rer){
-            rer1 = new JSONObject();
+            retVal = new JSONObject();
             if (rer.getResponse()!=null){
                 String err = new String(((TypedByteArray)rer.getResponse().getBody()).getBytes());
-                rer1.put("exception",new JSONObject(err).get("message"));
+                retVal.put("exception",new JSONObject(err).get("message"));
             }else{
-                rer1.put("exception",String.valueOf(rer.getMessage()));
+                retVal.put("exception",String.valueOf(rer.getMessage()));
             }
         }
 
-        return rer1;
+        return retVal;
     }
 
 
@@ -1064,7 +1064,7 @@ public class RetrofitApi {
         Response deleteProcedures(@Path("id") String id, @Header("content-type") String contentType, @Header("authorization") String auth);
 
         @PUT("/procedures/{id}")
-        Response updateProcedures(@Path("id") String id, @Header("content-type") String contentType, @Header("authorization") String auth, @Body ProcedureBody category);
+        Response updateProcedures(@Path("id") String id, @Header("content-type") String contentType, @Header("authorization") String auth, @Body ProcedureBody procedureBody);
 
         @GET("/procedures")
         Response getAllProcedures(@Header("content-type") String contentType, @Header("authorization") String auth);
