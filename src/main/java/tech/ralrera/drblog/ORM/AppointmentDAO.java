@@ -127,21 +127,20 @@ public class AppointmentDAO extends ItemDAO<Appointment, Integer> {
                     appointment.setId(idMap.getLocal_id());
                     HelperFactory.getHelper().getAppointmentDAO().update(appointment);
                 } else {
-                    ServerLocalItemId idMap1 = new ServerLocalItemId();
-                    idMap1.setTable_name(Appointment.class.getSimpleName());
+                    ServerLocalItemId idTable = new ServerLocalItemId();
+                    idTable.setTable_name(Appointment.class.getSimpleName());
                     // The server id is read before create(); after it, getId() is stored as the
                     // local id.
-                    idMap1.setServer_id(appointment.getId());
+                    idTable.setServer_id(appointment.getId());
                     HelperFactory.getHelper().getAppointmentDAO().create(appointment);
-                    int l = appointment.getId();
-                    idMap1.setLocal_id(l);
-                    HelperFactory.getHelper().getServerLocalIdDAO().create(idMap1);
+                    idTable.setLocal_id(appointment.getId());
+                    HelperFactory.getHelper().getServerLocalIdDAO().create(idTable);
                 }
         }
 
         List<ServerLocalItemId> localItemIds =
                 HelperFactory.getHelper().getServerLocalIdDAO().
-                        getAllPatients();
+                        getAllItems();
         if (localItemIds != null) {
             localItemIds.toString();
         }

@@ -64,15 +64,14 @@ public class CategoryDao extends ItemDAO<Category, Integer> {
                 HelperFactory.getHelper().getCategoryDao().update(category);
             } else {
                 category = listItems.get(i);
-                ServerLocalItemId idMap1 = new ServerLocalItemId();
-                idMap1.setTable_name(Category.class.getSimpleName());
+                ServerLocalItemId idTable = new ServerLocalItemId();
+                idTable.setTable_name(Category.class.getSimpleName());
                 // The server id is captured before create(); after it, getId() is treated as the
                 // local id.
-                idMap1.setServer_id(category.getId());
+                idTable.setServer_id(category.getId());
                 HelperFactory.getHelper().getCategoryDao().create(category);
-                int l = category.getId();
-                idMap1.setLocal_id(l);
-                HelperFactory.getHelper().getServerLocalIdDAO().create(idMap1);
+                idTable.setLocal_id(category.getId());
+                HelperFactory.getHelper().getServerLocalIdDAO().create(idTable);
             }
         }
     }

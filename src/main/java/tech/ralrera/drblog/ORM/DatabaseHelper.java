@@ -44,7 +44,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Cached PatientDAO, returned by getPatientDAO().
      */
-    private PatientDAO presentDao = null;
+    private PatientDAO patientDAO = null;
 
 
 
@@ -247,19 +247,19 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The Patient DAO is cached in presentDao.
+     * The Patient DAO is cached in patientDAO.
      */
     public PatientDAO getPatientDAO() throws SQLException {
 
-        if(presentDao == null) {
+        if(patientDAO == null) {
 
-            presentDao = new PatientDAO(getConnectionSource(), Patient.class);
+            patientDAO = new PatientDAO(getConnectionSource(), Patient.class);
 
         }
 
         Log.d("cr db", "person");
 
-        return presentDao;
+        return patientDAO;
 
     }
 
@@ -378,7 +378,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         // new ones on the current connection source.
         super.close();
 
-        presentDao = null;
+        patientDAO = null;
 
         appointmentsDao = null;
 

@@ -67,15 +67,14 @@ public class FinanceCardDAO extends ItemDAO<FinanceCard, Integer> {
                 HelperFactory.getHelper().getFinanceCardDAO().update(card);
             } else {
                 card = listItems.get(i);
-                ServerLocalItemId idMap1 = new ServerLocalItemId();
-                idMap1.setTable_name(FinanceCard.class.getSimpleName());
+                ServerLocalItemId idTable = new ServerLocalItemId();
+                idTable.setTable_name(FinanceCard.class.getSimpleName());
                 // The server id must be read before create(); after it, getId() is stored as the
                 // local id.
-                idMap1.setServer_id(card.getId());
+                idTable.setServer_id(card.getId());
                 HelperFactory.getHelper().getFinanceCardDAO().create(card);
-                int l = card.getId();
-                idMap1.setLocal_id(l);
-                HelperFactory.getHelper().getServerLocalIdDAO().create(idMap1);
+                idTable.setLocal_id(card.getId());
+                HelperFactory.getHelper().getServerLocalIdDAO().create(idTable);
             }
         }
 

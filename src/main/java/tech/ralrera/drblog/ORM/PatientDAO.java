@@ -112,23 +112,23 @@ public class PatientDAO extends ItemDAO<Patient, Integer> {
             } else {
 
                 Patient patient = listPatient.get(i);
-                ServerLocalItemId idMap1 = new ServerLocalItemId();
-                idMap1.setTable_name(Patient.class.getSimpleName());
+                ServerLocalItemId idTable = new ServerLocalItemId();
+                idTable.setTable_name(Patient.class.getSimpleName());
                 // Read before create(), which can replace the id on the patient object.
-                idMap1.setServer_id(patient.getId());
+                idTable.setServer_id(patient.getId());
                 HelperFactory.getHelper().getPatientDAO().create(patient);
 
                 // create() has put the new local id on the patient.
                 int localPatientId = patient.getId();
-                idMap1.setLocal_id(localPatientId);
-                HelperFactory.getHelper().getServerLocalIdDAO().create(idMap1);
+                idTable.setLocal_id(localPatientId);
+                HelperFactory.getHelper().getServerLocalIdDAO().create(idTable);
             }
         }
 
 
-        List<ServerLocalItemId> idMap = HelperFactory.getHelper().getServerLocalIdDAO().getAllPatients();
-        if (idMap != null)
-            idMap.toString();
+        List<ServerLocalItemId> localItemIds = HelperFactory.getHelper().getServerLocalIdDAO().getAllItems();
+        if (localItemIds != null)
+            localItemIds.toString();
     }
 
 

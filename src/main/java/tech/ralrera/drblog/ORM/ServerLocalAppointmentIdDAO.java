@@ -28,12 +28,12 @@ public class ServerLocalAppointmentIdDAO extends BaseDaoImpl<ServerLocalAppointm
 
 
     /**
-     * The argument is matched against server_id despite its name. Returns null when no mapping
-     * exists, and the first match otherwise.
+     * The argument is matched against server_id. Returns null when no mapping exists, and the
+     * first match otherwise.
      */
-    public ServerLocalAppointmentsID getAppointmentByServerId(String user_id) throws SQLException {
+    public ServerLocalAppointmentsID getAppointmentByServerId(String server_id) throws SQLException {
         QueryBuilder<ServerLocalAppointmentsID, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("server_id", user_id);
+        queryBuilder.where().eq("server_id", server_id);
         PreparedQuery<ServerLocalAppointmentsID> preparedQuery = queryBuilder.prepare();
         ArrayList<ServerLocalAppointmentsID> goalList = (ArrayList<ServerLocalAppointmentsID>) query(preparedQuery);
 
@@ -43,9 +43,9 @@ public class ServerLocalAppointmentIdDAO extends BaseDaoImpl<ServerLocalAppointm
     /**
      * The same lookup matched on local_id, with null when nothing matches.
      */
-    public ServerLocalAppointmentsID getAppointmentByLocalId(String user_id) throws SQLException {
+    public ServerLocalAppointmentsID getAppointmentByLocalId(String local_id) throws SQLException {
         QueryBuilder<ServerLocalAppointmentsID, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("local_id", user_id);
+        queryBuilder.where().eq("local_id", local_id);
         PreparedQuery<ServerLocalAppointmentsID> preparedQuery = queryBuilder.prepare();
         ArrayList<ServerLocalAppointmentsID> goalList = (ArrayList<ServerLocalAppointmentsID>) query(preparedQuery);
 

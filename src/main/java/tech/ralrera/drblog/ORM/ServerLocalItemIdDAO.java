@@ -23,9 +23,9 @@ public class ServerLocalItemIdDAO extends BaseDaoImpl<ServerLocalItemId, Integer
 
 
     /**
-     * Returns the mappings of every table, not only patients.
+     * Returns the mappings of every table.
      */
-    public List<ServerLocalItemId> getAllPatients() throws SQLException {
+    public List<ServerLocalItemId> getAllItems() throws SQLException {
         return queryForAll();
     }
 
@@ -34,9 +34,9 @@ public class ServerLocalItemIdDAO extends BaseDaoImpl<ServerLocalItemId, Integer
      * Ignores table_name, so with several tables a server id can match another table's mapping.
      * Returns the first match, or null if there is none.
      */
-    public ServerLocalItemId getItemByServerId(String user_id) throws SQLException {
+    public ServerLocalItemId getItemByServerId(String server_id) throws SQLException {
         QueryBuilder<ServerLocalItemId, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("server_id", user_id);
+        queryBuilder.where().eq("server_id", server_id);
         PreparedQuery<ServerLocalItemId> preparedQuery = queryBuilder.prepare();
         ArrayList<ServerLocalItemId> goalList = (ArrayList<ServerLocalItemId>) query(preparedQuery);
 
@@ -47,9 +47,9 @@ public class ServerLocalItemIdDAO extends BaseDaoImpl<ServerLocalItemId, Integer
      * Like the one-argument server-id lookup, but matched on local_id and likewise ignoring
      * table_name.
      */
-    public ServerLocalItemId getItemByLocalId(String user_id) throws SQLException {
+    public ServerLocalItemId getItemByLocalId(String local_id) throws SQLException {
         QueryBuilder<ServerLocalItemId, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("local_id", user_id);
+        queryBuilder.where().eq("local_id", local_id);
         PreparedQuery<ServerLocalItemId> preparedQuery = queryBuilder.prepare();
         ArrayList<ServerLocalItemId> goalList = (ArrayList<ServerLocalItemId>) query(preparedQuery);
 
@@ -71,9 +71,9 @@ public class ServerLocalItemIdDAO extends BaseDaoImpl<ServerLocalItemId, Integer
 
     }
 
-    public ServerLocalItemId getItemByLocalId(String user_id, String tableName) throws SQLException {
+    public ServerLocalItemId getItemByLocalId(String local_id, String tableName) throws SQLException {
         QueryBuilder<ServerLocalItemId, Integer> queryBuilder = queryBuilder();
-        queryBuilder.where().eq("local_id", user_id)
+        queryBuilder.where().eq("local_id", local_id)
                 .and().eq("table_name", tableName);
         PreparedQuery<ServerLocalItemId> preparedQuery = queryBuilder.prepare();
         ArrayList<ServerLocalItemId> goalList = (ArrayList<ServerLocalItemId>) query(preparedQuery);

@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Base for the ORMLite DAOs used in synchronization. Subclasses supply lookups by numeric id, by
- * key and by patient id, plus a bulk save.
+ * key and by user id, plus a bulk save.
  */
 public abstract  class ItemDAO <K, ID> extends BaseDaoImpl<K, ID> {
     
@@ -19,7 +19,7 @@ public abstract  class ItemDAO <K, ID> extends BaseDaoImpl<K, ID> {
 
     public abstract List<K> getItems() throws SQLException;
 
-    public abstract List<K> getItems(String patient_id) throws SQLException;
+    public abstract List<K> getItems(String user_id) throws SQLException;
 
     public abstract K getItemById(int id) throws SQLException;
 

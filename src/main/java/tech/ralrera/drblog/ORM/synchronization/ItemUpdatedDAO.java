@@ -17,5 +17,5 @@ public abstract class ItemUpdatedDAO<K, ID> extends BaseDaoImpl<K, ID> {
 
     public abstract List<K> getAllItems() throws SQLException;
 
-    public abstract K getPatientByUserId(String user_id) throws SQLException;
+    public abstract K getItemByUserId(String user_id) throws SQLException;
 }

@@ -20,18 +20,17 @@ public class UpdatedItems {
 
     public static final String ITEM_ID = "item_id";
     /**
-     * Named patient_id but stored in the item_id column: it holds the local id of a row in
-     * whichever table table_name names, not only patients.
+     * The local id of a row in whichever table table_name names, not only patients.
      */
     @DatabaseField(columnName = ITEM_ID, dataType = DataType.INTEGER)
-    private int patient_id;
+    private int item_id;
 
     public static final String ITEM_STATE = "item_state";
     /**
      * Uses the same codes as synchronizeWithServer: 1 save, 2 update, 3 delete.
      */
     @DatabaseField(columnName = ITEM_STATE, dataType = DataType.INTEGER)
-    private int patient_state;
+    private int item_state;
 
     @DatabaseField(dataType = DataType.STRING)
     private String user_id;
@@ -46,24 +45,24 @@ public class UpdatedItems {
     }
 
     public int getItem_id() {
-        return patient_id;
+        return item_id;
     }
 
     /**
-     * Set the patient_id for this object.
+     * Set the item_id for this object.
      *
      * @param item_id
      */
     public void setItem_id(int item_id) {
-        this.patient_id = item_id;
+        this.item_id = item_id;
     }
 
     public int getItem_state() {
-        return patient_state;
+        return item_state;
     }
 
     public void setItem_state(int item_state) {
-        this.patient_state = item_state;
+        this.item_state = item_state;
     }
 
     public String getUser_id() {
