@@ -10,6 +10,6 @@ public interface OnSlideOptionClickListener {
     void onItemClick(Object option);
     void onClickRemove(Object option);
     void onClickEdit(Object option, GrandAdapter adapter);
-    void onCheckedChangeListener(boolean checked, Object optionsPatient);
+    void onCheckedChangeListener(boolean checked, Object option);
 
 }

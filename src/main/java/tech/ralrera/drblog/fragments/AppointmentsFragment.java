@@ -526,13 +526,13 @@ public class AppointmentsFragment extends Fragment implements OnSlideOptionClick
      * back the last one added and not yet saved. Saved ones are removed with their row's button.
      */
     @Override
-    public void onCheckedChangeListener(boolean checked, Object optionsPatient) {
-        if (optionsPatient instanceof Option) {
-            Option option = (Option) optionsPatient;
+    public void onCheckedChangeListener(boolean checked, Object item) {
+        if (item instanceof Option) {
+            Option option = (Option) item;
             if (checked) makedOptions.add(new MakedOption(option));
             else untick(makedOptions, option.getId() + "");
-        } else if (optionsPatient instanceof OutlayOption) {
-            OutlayOption option = (OutlayOption) optionsPatient;
+        } else if (item instanceof OutlayOption) {
+            OutlayOption option = (OutlayOption) item;
             if (checked) makedOutlayOptions.add(new MakedOutlayOption(option));
             else untick(makedOutlayOptions, option.getId() + "");
         }

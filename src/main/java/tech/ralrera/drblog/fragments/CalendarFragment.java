@@ -46,7 +46,7 @@ public class CalendarFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        activity = ((ActivityAppointmentsBlog) getActivity());
+        activity = (ActivityAppointmentsBlog) getActivity();
         try {
             // Appointments are loaded once per view creation. Later changes show only after the
             // view is recreated.
@@ -125,8 +125,7 @@ public class CalendarFragment extends Fragment {
         // The month name uses the device's default locale, not the Locale.GERMANY passed to the
         // calendar data.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy");
-        String tvMonthStr = sdf.format(visibleCalendar.getTime());
-        tvMonth.setText(tvMonthStr);
+        tvMonth.setText(sdf.format(visibleCalendar.getTime()));
     }
 
 }

@@ -56,7 +56,7 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.day_fragment, null);
-        activity = ((ActivityAppointmentsBlog) getActivity());
+        activity = (ActivityAppointmentsBlog) getActivity();
         MonthLoader.MonthChangeListener mMonthChangeListener = new MonthLoader.MonthChangeListener() {
             @Override
             public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
@@ -75,7 +75,7 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
                         try {
                             // Skips both a null reference and the literal text "null".
                             if (appointment.getStartDate() != null && !appointment.getStartDate().equals("null")) {
-                                Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById((appointment.getPatientId()));
+                                Patient patient = HelperFactory.getHelper().getPatientDAO().getPatientById(appointment.getPatientId());
                                 Calendar startTime = Calendar.getInstance();
                                 startTime.setTime(sdf.parse(appointment.getStartDate()));
                                 if (newMonth - 1 == startTime.get(Calendar.MONTH)) {
@@ -207,7 +207,6 @@ public class DayFragment extends Fragment implements WeekView.EventClickListener
     private String getStringDay(Calendar calendar) {
         // Day and month joined by a dot, followed by a space and the four-digit year.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM yyyy");
-        String firstDate = sdf.format(calendar.getTime());
-        return firstDate;
+        return sdf.format(calendar.getTime());
     }
 }

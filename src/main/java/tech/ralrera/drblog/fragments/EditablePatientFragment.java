@@ -35,8 +35,8 @@ import tech.ralrera.drblog.synchronyzation.SyncUtil;
 import tech.ralrera.drblog.synchronyzation.Synchronization;
 
 /**
- * Form for both adding and editing a patient. Edit mode depends only on whether setPatient got a
- * non-null patient before the view was built, because initViews reads the field once.
+ * Form for both adding and editing a patient. A patient given to setPatient before the view is
+ * built fills the fields and is updated on save; without one, save adds a new patient.
  */
 public class EditablePatientFragment extends Fragment {
     private View view;
@@ -57,7 +57,7 @@ public class EditablePatientFragment extends Fragment {
      * Holds the birthday that savePatient stores. The date picker listener writes into this same
      * instance.
      */
-    private Calendar etCalendar = Calendar.getInstance();
+    private Calendar birthdayCalendar = Calendar.getInstance();
 
     private Patient patient;
 
@@ -112,7 +112,7 @@ public class EditablePatientFragment extends Fragment {
         etNote = (EditText) view.findViewById(R.id.etNote);
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
 
-        initDatePick(etCalendar, etBirthdayDate);
+        initDatePick(birthdayCalendar, etBirthdayDate);
 
         // Fields are filled only in edit mode. In add mode they start empty, so validation forces
         // the user to pick a birthday.
@@ -125,11 +125,11 @@ public class EditablePatientFragment extends Fragment {
             etName.setText(patient.getFirst_name());
             etOtchestvo.setText(patient.getMiddle_name());
             etBirthdayDate.setText(patient.getBithday());
-            Date startDate = null;
+            Date birthday = null;
             try {
-                startDate = stringDateFormat.parse(patient.getBithday());
+                birthday = stringDateFormat.parse(patient.getBithday());
                 // keep the same Calendar instance that the date picker listener updates
-                etCalendar.setTime(startDate);
+                birthdayCalendar.setTime(birthday);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -142,7 +142,7 @@ public class EditablePatientFragment extends Fragment {
     }
 
     private void initDatePick(final Calendar calendar, final TextView textView) {
-        DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
+        final DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 calendar.set(Calendar.YEAR, year);
@@ -150,19 +150,18 @@ public class EditablePatientFragment extends Fragment {
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
 
-                SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat stringDateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // Uses the same pattern as the parser and savePatient, so the shown text matches
                 // the stored value. Picking year 1985, month 0, day 7 shows "1985-01-07", because
                 // DatePicker months are zero-based like Calendar.MONTH.
-                textView.setText(df1.format(calendar.getTime()));
+                textView.setText(stringDateFormat.format(calendar.getTime()));
             }
         };
-        final DatePickerDialog.OnDateSetListener finalDateListener = dateListener;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                showDatePickDialog(finalDateListener);
+                showDatePickDialog(dateListener);
             }
         });
     }
@@ -248,7 +247,7 @@ public class EditablePatientFragment extends Fragment {
             patient.setLast_name(etFamilia.getText().toString());
             patient.setFirst_name(etName.getText().toString());
             patient.setMiddle_name(etOtchestvo.getText().toString());
-            patient.setBithday(stringDateFormat.format(etCalendar.getTime()));
+            patient.setBithday(stringDateFormat.format(birthdayCalendar.getTime()));
             patient.setPhone(etPhoneNumber.getText().toString());
             patient.setEmail(etEmail.getText().toString());
             patient.setPosfession(etProffesion.getText().toString());
@@ -260,7 +259,6 @@ public class EditablePatientFragment extends Fragment {
             // filter patients.
             patient.setUser_id(SharedPreferencesAPI.readString("id"));
             patient.setUser_group_id(SharedPreferencesAPI.readString("id"));
-            timestamp.getTime();
             try {
                 HelperFactory.getHelper().getPatientDAO().create(patient);
             } catch (SQLException e) {
@@ -274,7 +272,7 @@ public class EditablePatientFragment extends Fragment {
             patient.setLast_name(etFamilia.getText().toString());
             patient.setFirst_name(etName.getText().toString());
             patient.setMiddle_name(etOtchestvo.getText().toString());
-            patient.setBithday(stringDateFormat.format(etCalendar.getTime()));
+            patient.setBithday(stringDateFormat.format(birthdayCalendar.getTime()));
             patient.setPhone(etPhoneNumber.getText().toString());
             patient.setEmail(etEmail.getText().toString());
             patient.setPosfession(etProffesion.getText().toString());

@@ -127,19 +127,19 @@ public class FinanceTransferFragment extends Fragment {
                         // Both cards are read again by id, so the balance change starts from the
                         // stored balance and not from the object picked in the dialog. A card
                         // picked on both sides is one object, so its balance ends as it was.
-                        FinanceCard fromFromCard = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(fromCard.getId());
-                        fromFromCard.setBalance(fromFromCard.getBalance() - tranferSum);
+                        FinanceCard storedFromCard = HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(fromCard.getId());
+                        storedFromCard.setBalance(storedFromCard.getBalance() - tranferSum);
 
-                        FinanceCard toToCard = toCard.getId().equals(fromCard.getId()) ? fromFromCard : HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(toCard.getId());
-                        toToCard.setBalance(toToCard.getBalance() + tranferSum);
+                        FinanceCard storedToCard = toCard.getId().equals(fromCard.getId()) ? storedFromCard : HelperFactory.getHelper().getFinanceCardDAO().getFinanceCardById(toCard.getId());
+                        storedToCard.setBalance(storedToCard.getBalance() + tranferSum);
 
                         // The two balance updates and the transfer record are three separate DAO
                         // calls. The transfer row is created only if both updates return without
                         // an SQLException.
-                        HelperFactory.getHelper().getFinanceCardDAO().update(toToCard);
-                        HelperFactory.getHelper().getFinanceCardDAO().update(fromFromCard);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), toToCard, Constants.ITEM_STATE_UPDATED);
-                        SyncHelper.synchronizationPaymentAcc(getActivity(), fromFromCard, Constants.ITEM_STATE_UPDATED);
+                        HelperFactory.getHelper().getFinanceCardDAO().update(storedToCard);
+                        HelperFactory.getHelper().getFinanceCardDAO().update(storedFromCard);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), storedToCard, Constants.ITEM_STATE_UPDATED);
+                        SyncHelper.synchronizationPaymentAcc(getActivity(), storedFromCard, Constants.ITEM_STATE_UPDATED);
 
                         HelperFactory.getHelper().getFinanceTransferDAO().create(financeTransfer);
 
@@ -272,18 +272,18 @@ public class FinanceTransferFragment extends Fragment {
 
         // The "to" dialog below is built the same way and differs only in which card field and
         // label its item click fills.
-        final Dialog showWhatWasDoDialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
 
-        showWhatWasDoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        showWhatWasDoDialog.setContentView(R.layout.dialog_to_card_options);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_to_card_options);
 
 
         // Only cards matching the "id" string read from shared preferences are listed.
-        List<FinanceCard> options = HelperFactory.getHelper().getFinanceCardDAO().getItems(SharedPreferencesAPI.readString("id"));
+        List<FinanceCard> cards = HelperFactory.getHelper().getFinanceCardDAO().getItems(SharedPreferencesAPI.readString("id"));
 
         // Edit and remove act on the stored card right away, while a tap on an item selects it as
         // the source.
-        final FinanceCardAdapter optionsAdapter = new FinanceCardAdapter(getActivity(), options, new OnSlideOptionClickListener() {
+        final FinanceCardAdapter cardAdapter = new FinanceCardAdapter(getActivity(), cards, new OnSlideOptionClickListener() {
             @Override
             public void onCheckedChangeListener(boolean isChecked, Object data) {
 
@@ -319,18 +319,18 @@ public class FinanceTransferFragment extends Fragment {
                 // text is what validFields checks.
                 spinFromCard.setText(((FinanceCard) object).getName() + ": " + ((FinanceCard) object).getBalance() + "руб.");
 
-                showWhatWasDoDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        final ListView lvOptions = (ListView) showWhatWasDoDialog.findViewById(R.id.lvOptions);
-        lvOptions.setAdapter(optionsAdapter);
+        final ListView lvOptions = (ListView) dialog.findViewById(R.id.lvOptions);
+        lvOptions.setAdapter(cardAdapter);
 
-        final EditText etCode = (EditText) showWhatWasDoDialog.findViewById(R.id.etCode);
-        final EditText etTitle = (EditText) showWhatWasDoDialog.findViewById(R.id.etTitle);
-        final EditText etPrice = (EditText) showWhatWasDoDialog.findViewById(R.id.etPrice);
+        final EditText etCode = (EditText) dialog.findViewById(R.id.etCode);
+        final EditText etTitle = (EditText) dialog.findViewById(R.id.etTitle);
+        final EditText etPrice = (EditText) dialog.findViewById(R.id.etPrice);
 
-        View btnAdd = showWhatWasDoDialog.findViewById(R.id.btnAdd);
+        View btnAdd = dialog.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class FinanceTransferFragment extends Fragment {
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
                         SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, Constants.ITEM_STATE_NEW);
-                        optionsAdapter.notifyDataSetChanged();
+                        cardAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -381,39 +381,39 @@ public class FinanceTransferFragment extends Fragment {
             }
         });
 
-        View btnCancel = showWhatWasDoDialog.findViewById(R.id.btnCancel);
+        View btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showWhatWasDoDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
         // A transparent window background lets the dialog layout draw its own shape without the
         // default frame.
-        showWhatWasDoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        showWhatWasDoDialog.show();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.show();
     }
 
     private void showEditCardDialog(final FinanceCard financeCard, final GrandAdapter adapter) throws SQLException {
 
-        final Dialog showEditOptionDialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
 
-        showEditOptionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        showEditOptionDialog.setContentView(R.layout.dialog_edit_option);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_edit_option);
 
         // The code is shown in a TextView and never written back, so only name and balance change
         // on edit.
-        final TextView etCode = (TextView) showEditOptionDialog.findViewById(R.id.etCode);
+        final TextView etCode = (TextView) dialog.findViewById(R.id.etCode);
         etCode.setText(financeCard.getCode());
 
-        final EditText etTitle = (EditText) showEditOptionDialog.findViewById(R.id.etTitle);
+        final EditText etTitle = (EditText) dialog.findViewById(R.id.etTitle);
         etTitle.setText(financeCard.getName());
 
-        final EditText etPrice = (EditText) showEditOptionDialog.findViewById(R.id.etPrice);
+        final EditText etPrice = (EditText) dialog.findViewById(R.id.etPrice);
         etPrice.setText(financeCard.getBalance() + "");
 
-        View btnEdit = showEditOptionDialog.findViewById(R.id.btnEdit);
+        View btnEdit = dialog.findViewById(R.id.btnEdit);
         btnEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,36 +437,36 @@ public class FinanceTransferFragment extends Fragment {
                 // The adapter is refreshed after the update attempt, even if it threw.
                 adapter.notifyDataSetChanged();
 
-                showEditOptionDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        View btnCancel = showEditOptionDialog.findViewById(R.id.btnCancel);
+        View btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showEditOptionDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        showEditOptionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        showEditOptionDialog.show();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.show();
 
     }
 
     private void showToCardDialog() throws SQLException {
 
-        final Dialog showWhatWasDoDialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity());
 
-        showWhatWasDoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        showWhatWasDoDialog.setContentView(R.layout.dialog_to_card_options);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_to_card_options);
 
 
-        List<FinanceCard> options = HelperFactory.getHelper().getFinanceCardDAO().getItems(SharedPreferencesAPI.readString("id"));
+        List<FinanceCard> cards = HelperFactory.getHelper().getFinanceCardDAO().getItems(SharedPreferencesAPI.readString("id"));
 
         // A tap here selects the destination card, and edit and remove behave as in the source
         // dialog.
-        final FinanceCardAdapter optionsAdapter = new FinanceCardAdapter(getActivity(), options, new OnSlideOptionClickListener() {
+        final FinanceCardAdapter cardAdapter = new FinanceCardAdapter(getActivity(), cards, new OnSlideOptionClickListener() {
             @Override
             public void onCheckedChangeListener(boolean isChecked, Object data) {
 
@@ -498,18 +498,18 @@ public class FinanceTransferFragment extends Fragment {
 
                 spinToCard.setText(((FinanceCard) object).getName() + ": " + ((FinanceCard) object).getBalance() + "руб.");
 
-                showWhatWasDoDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        final ListView lvOptions = (ListView) showWhatWasDoDialog.findViewById(R.id.lvOptions);
-        lvOptions.setAdapter(optionsAdapter);
+        final ListView lvOptions = (ListView) dialog.findViewById(R.id.lvOptions);
+        lvOptions.setAdapter(cardAdapter);
 
-        final EditText etCode = (EditText) showWhatWasDoDialog.findViewById(R.id.etCode);
-        final EditText etTitle = (EditText) showWhatWasDoDialog.findViewById(R.id.etTitle);
-        final EditText etPrice = (EditText) showWhatWasDoDialog.findViewById(R.id.etPrice);
+        final EditText etCode = (EditText) dialog.findViewById(R.id.etCode);
+        final EditText etTitle = (EditText) dialog.findViewById(R.id.etTitle);
+        final EditText etPrice = (EditText) dialog.findViewById(R.id.etPrice);
 
-        View btnAdd = showWhatWasDoDialog.findViewById(R.id.btnAdd);
+        View btnAdd = dialog.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,7 +546,7 @@ public class FinanceTransferFragment extends Fragment {
                     try {
                         HelperFactory.getHelper().getFinanceCardDAO().create(financeCard);
                         SyncHelper.synchronizationPaymentAcc(getActivity(), financeCard, Constants.ITEM_STATE_NEW);
-                        optionsAdapter.notifyDataSetChanged();
+                        cardAdapter.notifyDataSetChanged();
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -554,16 +554,16 @@ public class FinanceTransferFragment extends Fragment {
             }
         });
 
-        View btnCancel = showWhatWasDoDialog.findViewById(R.id.btnCancel);
+        View btnCancel = dialog.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showWhatWasDoDialog.dismiss();
+                dialog.dismiss();
             }
         });
 
-        showWhatWasDoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        showWhatWasDoDialog.show();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.show();
     }
 
     /**
@@ -580,8 +580,8 @@ public class FinanceTransferFragment extends Fragment {
                 calendar.set(Calendar.MINUTE, minute);
                 // For example, it gives text like "Mon, 05.03.2018 14:07", with the day name in
                 // the default locale.
-                SimpleDateFormat format1 = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm");
-                textView.setText(format1.format(calendar.getTime()));
+                SimpleDateFormat format = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm");
+                textView.setText(format.format(calendar.getTime()));
 
             }
         };

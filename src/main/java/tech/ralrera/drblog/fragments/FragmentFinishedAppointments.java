@@ -35,7 +35,7 @@ public class FragmentFinishedAppointments extends Fragment {
      * Number of days shown. The label loop and the data loop both use it, so each label pairs with
      * one point.
      */
-    int randomint = 7;
+    int dayCount = 7;
 
     private TextView tvCount;
     private List<Appointment> appointments = new ArrayList<>();
@@ -48,7 +48,7 @@ public class FragmentFinishedAppointments extends Fragment {
         initLineView(customLineView);
         try {
             // This must run before the count below, because it is what fills appointments.
-            randomSet(customLineView);
+            loadData(customLineView);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (ParseException e) {
@@ -74,26 +74,26 @@ public class FragmentFinishedAppointments extends Fragment {
         // through today. Calendar is lenient by default, so a day-of-year below 1 rolls into the
         // previous year.
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
-        ArrayList<String> test = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
             // The label is the day, then the month counted from 1, then the year: the 4th of March
             // gives "4.3 " followed by the year.
-            test.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
+            labels.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
                     + (calendar.get(Calendar.MONTH) + 1) + " " + calendar.get(Calendar.YEAR));
         }
-        customLineView.setBottomTextList(test);
+        customLineView.setBottomTextList(labels);
         customLineView.setColorArray(new int[]{Color.parseColor("#f7b37d")});
         customLineView.setDrawDotLine(false);
         customLineView.setShowPopup(1);
     }
-    private void randomSet(CustomLineView customLineView) throws SQLException, ParseException {
+    private void loadData(CustomLineView customLineView) throws SQLException, ParseException {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
         appointments = HelperFactory.getHelper().getAppointmentDAO().getAllAppointments(SharedPreferencesAPI.readString("id"));
         ArrayList<Integer> dataList = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
             int countInDay = 0;
             Date dateDay = calendar.getTime();

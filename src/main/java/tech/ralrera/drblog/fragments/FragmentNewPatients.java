@@ -36,7 +36,7 @@ public class FragmentNewPatients extends Fragment {
      * Number of days shown. It is shared by the label loop and the data loop, so labels and points
      * stay paired.
      */
-    int randomint = 7;
+    int dayCount = 7;
     private TextView tvPatientsCount;
     private List<Patient> patients = new ArrayList<>();
 
@@ -47,8 +47,8 @@ public class FragmentNewPatients extends Fragment {
         CustomLineView customLineView = (CustomLineView) view.findViewById(R.id.line_view);
         initLineView(customLineView);
         try {
-            // randomSet fills patients, which the count below reads, so it must run first.
-            randomSet(customLineView);
+            // loadData fills patients, which the count below reads, so it must run first.
+            loadData(customLineView);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -62,46 +62,46 @@ public class FragmentNewPatients extends Fragment {
     private void initLineView(CustomLineView customLineView) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
-        ArrayList<String> test = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
-            test.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
+            labels.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
                     + (calendar.get(Calendar.MONTH) + 1) + " " + calendar.get(Calendar.YEAR));
         }
-        customLineView.setBottomTextList(test);
+        customLineView.setBottomTextList(labels);
         customLineView.setColorArray(new int[]{Color.parseColor("#f7b37d")});
         customLineView.setDrawDotLine(false);
         customLineView.setShowPopup(1);
     }
 
-    private void randomSet(CustomLineView customLineView) throws SQLException {
+    private void loadData(CustomLineView customLineView) throws SQLException {
         Calendar calendar = Calendar.getInstance();
         // Start seven days back. Each step adds one day first, so the points cover today minus six
         // through today.
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
         patients = HelperFactory.getHelper().getPatientDAO().getItems(SharedPreferencesAPI.readString("id"));
         ArrayList<Integer> dataList = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
             int countInDay = 0;
             Date dateDay = calendar.getTime();
             for (Patient patient : patients) {
-                Date endDateIsoFormat = null;
+                Date createDate = null;
                 try {
 
                     // created_at must hold a number as text. A non-numeric value, or a result not
                     // in "yyyy-MM-dd HH:mm:ss" form, leaves the date null, and that patient is
                     // left out of the chart.
-                    endDateIsoFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Util.getDate2(Long.valueOf(patient.getCreated_at())));
+                    createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Util.getDate2(Long.valueOf(patient.getCreated_at())));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                if (endDateIsoFormat != null) {
+                if (createDate != null) {
                     /*comparing date*/
-                    String smallStringCreateDate = new SimpleDateFormat("dd.MM.yyyy").format(endDateIsoFormat);
+                    String smallStringCreateDate = new SimpleDateFormat("dd.MM.yyyy").format(createDate);
                     String smallStringDateDay = new SimpleDateFormat("dd.MM.yyyy").format(dateDay);
                     Log.e("cmpare", smallStringCreateDate + ":::" + smallStringDateDay);
                     // Day-only strings compare calendar days regardless of the time.

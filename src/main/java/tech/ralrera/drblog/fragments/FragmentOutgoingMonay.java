@@ -35,7 +35,7 @@ public class FragmentOutgoingMonay extends Fragment {
      * Number of days shown. It is shared by the label and data loops, so labels and points stay
      * paired.
      */
-    int randomint = 7;
+    int dayCount = 7;
     private TextView tvCount;
     private List<Outgoing> outgoings = new ArrayList<>();
 
@@ -46,7 +46,7 @@ public class FragmentOutgoingMonay extends Fragment {
         CustomLineView customLineView = (CustomLineView) view.findViewById(R.id.line_view);
         initLineView(customLineView);
         try {
-            randomSet(customLineView);
+            loadData(customLineView);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (ParseException e) {
@@ -55,12 +55,12 @@ public class FragmentOutgoingMonay extends Fragment {
 
         // Sums every outgoing, not just the charted week. A double always prints with a decimal
         // part, so 1500 shows as "Всего 1500.0руб.".
-        double totlaDayCash = 0.0;
+        double totalCash = 0.0;
         for (Outgoing outgoing : outgoings)
-            totlaDayCash += outgoing.getTo_pay();
+            totalCash += outgoing.getTo_pay();
 
         tvCount = (TextView) view.findViewById(R.id.tvCount);
-        tvCount.setText("Всего " + totlaDayCash + "руб.");
+        tvCount.setText("Всего " + totalCash + "руб.");
 
         return view;
     }
@@ -101,46 +101,46 @@ public class FragmentOutgoingMonay extends Fragment {
     private void initLineView(CustomLineView customLineView) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
-        ArrayList<String> test = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
-            test.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
+            labels.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
                     + (calendar.get(Calendar.MONTH) + 1) + " " + calendar.get(Calendar.YEAR));
         }
-        customLineView.setBottomTextList(test);
+        customLineView.setBottomTextList(labels);
         customLineView.setColorArray(new int[]{Color.parseColor("#f7b37d")});
         customLineView.setDrawDotLine(false);
         customLineView.setShowPopup(1);
     }
 
-    private void randomSet(CustomLineView customLineView) throws SQLException, ParseException {
+    private void loadData(CustomLineView customLineView) throws SQLException, ParseException {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
         outgoings = HelperFactory.getHelper().getOutgoingDAO().getItems(SharedPreferencesAPI.readString("id"));
         ArrayList<Integer> dataList = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
             double totlaDayCash = 0.0;
             Date dateDay = calendar.getTime();
             for (Outgoing outgoing : outgoings) {
                 try {
-                    Date endDate;
+                    Date payDate;
                     try {
                         // Two date layouts are accepted: the weekday form first, then "yyyy-MM-dd
                         // HH:mm:ss". If both fail, the outer handler skips only this entry.
-                        endDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(outgoing.getDateString());
+                        payDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(outgoing.getDateString());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(outgoing.getDateString());
+                        payDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(outgoing.getDateString());
                     }
                     {
                         /*comparing date*/
-                        String smallStringEndDate = new SimpleDateFormat("dd.MM.yyyy").format(endDate);
+                        String smallStringPayDate = new SimpleDateFormat("dd.MM.yyyy").format(payDate);
                         String smallStringDateDay = new SimpleDateFormat("dd.MM.yyyy").format(dateDay);
                         Log.e("outgoing",outgoing.toString());
-                        Log.e("cmpare", smallStringEndDate + ":::" + smallStringDateDay);
-                        if (smallStringEndDate.equalsIgnoreCase(smallStringDateDay))
+                        Log.e("cmpare", smallStringPayDate + ":::" + smallStringDateDay);
+                        if (smallStringPayDate.equalsIgnoreCase(smallStringDateDay))
                             totlaDayCash += outgoing.getTo_pay();
                     }
                 } catch (ParseException e) {

@@ -34,7 +34,7 @@ public class FragmentStaticticGottedMonay extends Fragment {
      * Number of days shown. It is shared by the label and data loops, so labels and points stay
      * paired.
      */
-    int randomint = 7;
+    int dayCount = 7;
     private TextView tvCount;
     private List<Income> incomes = new ArrayList<>();
 
@@ -45,7 +45,7 @@ public class FragmentStaticticGottedMonay extends Fragment {
         CustomLineView customLineView = (CustomLineView) view.findViewById(R.id.line_view);
         initLineView(customLineView);
         try {
-            randomSet(customLineView);
+            loadData(customLineView);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (ParseException e) {
@@ -54,12 +54,12 @@ public class FragmentStaticticGottedMonay extends Fragment {
 
         // Sums every income, not just the charted week. A double always prints with a decimal
         // part, so 1500 shows as "Всего 1500.0руб.".
-        double totlaDayCash = 0.0;
+        double totalCash = 0.0;
         for (Income income : incomes)
-            totlaDayCash += income.getTo_pay();
+            totalCash += income.getTo_pay();
 
         tvCount = (TextView) view.findViewById(R.id.tvCount);
-        tvCount.setText("Всего " + totlaDayCash + "руб.");
+        tvCount.setText("Всего " + totalCash + "руб.");
 
         return view;
     }
@@ -99,46 +99,46 @@ public class FragmentStaticticGottedMonay extends Fragment {
     private void initLineView(CustomLineView customLineView) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
-        ArrayList<String> test = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
-            test.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
+            labels.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
                     + (calendar.get(Calendar.MONTH) + 1) + " " + calendar.get(Calendar.YEAR));
         }
-        customLineView.setBottomTextList(test);
+        customLineView.setBottomTextList(labels);
         customLineView.setColorArray(new int[]{Color.parseColor("#f7b37d")});
         customLineView.setDrawDotLine(false);
         customLineView.setShowPopup(1);
     }
 
-    private void randomSet(CustomLineView customLineView) throws SQLException, ParseException {
+    private void loadData(CustomLineView customLineView) throws SQLException, ParseException {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
         incomes = HelperFactory.getHelper().getIncomeDAO().getItems(SharedPreferencesAPI.readString("id"));
         ArrayList<Integer> dataList = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
             double totlaDayCash = 0.0;
             Date dateDay = calendar.getTime();
             for (Income income : incomes) {
                 try {
-                    Date endDate;
+                    Date payDate;
                     try {
                         // The weekday layout is tried first, then "yyyy-MM-dd HH:mm:ss". If both
                         // fail, the outer handler skips only this income.
-                        endDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(income.getDateString());
+                        payDate = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm").parse(income.getDateString());
                     } catch (ParseException e) {
                         e.printStackTrace();
-                        endDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(income.getDateString());
+                        payDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(income.getDateString());
                     }
                     {
                         /*comparing date*/
-                        String smallStringEndDate = new SimpleDateFormat("dd.MM.yyyy").format(endDate);
+                        String smallStringPayDate = new SimpleDateFormat("dd.MM.yyyy").format(payDate);
                         String smallStringDateDay = new SimpleDateFormat("dd.MM.yyyy").format(dateDay);
                         Log.e("income",income.toString());
-                        Log.e("cmpare", smallStringEndDate + ":::" + smallStringDateDay);
-                        if (smallStringEndDate.equalsIgnoreCase(smallStringDateDay))
+                        Log.e("cmpare", smallStringPayDate + ":::" + smallStringDateDay);
+                        if (smallStringPayDate.equalsIgnoreCase(smallStringDateDay))
                             totlaDayCash += income.getTo_pay();
                     }
                 } catch (ParseException e) {

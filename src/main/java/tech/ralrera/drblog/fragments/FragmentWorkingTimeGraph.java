@@ -33,7 +33,7 @@ public class FragmentWorkingTimeGraph extends Fragment {
     /**
      * Number of days shown, shared by the label and data loops.
      */
-    int randomint = 7;
+    int dayCount = 7;
     private TextView tvCount;
     private List<Appointment> appointments = new ArrayList<>();
 
@@ -44,8 +44,8 @@ public class FragmentWorkingTimeGraph extends Fragment {
         CustomLineView customLineView = (CustomLineView) view.findViewById(R.id.line_view);
         initLineView(customLineView);
         try {
-            // randomSet fills appointments, which the total below reads.
-            randomSet(customLineView);
+            // loadData fills appointments, which the total below reads.
+            loadData(customLineView);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -71,25 +71,25 @@ public class FragmentWorkingTimeGraph extends Fragment {
     private void initLineView(CustomLineView customLineView) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
-        ArrayList<String> test = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        ArrayList<String> labels = new ArrayList<>();
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
 
-            test.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
+            labels.add(calendar.get(Calendar.DAY_OF_MONTH) + "."
                     + (calendar.get(Calendar.MONTH) + 1) + " " + calendar.get(Calendar.YEAR));
         }
-        customLineView.setBottomTextList(test);
+        customLineView.setBottomTextList(labels);
         customLineView.setColorArray(new int[]{Color.parseColor("#f7b37d")});
         customLineView.setDrawDotLine(false);
         customLineView.setShowPopup(1);
     }
 
-    private void randomSet(CustomLineView customLineView) throws SQLException {
+    private void loadData(CustomLineView customLineView) throws SQLException {
         Calendar calendar = Calendar.getInstance();
         calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) - 7);
         appointments = HelperFactory.getHelper().getAppointmentDAO().getAllAppointments(SharedPreferencesAPI.readString("id"));
         ArrayList<Integer> dataList = new ArrayList<>();
-        for (int i = 0; i < randomint; i++) {
+        for (int i = 0; i < dayCount; i++) {
             calendar.set(calendar.DAY_OF_YEAR, calendar.get(Calendar.DAY_OF_YEAR) + 1);
             long dayTime = 0;
             String smallStringDateDay = new SimpleDateFormat("dd.MM.yyyy").format(calendar.getTime());

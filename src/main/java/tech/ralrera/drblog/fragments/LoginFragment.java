@@ -66,7 +66,7 @@ public class LoginFragment extends Fragment {
     // Finance histories sync starts once both visits and cards are loaded
     private Counter isFinHistorieCanStartSync = new Counter();
     // Main screen opens once both procedure and finance histories are loaded
-    private Counter readyToStartActivity = new Counter();;
+    private Counter readyToStartActivity = new Counter();
 
 
     @Nullable
@@ -140,7 +140,7 @@ public class LoginFragment extends Fragment {
 
             @Override
             protected JSONObject doInBackground(Void... voids) {
-                Log.e("BODY", new Gson().toJson(email).toString());
+                Log.e("BODY", new Gson().toJson(email));
                 JSONObject object = null;
                 try {
                     object = RetrofitApi.resetPassword(email);
@@ -412,7 +412,6 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
                 try {
                     LinkedList<Appointment> visits = Util.getVisitListFromJSON(jsonArray);
                     HelperFactory.getHelper().getAppointmentDAO().saveListAppointments(visits);
@@ -743,16 +742,15 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
                 try {
-                    LinkedList<CategoryBody> visits = Util.getCategoryListFromJSON(jsonArray);
+                    LinkedList<CategoryBody> categoryBodies = Util.getCategoryListFromJSON(jsonArray);
                     // One server list is split in two: type-1 entries become Category and type-2
                     // entries become OutlayCategory. Both are saved before procedures are synced.
-                    LinkedList<Category> list1 = Util.getCategoryType1(visits);
-                    LinkedList<OutlayCategory> list2 = Util.getCategoryType2(visits);
+                    LinkedList<Category> categories = Util.getCategoryType1(categoryBodies);
+                    LinkedList<OutlayCategory> outlayCategories = Util.getCategoryType2(categoryBodies);
 
-                    HelperFactory.getHelper().getCategoryDao().saveListItems(list1);
-                    HelperFactory.getHelper().getOutlayCategoryDAO().saveListItems(list2);
+                    HelperFactory.getHelper().getCategoryDao().saveListItems(categories);
+                    HelperFactory.getHelper().getOutlayCategoryDAO().saveListItems(outlayCategories);
                     // Procedures are fetched only after categories are saved. getProcedures looks
                     // up server/local id pairs by the Category and OutlayCategory table names to
                     // map procedures onto them.
@@ -792,17 +790,16 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
                 try {
                     LinkedList<ProcedureBody> procedureBodies = Util.getProcedureListFromJSON(jsonArray);
                     // Id mappings keyed by class simple name. Renaming Category or OutlayCategory
                     // changes the lookup key.
-                    List<ServerLocalItemId> map1 = HelperFactory.getHelper().getServerLocalIdDAO().getItemsByTableName(Category.class.getSimpleName());
-                    List<ServerLocalItemId> map2 = HelperFactory.getHelper().getServerLocalIdDAO().getItemsByTableName(OutlayCategory.class.getSimpleName());
-                    LinkedList<Option> list1 = Util.getProcedure(procedureBodies, map1);
-                    LinkedList<OutlayOption> list2 = Util.getOutProcedure(procedureBodies, map2);
-                    HelperFactory.getHelper().getOptionDAO().saveListItems(list1);
-                    HelperFactory.getHelper().getOutlayOptionDAO().saveListItems(list2);
+                    List<ServerLocalItemId> categoryIds = HelperFactory.getHelper().getServerLocalIdDAO().getItemsByTableName(Category.class.getSimpleName());
+                    List<ServerLocalItemId> outlayCategoryIds = HelperFactory.getHelper().getServerLocalIdDAO().getItemsByTableName(OutlayCategory.class.getSimpleName());
+                    LinkedList<Option> options = Util.getProcedure(procedureBodies, categoryIds);
+                    LinkedList<OutlayOption> outlayOptions = Util.getOutProcedure(procedureBodies, outlayCategoryIds);
+                    HelperFactory.getHelper().getOptionDAO().saveListItems(options);
+                    HelperFactory.getHelper().getOutlayOptionDAO().saveListItems(outlayOptions);
                     isProcHistorieCanStartSync.increment();
                     // Second arrival at the procedure-history gate shared with getVisits. Only the
                     // call that sees exactly 2 starts syncProcHist, so it runs once.
@@ -844,7 +841,6 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
                 try {
                     LinkedList<FinanceCard> cards = Util.getCardListFromJSON(jsonArray);
                     HelperFactory.getHelper().getFinanceCardDAO().saveListItems(cards);
@@ -891,7 +887,6 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
                 try {
                     Util.ProceduresHistories proceduresHistories = Util.getProcedureHistoriesFromJSON(jsonArray);
                     // Type 0 histories are stored as MakedOption and type 1 as MakedOutlayOption.
@@ -948,7 +943,6 @@ public class LoginFragment extends Fragment {
                     return;
                 }
                 Log.e("RESPONSE", jsonArray.toString());
-                jsonArray.toString();
 
                 try {
                     Util.FinanceHistories financeHistories = Util.getFinanceHistoriesFromJSON(jsonArray);

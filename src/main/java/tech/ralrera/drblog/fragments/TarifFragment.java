@@ -119,7 +119,7 @@ public class TarifFragment extends Fragment {
      * Запрос на сервер, чтобы обновить тариф.
      */
     private void updateUser(final Tarif item) {
-        // Copied into a final local so the background task can read it.
+        // The tariff id sent to the server.
         final String idTarif = item.getId();
 
 
@@ -133,9 +133,9 @@ public class TarifFragment extends Fragment {
             protected JSONObject doInBackground(Void... params) {
                 JSONObject r = null;
                 Gson gson = new Gson();
-                Log.e("BODY", gson.toJson(idTarif).toString());
+                Log.e("BODY", gson.toJson(idTarif));
                 try {
-                    String id  = (SharedPreferencesAPI.readString("id"));
+                    String id = SharedPreferencesAPI.readString("id");
                    r = RetrofitApi.updateUserTarif(id, idTarif);
                 } catch (JSONException e) {
                     r = new JSONObject(Collections.singletonMap("exception", e.getMessage()));

@@ -160,7 +160,7 @@ public class ViewPatientFragment extends Fragment {
         final Dialog emailClickDIalog = new Dialog(activity);
 
         // One listener serves both buttons and dispatches on the clicked view's id.
-        View.OnClickListener onClickLoginDialog = new View.OnClickListener() {
+        View.OnClickListener onClickEmailDialog = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.getId() == R.id.btnSendEmail) {
@@ -183,8 +183,8 @@ public class ViewPatientFragment extends Fragment {
         // is set throws.
         emailClickDIalog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         emailClickDIalog.setContentView(R.layout.dialog_email_click);
-        emailClickDIalog.findViewById(R.id.btnSendEmail).setOnClickListener(onClickLoginDialog);
-        emailClickDIalog.findViewById(R.id.btnCopy).setOnClickListener(onClickLoginDialog);
+        emailClickDIalog.findViewById(R.id.btnSendEmail).setOnClickListener(onClickEmailDialog);
+        emailClickDIalog.findViewById(R.id.btnCopy).setOnClickListener(onClickEmailDialog);
         // Uses a transparent window background, so only the layout's own drawing shows around the
         // content.
         emailClickDIalog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -198,7 +198,7 @@ public class ViewPatientFragment extends Fragment {
     private void showPhoneClickDialog() {
         final Dialog phoneClickDIalog = new Dialog(activity);
 
-        View.OnClickListener onClickLoginDialog = new View.OnClickListener() {
+        View.OnClickListener onClickPhoneDialog = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -226,9 +226,9 @@ public class ViewPatientFragment extends Fragment {
 
         phoneClickDIalog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         phoneClickDIalog.setContentView(R.layout.dialog_phone_click);
-        phoneClickDIalog.findViewById(R.id.btnCall).setOnClickListener(onClickLoginDialog);
-        phoneClickDIalog.findViewById(R.id.btnSendSMS).setOnClickListener(onClickLoginDialog);
-        phoneClickDIalog.findViewById(R.id.btnCopy).setOnClickListener(onClickLoginDialog);
+        phoneClickDIalog.findViewById(R.id.btnCall).setOnClickListener(onClickPhoneDialog);
+        phoneClickDIalog.findViewById(R.id.btnSendSMS).setOnClickListener(onClickPhoneDialog);
+        phoneClickDIalog.findViewById(R.id.btnCopy).setOnClickListener(onClickPhoneDialog);
         phoneClickDIalog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         phoneClickDIalog.show();
 
