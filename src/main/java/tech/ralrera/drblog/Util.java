@@ -208,25 +208,25 @@ public class Util {
     }
 
     public static LinkedList<ProcedureBody> getProcedureListFromJSON(JSONArray jsonArray) throws JSONException{
-        LinkedList<ProcedureBody>appointments = new LinkedList<ProcedureBody>();
+        LinkedList<ProcedureBody>procedures = new LinkedList<ProcedureBody>();
         for(int i=0;i < jsonArray.length(); i++){
-            JSONObject jsonAppointment = jsonArray.getJSONObject(i);
-            ProcedureBody appointment = new ProcedureBody();
+            JSONObject jsonProcedure = jsonArray.getJSONObject(i);
+            ProcedureBody procedure = new ProcedureBody();
             // Rows marked deleted are skipped, so the returned list can be shorter than the array.
-            if(jsonAppointment.getInt("deleted") == 0) {
-                appointment.setId(jsonAppointment.getInt("id"));
-                appointment.setUser_group_id(jsonAppointment.getInt("user_group_id"));
+            if(jsonProcedure.getInt("deleted") == 0) {
+                procedure.setId(jsonProcedure.getInt("id"));
+                procedure.setUser_group_id(jsonProcedure.getInt("user_group_id"));
                 // user_id arrives as a string here and goes through Integer.valueOf. A non-numeric
                 // value throws NumberFormatException, which is not caught.
-                appointment.setUser_id(Integer.valueOf(jsonAppointment.getString("user_id")));
-                appointment.setName(jsonAppointment.getString("name"));
-                appointment.setCategory_id(jsonAppointment.getInt("category_id"));
-                appointment.setCode(jsonAppointment.getString("code"));
-                appointment.setPrice(jsonAppointment.getString("price"));
-                appointments.add(appointment);
+                procedure.setUser_id(Integer.valueOf(jsonProcedure.getString("user_id")));
+                procedure.setName(jsonProcedure.getString("name"));
+                procedure.setCategory_id(jsonProcedure.getInt("category_id"));
+                procedure.setCode(jsonProcedure.getString("code"));
+                procedure.setPrice(jsonProcedure.getString("price"));
+                procedures.add(procedure);
             }
         }
-        return appointments;
+        return procedures;
     }
     public static ArrayList<Tarif> getTarifListFromJSON(JSONArray jsonArray) throws JSONException{
         ArrayList<Tarif>tarifs = new ArrayList<>();
@@ -253,8 +253,8 @@ public class Util {
      */
     public static ProceduresHistories getProcedureHistoriesFromJSON(JSONArray jsonArray) throws JSONException, SQLException{
         ProceduresHistories proc = new ProceduresHistories();
-        LinkedList<MakedOption>list1 = new LinkedList<>();
-        LinkedList<MakedOutlayOption>list2 = new LinkedList<>();
+        LinkedList<MakedOption>options = new LinkedList<>();
+        LinkedList<MakedOutlayOption>outlayOptions = new LinkedList<>();
 
         for(int i=0; i<jsonArray.length(); i++){
             JSONObject json = jsonArray.getJSONObject(i);
@@ -279,8 +279,8 @@ public class Util {
                 }catch (NullPointerException e){
                     e.printStackTrace();
                 }
-                // procedure_type 0 goes to the Option mapping and list1. Type 1 goes to the
-                // OutlayOption mapping and list2. Other types are dropped.
+                // procedure_type 0 goes to the Option mapping and options. Type 1 goes to the
+                // OutlayOption mapping and outlayOptions. Other types are dropped.
                 if(procedure_type == 0){
                     // The literal "null" is kept when the server sends JSON null or the Option
                     // lookup fails. Readers of procedure_id must treat "null" as "no local
@@ -288,7 +288,7 @@ public class Util {
                     String procedure_id_from_server = "null";
                     if(!procedure_id_json.equals("null")) {
                         try {
-                            procedure_id_from_server = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(procedure_id_json + "", Option.class.getSimpleName()).getLocal_id();
+                            procedure_id_from_server = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(procedure_id_json, Option.class.getSimpleName()).getLocal_id();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -304,13 +304,13 @@ public class Util {
                     option.setCount(count_json);
                     option.setUser_group_id(user_group_id_json);
                     option.setUser_id(user_id_json);
-                    list1.add(option);
+                    options.add(option);
 
                 }else if(procedure_type ==1){
                     String procedure_id_from_server = "null";
                     if(!procedure_id_json.equals("null")) {
                         try {
-                            procedure_id_from_server = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(procedure_id_json + "", OutlayOption.class.getSimpleName()).getLocal_id();
+                            procedure_id_from_server = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(procedure_id_json, OutlayOption.class.getSimpleName()).getLocal_id();
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -326,14 +326,14 @@ public class Util {
                     option.setCount(count_json);
                     option.setUser_group_id(user_group_id_json);
                     option.setUser_id(user_id_json);
-                    list2.add(option);
+                    outlayOptions.add(option);
                 }
 
             }
 
         }
-        proc.setType0(list1);
-        proc.setType1(list2);
+        proc.setType0(options);
+        proc.setType1(outlayOptions);
         return proc;
     }
 
@@ -342,9 +342,9 @@ public class Util {
      * and type 0 or 1 is returned.
      */
     public static FinanceHistories getFinanceHistoriesFromJSON(JSONArray jsonArray) throws JSONException, SQLException{
-        FinanceHistories proc = new FinanceHistories();
-        LinkedList<Income>list1 = new LinkedList<Income>();
-        LinkedList<Outgoing>list2 = new LinkedList<Outgoing>();
+        FinanceHistories histories = new FinanceHistories();
+        LinkedList<Income>incomes = new LinkedList<Income>();
+        LinkedList<Outgoing>outgoings = new LinkedList<Outgoing>();
 
         for(int i=0; i<jsonArray.length(); i++){
             JSONObject json = jsonArray.getJSONObject(i);
@@ -364,12 +364,12 @@ public class Util {
             String visit_id_json = json.getString("visit_id");
             int user_id_json = json.getInt("user_id");
             int user_group_id_json = json.getInt("user_group_id");
-            String visit_id = ""+ visit_id_json;
-            String payment_account_id = "" + payment_account_id_json;
+            String visit_id = visit_id_json;
+            String payment_account_id = payment_account_id_json;
             // Both the visit and the payment account must map to local ids. If either lookup
             // throws, the entry is logged and skipped, so finance rows never keep raw server ids.
             try {
-                visit_id = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(visit_id_json + "", Appointment.class.getSimpleName()).getLocal_id();
+                visit_id = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(visit_id_json, Appointment.class.getSimpleName()).getLocal_id();
                 payment_account_id = "" + HelperFactory.getHelper().getServerLocalIdDAO().getItemByServerId(payment_account_id_json, FinanceCard.class.getSimpleName()).getLocal_id();
             }catch (Exception e){
                 e.printStackTrace();
@@ -397,7 +397,7 @@ public class Util {
                     item.setUser_group_id(user_group_id_json);
                     item.setUser_id(user_id_json);
                     item.setVisit_id(Integer.valueOf(visit_id));
-                    list1.add(item);
+                    incomes.add(item);
 
                 } else if (payment_type_json == 1) {
                     Outgoing item = new Outgoing();
@@ -415,13 +415,13 @@ public class Util {
                     item.setNode(node_json);
                     item.setUser_group_id(user_group_id_json);
                     item.setUser_id(user_id_json);
-                    list2.add(item);
+                    outgoings.add(item);
                 }
             }
 
-        proc.setType0(list1);
-        proc.setType1(list2);
-        return proc;
+        histories.setType0(incomes);
+        histories.setType1(outgoings);
+        return histories;
     }
 
     /**
@@ -629,45 +629,46 @@ public class Util {
         return procadureList;
     }
     /**
-     * getType0/list1 hold procedure_type 0 rows, and getType1/list2 hold procedure_type 1 rows.
+     * getType0/options hold procedure_type 0 rows, and getType1/outlayOptions hold procedure_type 1
+     * rows.
      */
     public static class ProceduresHistories{
-        public LinkedList<MakedOption>list1;
-        public LinkedList<MakedOutlayOption>list2;
+        public LinkedList<MakedOption>options;
+        public LinkedList<MakedOutlayOption>outlayOptions;
 
         public LinkedList<MakedOption> getType0(){
-            return list1;
+            return options;
         }
         public LinkedList<MakedOutlayOption> getType1(){
-            return list2;
+            return outlayOptions;
         }
         public void setType0(LinkedList<MakedOption> list){
-            list1 = list;
+            options = list;
         }
         public void setType1(LinkedList<MakedOutlayOption> list){
-            list2 = list;
+            outlayOptions = list;
         }
     }
 
     /**
-     * getType0/list1 hold payment_type 0 (Income), and getType1/list2 hold payment_type 1
+     * getType0/incomes hold payment_type 0 (Income), and getType1/outgoings hold payment_type 1
      * (Outgoing).
      */
     public static class FinanceHistories{
-        public LinkedList<Income>list1;
-        public LinkedList<Outgoing>list2;
+        public LinkedList<Income>incomes;
+        public LinkedList<Outgoing>outgoings;
 
         public LinkedList<Income> getType0(){
-            return list1;
+            return incomes;
         }
         public LinkedList<Outgoing> getType1(){
-            return list2;
+            return outgoings;
         }
         public void setType0(LinkedList<Income> list){
-            list1 = list;
+            incomes = list;
         }
         public void setType1(LinkedList<Outgoing> list){
-            list2 = list;
+            outgoings = list;
         }
     }
 }

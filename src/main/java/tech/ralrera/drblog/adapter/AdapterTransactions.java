@@ -19,8 +19,8 @@ import tech.ralrera.drblog.model.FinanceTransactions;
 public class AdapterTransactions extends GrandAdapter<FinanceTransactions> {
 
 
-    public AdapterTransactions(Context mainActivity, List<FinanceTransactions> localPictures) {
-        super(mainActivity, localPictures,
+    public AdapterTransactions(Context context, List<FinanceTransactions> list) {
+        super(context, list,
                 R.layout.item_finance_transaaction);
     }
 

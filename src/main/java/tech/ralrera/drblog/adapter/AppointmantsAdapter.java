@@ -22,9 +22,9 @@ import tech.ralrera.drblog.model.MakedOption;
  */
 public class AppointmantsAdapter extends GrandAdapter<Appointment> {
     Context context;
-    public AppointmantsAdapter(Context mainActivity, List<Appointment> appointments) {
-        super(mainActivity, appointments, R.layout.item_appointments_list);
-        this.context = mainActivity;
+    public AppointmantsAdapter(Context context, List<Appointment> appointments) {
+        super(context, appointments, R.layout.item_appointments_list);
+        this.context = context;
     }
 
 

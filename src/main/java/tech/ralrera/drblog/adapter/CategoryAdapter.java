@@ -29,9 +29,9 @@ public class CategoryAdapter extends GrandAdapter<Category> {
     /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
     private final Set<Integer> picked = new HashSet<>();
 
-    public CategoryAdapter(Context mainActivity, List<Category> appointments,
+    public CategoryAdapter(Context context, List<Category> list,
                            OnSlideOptionClickListener onSlideOptionClickListener) {
-        super(mainActivity, appointments, R.layout.item_category_list);
+        super(context, list, R.layout.item_category_list);
         this.onSlideOptionClickListener = onSlideOptionClickListener;
     }
 

@@ -22,9 +22,9 @@ import tech.ralrera.drblog.model.FinanceCard;
 public class FinanceCardAdapter extends GrandAdapter<FinanceCard> {
     OnSlideOptionClickListener onSlideOptionClickListener;
 
-    public FinanceCardAdapter(Context mainActivity, List<FinanceCard> appointments,
+    public FinanceCardAdapter(Context context, List<FinanceCard> list,
                               OnSlideOptionClickListener onSlideOptionClickListener) {
-        super(mainActivity, appointments, R.layout.item_cards_list);
+        super(context, list, R.layout.item_cards_list);
         this.onSlideOptionClickListener = onSlideOptionClickListener;
     }
 
@@ -52,7 +52,7 @@ public class FinanceCardAdapter extends GrandAdapter<FinanceCard> {
         viewHolder.tvCode.setText(getItem(position).getCode());
         viewHolder.tvTitle.setText(getItem(position).getName());
         // The balance is turned into text by concatenation with a trailing space. For example, a
-        // balance of 150 shows as "150 ".
+        // balance of 150 shows as "150.0 ".
         viewHolder.tvPrice.setText(getItem(position).getBalance()+" ");
         // Listeners are replaced on each bind so a recycled row acts on its current position.
         // After edit or remove, the list reloads from the database.

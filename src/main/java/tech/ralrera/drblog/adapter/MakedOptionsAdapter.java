@@ -31,10 +31,10 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
      * directly.
      */
     List<MakedOption> list;
-    public MakedOptionsAdapter(Context mainActivity, List<MakedOption> appointments, OnChangeOptions onChangeOptions) {
-        super(mainActivity, appointments, R.layout.item_maked_options_list);
+    public MakedOptionsAdapter(Context context, List<MakedOption> list, OnChangeOptions onChangeOptions) {
+        super(context, list, R.layout.item_maked_options_list);
         this.onChangeOptions = onChangeOptions;
-        this.list = appointments;
+        this.list = list;
     }
 
 
@@ -78,7 +78,6 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
             e.printStackTrace();
         }
 
-        final ViewHolder finalViewHolder = viewHolder;
         viewHolder.etCount.addTextChangedListener(viewHolder.countWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -95,19 +94,14 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
                     } catch (NumberFormatException e) {
                         return;
                     }
-                    int id = 0;
                     try {
-                        MakedOption makedOption = getItem(position);
-                        id = makedOption.getId();
                         // The new count is saved right away. The sum below is then read back with
                         // getAmount.
                         HelperFactory.getHelper().getMakedOptionDAO().update(getItem(position));
-                        makedOption = new MakedOption();
-                        makedOption.setId(id);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
-                    finalViewHolder.tvSum.setText(""+getItem(position).getAmount());
+                    viewHolder.tvSum.setText(""+getItem(position).getAmount());
                     // The host is told after the sum text is updated.
                     onChangeOptions.onChangedData();
                 }
@@ -121,10 +115,10 @@ public class MakedOptionsAdapter extends GrandAdapter<MakedOption> {
         viewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalViewHolder.swipeLayout.close(true);
+                viewHolder.swipeLayout.close(true);
                 try {
-                    // The deleted item itself goes to synchronizationProcedureHistories, with 3,
-                    // so a delete queued offline keeps its user.
+                    // The deleted item itself goes to synchronizationProcedureHistories, with
+                    // ITEM_STATE_DELETED, so a delete queued offline keeps its user.
                     MakedOption makedOption = getItem(position);
                     HelperFactory.getHelper().getMakedOptionDAO().delete(makedOption);
                     SyncHelper.synchronizationProcedureHistories(getContext(), makedOption, Constants.ITEM_STATE_DELETED);

@@ -28,8 +28,8 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
 
     OnChangeOptions onChangeOptions;
     List<MakedOutlayOption> list;
-    public MakedOutlayOptionsAdapter(Context mainActivity, List<MakedOutlayOption> list, OnChangeOptions onChangeOptions) {
-        super(mainActivity, list, R.layout.item_maked_options_list);
+    public MakedOutlayOptionsAdapter(Context context, List<MakedOutlayOption> list, OnChangeOptions onChangeOptions) {
+        super(context, list, R.layout.item_maked_options_list);
         this.onChangeOptions = onChangeOptions;
         // Keeps the list reference it was given, so the delete handler below removes the row from
         // that same list object.
@@ -90,10 +90,7 @@ public class MakedOutlayOptionsAdapter extends GrandAdapter<MakedOutlayOption> {
                         return;
                     }
                     try {
-                        MakedOutlayOption m = getItem(position);
-                        int id = m.getId();
                         HelperFactory.getHelper().getMakedOutlayOptionDAO().update(getItem(position));
-                        MakedOutlayOption current = new MakedOutlayOption(); current.setId(id);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

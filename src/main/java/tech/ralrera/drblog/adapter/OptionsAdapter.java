@@ -32,9 +32,9 @@ public class OptionsAdapter extends GrandAdapter<Option> {
     /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
     private final Set<Integer> picked = new HashSet<>();
 
-    public OptionsAdapter(Category category, Context mainActivity, List<Option> list, OnSlideOptionClickListener
+    public OptionsAdapter(Category category, Context context, List<Option> list, OnSlideOptionClickListener
                           onSlideOptionClickListener) {
-        super(mainActivity, list, R.layout.item_options_list);
+        super(context, list, R.layout.item_options_list);
         this.onSlideOptionClickListener = onSlideOptionClickListener;
         this.category = category;
     }
@@ -110,16 +110,16 @@ public class OptionsAdapter extends GrandAdapter<Option> {
         // reload options and keep only those of this category
         try {
             // Loads the options stored for the id saved in preferences under "id".
-            List<Option> sortedArr = HelperFactory.getHelper().getOptionDAO().getItems(SharedPreferencesAPI.readString("id"));
+            List<Option> categoryOptions = HelperFactory.getHelper().getOptionDAO().getItems(SharedPreferencesAPI.readString("id"));
             List<Option> temp = new ArrayList<>();
-            // The loop reads from this copy so sortedArr can be cleared and refilled in place.
-            temp.addAll(sortedArr);
-            sortedArr.clear();
+            // The loop reads this copy, so categoryOptions can be cleared and refilled in place.
+            temp.addAll(categoryOptions);
+            categoryOptions.clear();
             for (Option option : temp) {
                 // category.getId() must be non-null because intValue() unboxes it.
-                if(option.getCategory_id()==category.getId().intValue()) sortedArr.add(option);
+                if(option.getCategory_id()==category.getId().intValue()) categoryOptions.add(option);
             }
-            setmList(sortedArr);
+            setmList(categoryOptions);
 
         } catch (SQLException e) {
             // On SQLException the previous list is kept and still redrawn.

@@ -29,9 +29,9 @@ public class OutlayCategoryAdapter extends GrandAdapter<OutlayCategory> {
     /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
     private final Set<Integer> picked = new HashSet<>();
 
-    public OutlayCategoryAdapter(Context mainActivity, List<OutlayCategory> list, OnSlideOptionClickListener
+    public OutlayCategoryAdapter(Context context, List<OutlayCategory> list, OnSlideOptionClickListener
             onSlideOptionClickListener) {
-        super(mainActivity, list, R.layout.item_category_list);
+        super(context, list, R.layout.item_category_list);
         this.onSlideOptionClickListener = onSlideOptionClickListener;
     }
 

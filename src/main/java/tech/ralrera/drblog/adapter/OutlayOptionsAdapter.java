@@ -32,9 +32,9 @@ public class OutlayOptionsAdapter extends GrandAdapter<OutlayOption> {
     /** Ids of the ticked rows, so that a reused row view shows its own item's tick. */
     private final Set<Integer> picked = new HashSet<>();
 
-    public OutlayOptionsAdapter(OutlayCategory outlayCategory, Context mainActivity, List<OutlayOption> list, OnSlideOptionClickListener
+    public OutlayOptionsAdapter(OutlayCategory outlayCategory, Context context, List<OutlayOption> list, OnSlideOptionClickListener
                           onSlideOptionClickListener) {
-        super(mainActivity, list, R.layout.item_options_list);
+        super(context, list, R.layout.item_options_list);
         this.onSlideOptionClickListener = onSlideOptionClickListener;
         this.outlayCategory = outlayCategory;
     }
@@ -110,16 +110,16 @@ public class OutlayOptionsAdapter extends GrandAdapter<OutlayOption> {
         // reload options and keep only those of this outlay category
         try {
             // Reads all outlay options stored for the id saved in preferences under "id".
-            List<OutlayOption> sortedArr = HelperFactory.getHelper().getOutlayOptionDAO().getItems(SharedPreferencesAPI.readString("id"));
+            List<OutlayOption> categoryOptions = HelperFactory.getHelper().getOutlayOptionDAO().getItems(SharedPreferencesAPI.readString("id"));
             List<OutlayOption> temp = new ArrayList<>();
-            // sortedArr is cleared and refilled while the loop walks this copy.
-            temp.addAll(sortedArr);
-            sortedArr.clear();
+            // categoryOptions is cleared and refilled while the loop walks this copy.
+            temp.addAll(categoryOptions);
+            categoryOptions.clear();
             for (OutlayOption option : temp) {
                 // outlayCategory.getId() must be non-null because it is unboxed with intValue().
-                if(option.getCategory_id()== outlayCategory.getId().intValue()) sortedArr.add(option);
+                if(option.getCategory_id()== outlayCategory.getId().intValue()) categoryOptions.add(option);
             }
-            setmList(sortedArr);
+            setmList(categoryOptions);
 
         } catch (SQLException e) {
             // A failed read keeps the old rows, which are still redrawn.

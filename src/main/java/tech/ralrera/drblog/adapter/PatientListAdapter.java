@@ -19,7 +19,7 @@ public final class PatientListAdapter extends RecyclerView.Adapter<PatientListAd
 
     private List<Patient> list;
 
-    public PatientListAdapter(Context mainActivity, List<Patient> list) {
+    public PatientListAdapter(Context context, List<Patient> list) {
         // Stores the caller's list itself, so updateList also changes the caller's list.
         this.list = list;
 
@@ -38,8 +38,7 @@ public final class PatientListAdapter extends RecyclerView.Adapter<PatientListAd
     public PatientViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_patient_list, parent, false);
-        PatientViewHolder validVH = new PatientViewHolder(v);
-        return validVH;
+        return new PatientViewHolder(v);
     }
 
     @Override

@@ -15,8 +15,8 @@ import tech.ralrera.drblog.model.MakedOption;
  */
 public class PatientMakedOptionsAdapter extends GrandAdapter<MakedOption> {
 
-    public PatientMakedOptionsAdapter(Context mainActivity, List<MakedOption> list) {
-        super(mainActivity, list, R.layout.item_patient_maked_option_list);
+    public PatientMakedOptionsAdapter(Context context, List<MakedOption> list) {
+        super(context, list, R.layout.item_patient_maked_option_list);
     }
 
     @Override

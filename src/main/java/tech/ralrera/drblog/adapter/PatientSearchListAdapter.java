@@ -16,11 +16,11 @@ public final class PatientSearchListAdapter extends GrandAdapter<Patient> {
      * Holds a copy of the starting list, so filter always searches all patients and not only those
      * shown now.
      */
-    List<Patient> tempList = new ArrayList<>();
+    List<Patient> allPatients = new ArrayList<>();
 
-    public PatientSearchListAdapter(Context mainActivity, List<Patient> list) {
-        super(mainActivity, list, R.layout.item_patient_search_list);
-        tempList.addAll(list);
+    public PatientSearchListAdapter(Context context, List<Patient> list) {
+        super(context, list, R.layout.item_patient_search_list);
+        allPatients.addAll(list);
     }
 
 
@@ -51,7 +51,7 @@ public final class PatientSearchListAdapter extends GrandAdapter<Patient> {
         List<Patient> currList = getmList();
         // The list from getmList() is cleared and refilled in place before the redraw.
         currList.clear();
-        for (Patient patient:tempList) {
+        for (Patient patient:allPatients) {
             // Matching ignores case, so the word "AB" matches a full name that contains "ab".
             // Neither word nor any full name may be null.
             if(patient.getFullName().toLowerCase().contains(word.toLowerCase())){

@@ -11,8 +11,8 @@ public abstract class CalendarDataFactory {
 	/**
 	 * A new factory is created on every call and nothing is cached.
 	 */
-	public static CalendarDataFactory getInstance(final Locale language) {
-		return new CalendarDataFactoryImpl(language);
+	public static CalendarDataFactory getInstance(final Locale locale) {
+		return new CalendarDataFactoryImpl(locale);
 	}
 
 	public abstract VisibleMonths create(final Date initialDate, int rows);
